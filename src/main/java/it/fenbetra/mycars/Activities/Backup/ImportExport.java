@@ -1,0 +1,835 @@
+package it.fenbetra.mycars.Activities.Backup;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.metadata.SortableMetadataField;
+import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.drive.query.internal.r;
+import com.google.android.gms.drive.query.internal.x;
+import com.google.android.gms.internal.drive.ch;
+import com.google.android.gms.internal.drive.cu;
+import com.google.android.material.snackbar.Snackbar;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import it.fenbetra.mycars.Database.DBAdapterAlarm;
+import it.fenbetra.mycars.Database.DBAdapterCharge;
+import it.fenbetra.mycars.Database.DBAdapterDeadline;
+import it.fenbetra.mycars.Database.DBAdapterDocument;
+import it.fenbetra.mycars.Database.DBAdapterVehicle;
+import it.fenbetra.mycars.Database.DBHelper;
+import it.fenbetra.mycars.Database.DBRestoreHelper;
+import it.fenbetra.mycars.Layout.SpinnerItem;
+import it.fenbetra.mycars.R;
+import it.fenbetra.mycars.Utils.FileUtils;
+import it.fenbetra.mycars.Utils.Logger;
+import it.fenbetra.mycars.Utils.NetworkReceiver;
+import it.fenbetra.mycars.ConfirmDialog;
+import it.fenbetra.mycars.LicenseManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public final class ImportExport extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkReceiver.ConnectivityListener, ConfirmDialog.ConfirmDialogListener {
+
+    private CoordinatorLayout coordinator;
+
+    private boolean busy = false;
+    private boolean bypassExport = false;
+    private boolean bypassDownload = false;
+
+    private GoogleApiClient driveClient;
+
+    private NetworkReceiver connectivityReceiver;
+    private MaterialSpinner accountSpinner;
+    private TextView lastBackupText;
+    private Button exportButton;
+    private ProgressBar progressBar;
+    private Button importButton;
+
+    private CardView networkCard;
+    private CardView actionsCard;
+
+    private String storageDir;
+    private String tempBackupDir;
+    private String photosDir;
+    private String backupFileName;
+    private String backupZipPath;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.import_export);
+
+        // Full screen UI
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        assert d().a() != null;
+        d().a().a(true);
+        d().a();
+        d().a().a(R.drawable.ic_back);
+
+        storageDir = Environment.getExternalStorageDirectory() +
+                File.separator + getString(R.string.app_name) + File.separator;
+        tempBackupDir = storageDir + "tmpBackup" + File.separator;
+        photosDir = tempBackupDir + "Photos" + File.separator;
+        backupFileName = "MyCars_Backup.zip";
+        backupZipPath = storageDir + backupFileName;
+
+        coordinator = findViewById(R.id.coordinator);
+        networkCard = findViewById(R.id.cardNetwork);
+        actionsCard = findViewById(R.id.cardActions);
+
+        // Registro connection_receiver.
+        connectivityReceiver = new NetworkReceiver();
+        connectivityReceiver.addListener(this);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        accountSpinner = findViewById(R.id.spinnerAccount);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String[] accountTypes = new String[]{"com.google"};
+            Intent intent = new Intent();
+            Preconditions.b(true, "We only support hostedDomain filter for account chip styled account picker");
+            intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
+            intent.setPackage("com.google.android.gms");
+            intent.putExtra("allowableAccounts", (Serializable)null);
+            intent.putExtra("allowableAccountTypes", accountTypes);
+            intent.putExtra("addAccountOptions", (Bundle)null);
+            intent.putExtra("selectedAccount", (Parcelable)null);
+            intent.putExtra("alwaysPromptForAccount", true);
+            intent.putExtra("descriptionTextOverride", (String)null);
+            intent.putExtra("authTokenType", (String)null);
+            intent.putExtra("addAccountRequiredFeatures", (String[])null);
+            intent.putExtra("setGmsCoreAccount", false);
+            intent.putExtra("overrideTheme", 0);
+            intent.putExtra("overrideCustomTheme", 0);
+            intent.putExtra("hostedDomainFilter", (String)null);
+            startActivityForResult(intent, 1);
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            busy = true;
+            ActivityCompat.requestPermissions(this,
+                    new String[]{ Manifest.permission.GET_ACCOUNTS },
+                    2);
+        } else {
+            loadAccounts();
+        }
+
+        accountSpinner.setHint(getString(R.string.account));
+        accountSpinner.setFloatingLabelText(getString(R.string.account));
+        accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+                Object item = accountSpinner.getSelectedItem();
+                String accountName = (item instanceof SpinnerItem) ? ((String) ((SpinnerItem) item).id) : null;
+
+                if (accountName == null) {
+                    if (driveClient != null && driveClient.j())
+                        driveClient.g();
+                    actionsCard.setVisibility(View.GONE);
+                    lastBackupText.setVisibility(View.GONE);
+                    return;
+                }
+
+                lastBackupText.setText(getString(R.string.lastBackup, "-"));
+                connectToAccount(accountName);
+            }
+            @Override
+            public final void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        lastBackupText = findViewById(R.id.lastBackup);
+
+        progressBar = findViewById(R.id.barBusy);
+
+        exportButton = findViewById(R.id.buttonExport);
+        exportButton.setOnClickListener((View v) -> {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                busy = true;
+                ActivityCompat.requestPermissions(this,
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 4);
+                return;
+            }
+            startBackup();
+        });
+
+        importButton = findViewById(R.id.buttonImport);
+        importButton.setOnClickListener((View v) -> {
+            new ConfirmDialog(this, this, getString(R.string.confirm),
+                    getString(R.string.importConfirmDialog), 6, null);
+        });
+    }
+
+    @Override
+    public final synchronized void onResume() {
+        boolean isConnected = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+            isConnected = activeNetwork != null && activeNetwork.isConnected();
+        }
+        if (isConnected) {
+            Object item = accountSpinner.getSelectedItem();
+            if (item != null && item instanceof SpinnerItem)
+                connectToAccount((String)((SpinnerItem) item).id);
+        }
+        super.onResume();
+    }
+
+    @Override
+    public final synchronized void onPause() {
+        if (driveClient != null && driveClient.j() && !busy) {
+            lastBackupText.setVisibility(View.GONE);
+            actionsCard.setVisibility(View.GONE);
+            driveClient.g();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onDestroy() {
+        connectivityReceiver.removeListener(this);
+        unregisterReceiver(connectivityReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        if (!busy)
+            super.onBackPressed();
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.import_export, menu);
+        menu.findItem(R.id.action_bypassExport).setChecked(bypassExport);
+        menu.findItem(R.id.action_bypassDownload).setChecked(bypassDownload);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_bypassExport:
+                bypassExport = !bypassExport;
+                item.setChecked(bypassExport);
+                return true;
+            case R.id.action_bypassDownload:
+                bypassDownload = !bypassDownload;
+                item.setChecked(bypassDownload);
+                return true;
+            case android.R.id.home:
+                if (!busy) finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        if (requestCode != 1) {
+            if (requestCode == 3 && resultCode == RESULT_OK)
+                driveClient.e();
+            return;
+        }
+
+        loadAccounts();
+    }
+
+    @Override
+    public final synchronized void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+        busy = false;
+        switch (requestCode) {
+            case 2:
+                loadAccounts();
+                break;
+            case 4:
+                startBackup();
+                break;
+            case 5:
+                startRestore();
+                break;
+        }
+    }
+
+    @Override
+    public final synchronized void onConnected() {
+        Object item = accountSpinner.getSelectedItem();
+        if (item != null && item instanceof SpinnerItem)
+            connectToAccount((String)((SpinnerItem) item).id);
+        accountSpinner.setEnabled(true);
+        setBusy(true);
+
+        CardView cardView = networkCard;
+        boolean isWifiConnected = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                Network[] networks = connectivityManager.getAllNetworks();
+                for (Network network : networks) {
+                    NetworkInfo nInfo = connectivityManager.getNetworkInfo(network);
+                    if (nInfo != null && nInfo.getType() == ConnectivityManager.TYPE_WIFI && nInfo.isConnected()) {
+                        isWifiConnected = true;
+                        break;
+                    }
+                }
+            } else {
+                NetworkInfo nInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                isWifiConnected = nInfo != null && nInfo.isConnected();
+            }
+        }
+        cardView.setVisibility(isWifiConnected ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public final synchronized void onDisconnected() {
+        accountSpinner.setEnabled(false);
+        exportButton.setEnabled(false);
+        importButton.setEnabled(false);
+        networkCard.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final synchronized void onConnected(Bundle connectionHint) {
+        Logger.logDebug("ImportExport", "API client connected.");
+
+        new Thread() {
+            @Override
+            public final void run() {
+                findBackupFile(true);
+            }
+        }.start();
+
+        lastBackupText.setVisibility(View.VISIBLE);
+        actionsCard.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final synchronized void onConnectionSuspended(int cause) {
+        Logger.logDebug("ImportExport", "GoogleApiClient connection suspended");
+        actionsCard.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final synchronized void onConnectionFailed(ConnectionResult result) {
+        Logger.logDebug("ImportExport", "GoogleApiClient connection failed: " + result.toString());
+        actionsCard.setVisibility(View.GONE);
+        if (!result.a()) {
+            GoogleApiAvailability.getInstance()
+                    .getErrorDialog(this, result.b_3, 0, null)
+                    .show();
+            return;
+        }
+        try {
+            if (result.a())
+                startIntentSenderForResult(result.c.getIntentSender(), 3, null, 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e("ImportExport", "Exception while starting resolution activity", e);
+        }
+    }
+
+    @Override
+    public final synchronized void onResult(int requestId, int type, Bundle params) {
+        if (requestId != 6) return;
+        if (type == 10) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                busy = true;
+                ActivityCompat.requestPermissions(this,
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 5);
+                return;
+            }
+            startRestore();
+        }
+    }
+
+    private synchronized void connectToAccount(String accountName) {
+
+        if (driveClient != null && driveClient.j())
+            driveClient.g();
+
+        if (busy) return;
+
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.a = accountName == null ? null
+                : new Account(accountName, "com.google");
+
+        builder = builder.addApi(Drive.d);
+        Scope scope = Drive.b;
+        Preconditions.a(scope, "Scope must not be null");
+        builder.b_3.add(scope);
+
+        driveClient = builder
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
+
+        driveClient.e();
+    }
+
+    private void loadAccounts() {
+
+        Pattern emailPattern = Patterns.EMAIL_ADDRESS;
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        ArrayList<SpinnerItem> items = new ArrayList<>();
+        for (Account account : accounts) {
+            if (emailPattern.matcher(account.name).matches())
+                items.add(new SpinnerItem(account.name, account.name));
+        }
+
+        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        accountSpinner.setAdapter(adapter);
+
+        int count =  adapter.getCount();
+        if (count <= 1)
+            accountSpinner.setSelection(count);
+    }
+
+    private synchronized DriveId findBackupFile(boolean updateUI) {
+
+        if (driveClient == null || !driveClient.j())
+            return null;
+
+        Query.Builder queryBuilder = new Query.Builder();
+        Filter titleFilter = Filters.a(SearchableField.a, backupFileName);
+        Filter[] additionalFilters = new Filter[]{ Filters.a(SearchableField.b, "application/zip") };
+        Preconditions.a(titleFilter, "Filter may not be null.");
+        Preconditions.a((Object) additionalFilters, "Additional filters may not be null.");
+        queryBuilder = queryBuilder.a(new r(x.f, titleFilter, additionalFilters));
+        SortOrder.Builder sortBuilder = new SortOrder.Builder();
+        SortableMetadataField<Date> modifiedDateSortableField = SortableField.c;
+        sortBuilder.a.add(new com.google.android.gms.drive.query.internal.g(modifiedDateSortableField.a(), false));
+        queryBuilder.b = new SortOrder(sortBuilder.a, false);
+        Query query = queryBuilder.a();
+        DriveApi.MetadataBufferResult result = (DriveApi.MetadataBufferResult) Drive.f.b(driveClient).a(driveClient, query).a();
+        if (!result.a().b()) {
+            Logger.logError("ImportExport", "checkBackupExistence: query failed");
+            if (updateUI) updateBackupUi(false);
+            result.b();
+            return null;
+        }
+
+        MetadataBuffer metadataBuffer = result.c();
+        try {
+            for (Metadata metadata : metadataBuffer) {
+                String mime = metadata.a(ch.x);
+                if (!"application/vnd.google-apps.folder".equals(mime)) {
+                    Boolean trashed = metadata.a(ch.H);
+                    if (trashed == null || !trashed) {
+                        Logger.logDebug("ImportExport", "Backup found");
+
+                        Date modifiedDate = metadata.a(cu.c);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+                        if (updateUI) {
+                            String date = dateFormat.format(modifiedDate);
+                            runOnUiThread(() -> showLastBackup(date));
+                            updateBackupUi(true);
+                        }
+                        return metadata.a(ch.a);
+                    }
+                }
+            }
+
+            Logger.logDebug("ImportExport", "Backup not found");
+            if (updateUI) updateBackupUi(false);
+
+            return null;
+
+        } catch (Exception e) {
+            Log.e("ImportExport", "checkBackupExistence: " + e.getMessage());
+            com.crashlytics.android.Crashlytics.logException(e);
+            return null;
+        } finally {
+            metadataBuffer.b();
+        }
+    }
+
+    private synchronized void startBackup() {
+
+        new Thread() {
+            @Override
+            public final void run() {
+                try {
+                    setBusy(false);
+                    sleep(1000);
+                    if (!bypassExport) createLocalBackup();
+                    uploadBackup();
+                    String message = getString(R.string.backupCompleted);
+                    showSnackbar(message);
+                    findBackupFile(true);
+
+                } catch (Exception e) {
+                    Log.e("ImportExport", e.getMessage());
+                    com.crashlytics.android.Crashlytics.logException(e);
+                    showSnackbar(e.getMessage());
+                } finally {
+                    setBusy(true);
+                }
+            }
+        }.start();
+    }
+
+    private synchronized void createLocalBackup() throws IOException {
+
+        File backupDirFile = new File(storageDir);
+        if (!backupDirFile.exists()) {
+            if (!backupDirFile.mkdirs()) throw new IOException("Can't create path");
+        }
+
+        File tmpBackupDirFile = new File(tempBackupDir);
+        if (!tmpBackupDirFile.exists()) {
+            if (!tmpBackupDirFile.mkdirs()) throw new IOException("Can't create path");
+        }
+
+        File photosDirFile = new File(photosDir);
+        if (!photosDirFile.exists()) {
+            if (!photosDirFile.mkdirs()) throw new IOException("Can't create path");
+        }
+
+        FileWriter fileWriter;
+
+        String dbVersionFilePath = tempBackupDir + "Db.conf";
+        fileWriter = new FileWriter(dbVersionFilePath);
+        fileWriter.append("64\n");
+        fileWriter.close();
+
+        DBHelper dbHelper = DBHelper.getInstance(this);
+        String dump = dbHelper.getDump();
+        String dumpFilePath = tempBackupDir + "Dump.sql";
+        fileWriter = new FileWriter(dumpFilePath);
+        fileWriter.append(dump);
+        fileWriter.close();
+
+        Map<String,String> imageNames = BackupImageNames.getInstance().imageNames;
+        if (imageNames != null) {
+            for (Map.Entry<String,String> entry : imageNames.entrySet()) {
+                if (entry.getValue() == null) continue;
+                String imagePath = photosDir + entry.getValue();
+                Uri srcImage;
+                Uri dstImage;
+                try {
+                    srcImage = FileUtils.getUri(this, entry.getKey());
+                    dstImage = FileUtils.getUri(this, imagePath);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    continue;
+                }
+                try {
+                    FileUtils.copyUri(this, srcImage, dstImage);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        File zipFile = new File(backupZipPath);
+        if (zipFile.exists()) {
+            if (!zipFile.delete()) throw new IOException("Can't delete old backup");
+        }
+        FileUtils.zip(tempBackupDir, backupZipPath);
+
+        File tmpBackupDir = new File(tempBackupDir);
+        FileUtils.deleteRecursively(tmpBackupDir);
+    }
+
+    private synchronized void uploadBackup() throws Exception {
+
+        DriveId backupDriveId = findBackupFile(false);
+        if (backupDriveId != null) {
+            backupDriveId.a().b(driveClient).a();
+        }
+
+        DriveContents driveContents = ((DriveApi.DriveContentsResult)
+                Drive.f.a(driveClient).a()).c();
+        OutputStream outputStream = driveContents.c();
+        try {
+            FileUtils.copyStream(new FileInputStream(backupZipPath), outputStream);
+        } catch (IOException e) {
+            e.printStackTrace();
+            driveContents.a(driveClient);
+            throw new Exception("Error E1: " + e.getMessage());
+        }
+
+        MetadataChangeSet.Builder metadataBuilder = new MetadataChangeSet.Builder();
+        String title = backupFileName;
+        Preconditions.a((Object) title, "Title cannot be null.");
+        metadataBuilder.a.b(ch.G, title);
+        String mimeType = "application/zip";
+        Preconditions.a((Object) mimeType);
+        metadataBuilder.a.b(ch.x, mimeType);
+        if (metadataBuilder.b != null) {
+            metadataBuilder.a.b(ch.c, metadataBuilder.b.a());
+        }
+        MetadataChangeSet changeSet = new MetadataChangeSet(metadataBuilder.a);
+
+        DriveFolder.DriveFileResult result = (DriveFolder.DriveFileResult) Drive.f.b(driveClient)
+                .a(driveClient, changeSet, driveContents)
+                .a();
+
+        if (!result.a().b()) {
+            throw new Exception("Error E2");
+        }
+    }
+
+    private synchronized void startRestore() {
+
+        new Thread() {
+            @Override
+            public final void run() {
+                try {
+                    setBusy(false);
+                    sleep(1000);
+                    if (!bypassDownload) downloadBackup();
+                    restoreBackup();
+                    LicenseManager.getInstance().backupRestored = true;
+                    String message = getString(R.string.backupRestored);
+                    showSnackbar(message);
+
+                } catch (Exception e) {
+                    Log.e("ImportExport", e.getMessage());
+                    com.crashlytics.android.Crashlytics.logException(e);
+                    showSnackbar(e.getMessage());
+                } finally {
+                    setBusy(true);
+                }
+            }
+        }.start();
+
+    }
+
+    private synchronized void downloadBackup() throws Exception {
+
+        DriveId backupDriveId = findBackupFile(false);
+        if (backupDriveId == null)
+            throw new Exception("Error I1");
+
+        DriveApi.DriveContentsResult driveContentsResult = (DriveApi.DriveContentsResult)
+                backupDriveId.a().a(driveClient).a();
+        if (!driveContentsResult.a().b())
+            throw new Exception("Error I2");
+
+        DriveContents driveContents = driveContentsResult.c();
+        InputStream inputStream = driveContents.b();
+
+        File backupDirFile = new File(storageDir);
+        if (!backupDirFile.exists()) {
+            if (!backupDirFile.mkdirs()) {
+                driveContents.a(driveClient);
+                throw new Exception("Error I3");
+            }
+        }
+
+        File zipFile = new File(backupZipPath);
+        if (zipFile.exists()) {
+            if (!zipFile.delete()) {
+                driveContents.a(driveClient);
+                throw new Exception("Error I4");
+            }
+        }
+
+        try {
+            FileUtils.copyStream(inputStream, new FileOutputStream(backupZipPath));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new Exception("Error I5: " + e.getMessage());
+        } finally {
+            driveContents.a(driveClient);
+        }
+
+    }
+
+    private synchronized void restoreBackup() throws Exception {
+
+        File tmpBackupDirFile = new File(tempBackupDir);
+        if (tmpBackupDirFile.exists()) {
+            if (!FileUtils.deleteRecursively(tmpBackupDirFile))
+                throw new Exception("Error I6");
+        }
+
+        // Creo la directory di appoggio.
+        tmpBackupDirFile = new File(tempBackupDir);
+        if (!tmpBackupDirFile.exists()) {
+            if (!tmpBackupDirFile.mkdirs())
+                throw new Exception("Error I7");
+        }
+
+        // Estraggo gli asset dall'archivio.
+        try {
+            FileUtils.unzip(backupZipPath, tempBackupDir);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new Exception("Error I8: " + e.getMessage());
+        }
+
+        // Leggo la versione del database.
+        FileReader fReader;
+        try {
+            fReader = new FileReader(tempBackupDir + "Db.conf");
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            throw new Exception("Error I9: " + e.getMessage());
+        }
+        String versionString;
+        BufferedReader reader = new BufferedReader(fReader);
+        try {
+            versionString = reader.readLine();
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new Exception("Error I10: " + e.getMessage());
+        }
+        int apiVersion = Integer.valueOf(versionString);
+
+        // Cancello il database attuale.
+        DBHelper.getInstance(this).deleteDb();
+
+        // Leggo il dump dbController.
+        String dump;
+        try {
+            String dumpFilePath = tempBackupDir + "Dump.sql";
+            Logger.logVerbose("FileUtils", "readTextFromFile - filePath: ".concat(String.valueOf(dumpFilePath)));
+            File dumpFile = new File(dumpFilePath);
+            FileInputStream dumpStream = new FileInputStream(dumpFile);
+            dump = FileUtils.readStream(dumpStream);
+            dumpStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new Exception("Error I11: " + e.getMessage());
+        }
+
+        // Recupero il database dal dump.
+        DBRestoreHelper dbHelper = DBRestoreHelper.getInstance(this, apiVersion);
+        dbHelper.restoreDump(dump);
+
+        String dbPhotosDir = storageDir + "Photos" + File.separator;
+        DBAdapterVehicle.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);
+        DBAdapterCharge.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);
+        DBAdapterDeadline.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);
+        DBAdapterDocument.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);
+
+        // Recreating alarms
+        DBAdapterAlarm.recreateAllAlarms(this);
+
+        FileUtils.deleteRecursively(tmpBackupDirFile);
+    }
+
+    private synchronized void setBusy(boolean busy) {
+        runOnUiThread(() -> updateBusyUi(busy));
+    }
+
+    private void updateBusyUi(boolean idle) {
+        this.busy = !idle;
+        if (idle) {
+            accountSpinner.setEnabled(true);
+            progressBar.setVisibility(View.GONE);
+            if (driveClient != null && driveClient.j()) {
+                new Thread() {
+                    @Override
+                    public final void run() {
+                        findBackupFile(true);
+                    }
+                }.start();
+            } else {
+                exportButton.setEnabled(bypassExport);
+                importButton.setEnabled(bypassDownload);
+            }
+        } else {
+            accountSpinner.setEnabled(false);
+            progressBar.setVisibility(View.VISIBLE);
+            exportButton.setEnabled(false);
+            importButton.setEnabled(false);
+        }
+    }
+
+    private synchronized void updateBackupUi(boolean backupFound) {
+        runOnUiThread(() -> setButtonsEnabled(true, backupFound));
+    }
+
+    private void setButtonsEnabled(boolean export, boolean _import) {
+        exportButton.setEnabled(export);
+        importButton.setEnabled(_import);
+    }
+
+    private void showLastBackup(String date) {
+        lastBackupText.setText(getString(R.string.lastBackup, date));
+    }
+
+    private void showSnackbar(String _text) {
+        if (coordinator != null)
+            Snackbar.make(coordinator, _text, 0).b();
+    }
+}
