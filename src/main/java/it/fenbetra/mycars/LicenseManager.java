@@ -18,6 +18,7 @@ public final class LicenseManager {
 
     public boolean proLicenseCached = false;
     public boolean premiumLicenseCached = false;
+    public boolean backupRestored = false;
 
     private LicenseManager() {
     }
@@ -75,6 +76,11 @@ public final class LicenseManager {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("premiumLicense", true);
         editor.apply();
+    }
+
+    public static boolean isInAppPurchaseAvailable(Context context) {
+        // Premium is the only in-app product: it can be bought until it is owned.
+        return !hasPremiumLicense(context);
     }
 
     public static boolean hasPremiumSubLicense(Context context) {

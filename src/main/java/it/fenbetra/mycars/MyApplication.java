@@ -3,7 +3,6 @@ package it.fenbetra.mycars;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -61,34 +60,9 @@ public class MyApplication extends MultiDexApplication {
 
         // Update performance metrics tracking
         FirebasePerformance performance = FirebasePerformance.getInstance();
-        boolean performanceEnabled = firebaseConfig.getBoolean("performance_monitoring", "configns:firebase");
+        boolean performanceEnabled = firebaseConfig.getBoolean("performance_monitoring");
 
-        // Performance settings are only stored when Firebase is initialized
-        boolean firebaseInitialized = true;
-        // FirebaseApp.getInstance() throws IllegalStateException when the default app has not been
-        // initialised; in that case the performance settings are left alone.
-        try {
-            FirebaseApp.getInstance();
-        } catch (IllegalStateException e) {
-            firebaseInitialized = false;
-        }
-
-        if (firebaseInitialized) {
-            SharedPreferences sharedPreferences = FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("FirebasePerfSharedPrefs", 0);
-            // The flag is stored and logged only when performance.c() returns false; otherwise
-            // nothing is written.
-            if (!performance.c()) {
-                sharedPreferences.edit().putBoolean("isEnabled", performanceEnabled).apply();
-                performance.c = performanceEnabled;
-                if (performanceEnabled) {
-                    Log.i("FirebasePerformance", "Firebase Performance is Enabled");
-                } else {
-                    Log.i("FirebasePerformance", "Firebase Performance is Disabled");
-                }
-            } else {
-                Log.i("FirebasePerformance", "Firebase Performance is permanently disabled");
-            }
-        }
+        performance.setPerformanceCollectionEnabled(performanceEnabled);
 
         // Save remote configs
         SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this).edit();

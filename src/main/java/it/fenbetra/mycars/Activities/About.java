@@ -39,10 +39,10 @@ public final class About extends AppCompatActivity implements View.OnClickListen
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        assert d().a() != null;
-        d().a().a(true);
-        d().a();
-        d().a().a(R.drawable.ic_back);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         // From API 21 the content is laid out behind the status bar. STABLE keeps the insets fixed
         // when the bars show or hide.

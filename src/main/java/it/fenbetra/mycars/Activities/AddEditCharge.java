@@ -42,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -66,7 +67,7 @@ import it.fenbetra.mycars.Models.ChargeRepair;
 import it.fenbetra.mycars.Models.GasStation;
 import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.R;
-import it.fenbetra.mycars.Tasks.ImageLoadTask;
+import it.fenbetra.mycars.tasks.ImageLoadTask;
 import it.fenbetra.mycars.Utils.DateMaskWatcher;
 import it.fenbetra.mycars.Utils.DateUtils;
 import it.fenbetra.mycars.Utils.FullScreenImage;
@@ -100,7 +101,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
   private MaterialSpinner odometerSpinner;
   private Long chargeId;
   private ImageView imageView;
-  private com.google.android.gms.ads.e adView;
+  private AdView adView;
   private LocationManager locationManager = null;
   private LocationListener locationListener = null;
   private Location lastLocation = null;
@@ -778,10 +779,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     // on-screen spinner.
     if (!hasVehicleSpinner) {
       assert getDelegate().getSupportActionBar() != null;
-      getDelegate().getSupportActionBar().a(true);
+      getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       getDelegate().getSupportActionBar();
-      getDelegate().getSupportActionBar().a(R.drawable.ic_back);
+      getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
     }
 
     // Runs after any preselection so that the tank choices and their visibility match the vehicle
@@ -992,12 +993,12 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     if (!purchased && adView == null) {
       adView = AdBanner.addBannerAd((FrameLayout) findViewById(R.id.adsLayout), this.getApplicationContext());
     } else if (purchased && adView != null) {
-      adView.c();
+      adView.destroy();
       adView.setVisibility(View.GONE);
     }
 
     if (adView != null) {
-      adView.a();
+      adView.resume();
     }
   }
 
@@ -1005,7 +1006,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
   public void onPause() {
     // Metto in pausa il banner
     if (adView != null) {
-      adView.b();
+      adView.pause();
     }
 
     super.onPause();
@@ -1024,7 +1025,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
   @Override
   public void onDestroy() {
     if (adView != null) {
-      adView.c();
+      adView.destroy();
     }
     super.onDestroy();
   }
@@ -1060,9 +1061,9 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
   }
 
   @Override
-  public boolean onOptionsItemSelected(final MenuItem item) {
+  public boolean onOptionsItemSelected(final MenuItem menuItem) {
     // Get clicked item id
-    int id = item.getItemId();
+    int id = menuItem.getItemId();
 
     if (id == android.R.id.home) {
       NavUtils.navigateUpFromSameTask(this);
@@ -1469,7 +1470,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       return true;
     }
 
-    return super.onOptionsItemSelected(item);
+    return super.onOptionsItemSelected(menuItem);
   }
 
   // Ottiene l"id del veicolo selezionato mediante spinner o ricevuto dall'intent

@@ -28,7 +28,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -43,7 +44,7 @@ import it.fenbetra.mycars.Models.DeadlineInsurance;
 import it.fenbetra.mycars.Models.DeadlineOther;
 import it.fenbetra.mycars.Models.DeadlineVed;
 import it.fenbetra.mycars.R;
-import it.fenbetra.mycars.Tasks.ImageLoadTask;
+import it.fenbetra.mycars.tasks.ImageLoadTask;
 import it.fenbetra.mycars.Utils.DateMaskWatcher;
 import it.fenbetra.mycars.Utils.DateUtils;
 import it.fenbetra.mycars.Utils.FullScreenImage;
@@ -113,10 +114,10 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        assert d().a() != null;
-        d().a().a(true);
-        d().a();
-        d().a().a(R.drawable.ic_back);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         imageView = findViewById(R.id.image);
         imageView.setOnClickListener(AddEditDeadline.this::openFullScreenImage);
@@ -181,7 +182,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                 }
 
                 // Ids outside 1 to 4 leave the card visibility as it was.
-                Integer selectedId = (Integer) ((SpinnerItem) selectedItem).id;
+                Integer selectedId = (Integer) ((SpinnerItem) selectedItem).value;
                 CardView[] currentCards;
 
                 if (selectedId == 1) {
@@ -269,7 +270,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                     // The stored image is drawn only if read permission is already granted.
                     // Otherwise permission is requested with code 3. imagePath is still kept, so
                     // saving does not drop the image.
-                    if (a_2.a(this.getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE")
+                    if (ContextCompat.checkSelfPermission(this.getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE")
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
                                 3);
@@ -409,7 +410,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                androidx.core.app.e.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             case R.id.action_save:
@@ -427,7 +428,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                 Object selectedType = typeSpinner.getSelectedItem();
 
                 if (selectedType instanceof SpinnerItem) {
-                    Integer type = (Integer) ((SpinnerItem) selectedType).id;
+                    Integer type = (Integer) ((SpinnerItem) selectedType).value;
                     deadline.setType(type);
 
                     switch (type) {
@@ -564,7 +565,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
             Object item = spinner.getAdapter().getItem(i);
 
             if (item instanceof SpinnerItem) {
-                Integer id = (Integer) ((SpinnerItem) item).id;
+                Integer id = (Integer) ((SpinnerItem) item).value;
 
                 if (type.equals(id))
                     spinner.setSelection(i);

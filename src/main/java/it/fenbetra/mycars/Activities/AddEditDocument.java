@@ -45,7 +45,7 @@ import it.fenbetra.mycars.Models.DocumentDrivingLicense;
 import it.fenbetra.mycars.Models.DocumentIcc;
 import it.fenbetra.mycars.Models.DocumentOther;
 import it.fenbetra.mycars.R;
-import it.fenbetra.mycars.Tasks.ImageLoadTask;
+import it.fenbetra.mycars.tasks.ImageLoadTask;
 import it.fenbetra.mycars.Utils.DateMaskWatcher;
 import it.fenbetra.mycars.Utils.FullScreenImage;
 import it.fenbetra.mycars.Utils.Logger;

@@ -47,7 +47,7 @@ import it.fenbetra.mycars.Layout.SpinnerItem;
 import it.fenbetra.mycars.Models.Charge;
 import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.R;
-import it.fenbetra.mycars.Tasks.ImageLoadTask;
+import it.fenbetra.mycars.tasks.ImageLoadTask;
 import it.fenbetra.mycars.Utils.DateMaskWatcher;
 import it.fenbetra.mycars.Utils.DateUtils;
 import it.fenbetra.mycars.Utils.FullScreenImage;

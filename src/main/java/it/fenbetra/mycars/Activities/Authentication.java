@@ -21,6 +21,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -145,7 +146,7 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
                         // Send access token to server
                         JSONObject body = new JSONObject();
                         // The server receives this value under the "access_token" key.
-                        body.put("access_token", loginResult.a.d_3);
+                        body.put("access_token", loginResult.getAccessToken().getToken());
                         client.post(Authentication.this, "/users/facebook/login", null, body,
                                 Authentication.this::onLoginResponse,
                                 new RestErrorListener(Authentication.this, coordinatorLayout) {
@@ -155,7 +156,7 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
                                     }
                                 });
                     } finally {
-                        LoginManager.getInstance().b();
+                        LoginManager.getInstance().logOut();
                     }
                 } catch (Exception e) {
                     showSnackbar(coordinatorLayout, e.getMessage());
@@ -166,29 +167,29 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
             // Called with no result. Loading must be cleared here because the click handler set
             // it.
             @Override
-            public void a() {
+            public void onCancel() {
                 Logger.logDebug("Authentication", "Facebook login cancelled");
                 setLoading(false);
             }
 
             // Clears loading as the cancel path does, so the form becomes usable again.
             @Override
-            public void b() {
+            public void onError(FacebookException error) {
                 Logger.logError("Authentication", "Facebook login error");
                 setLoading(false);
             }
         });
 
         // Google login
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestIdToken(getResources().getString(R.string.GOOGLE_REQUEST_ID_TOKEN))
-                .b();
+                .build();
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, Authentication::onGoogleConnectionFailed)
-                .addApi(Auth.e, gso)
-                .a();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         googleSignInButton = (SignInButton) findViewById(R.id.login_google);
         // Replace the label of the Google button
@@ -304,7 +305,7 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.login_google:
                 setLoading(true);
-                Intent signInIntent = Auth.h.a(googleApiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
                 break;
             case R.id.login_button:
@@ -413,16 +414,16 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
         if (requestCode == RC_SIGN_IN) {
             try {
                 setLoading(true);
-                GoogleSignInResult result = Auth.h.getSignInResultFromIntent(data);
-                Logger.logDebug("Authentication", "Google sign-in result: " + result.a.b());
-                Auth.h.b(googleApiClient);
-                if (result.a.b()) {
-                    GoogleSignInAccount acct = result.b;
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                Logger.logDebug("Authentication", "Google sign-in result: " + result.isSuccess());
+                Auth.GoogleSignInApi.signOut(googleApiClient);
+                if (result.isSuccess()) {
+                    GoogleSignInAccount acct = result.getSignInAccount();
                     if (acct != null) {
                         // Send id_token to server
                         RestClient client = RestClient.getInstance();
                         JSONObject body = new JSONObject();
-                        body.put("id_token", acct.a);
+                        body.put("id_token", acct.getIdToken());
                         client.post(this, "/users/google/login", null, body, this::onLoginResponse,  new RestErrorListener(this, coordinatorLayout) {
                             @Override
                             public void commonErrorAction() {
@@ -531,7 +532,7 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
      */
     protected static void showSnackbar(CoordinatorLayout coordinatorLayout, String text) {
         if (coordinatorLayout != null) {
-            Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG).show();
         }
     }
 

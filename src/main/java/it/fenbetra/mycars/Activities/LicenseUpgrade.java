@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import it.fenbetra.mycars.ui.purchases.billing.SkuDetails;
+import com.android.billingclient.api.SkuDetails;
 
 import it.fenbetra.mycars.LicenseManager;
 import it.fenbetra.mycars.R;
@@ -23,7 +23,7 @@ import it.fenbetra.mycars.billing.BillingUpdatesListener;
 import it.fenbetra.mycars.ui.purchases.ItemSpacingDecoration;
 import it.fenbetra.mycars.ui.purchases.SkuDetailsAdapter;
 import it.fenbetra.mycars.ui.purchases.billing.SkuClickHandler;
-import it.fenbetra.mycars.ui.purchases.billing.SkuRowData;
+import it.fenbetra.mycars.ui.purchases.billing.SkuRow;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,10 +42,10 @@ public final class LicenseUpgrade extends AppCompatActivity implements BillingPr
         setContentView(R.layout.license_upgrade);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        assert d().a() != null;
-        d().a().a(true);
-        d().a();
-        d().a().a(R.drawable.ic_back);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Let the layout extend behind the status bar
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -111,22 +111,33 @@ public final class LicenseUpgrade extends AppCompatActivity implements BillingPr
     }
 
     @Override
+    public final boolean hasPurchasedPremium() {
+        return LicenseManager.hasPremiumLicense(this);
+    }
+
+    @Override
+    public final boolean isPurchaseBlocked() {
+        // Buying needs a connected billing client
+        return billingManager == null || billingManager.billingClientResponseCode != BillingClient.BillingResponse.OK;
+    }
+
+    @Override
     public final void refreshAdapter() {
         if (skuAdapter != null) {
-            skuAdapter.a_4.b();
+            skuAdapter.notifyDataSetChanged();
         }
     }
 
     private void addSubscriptionSkus(SkuClickHandler skuClickHandler, final List skus) {
         // Query for subscriptions purchases
-        querySkus(skus, skuClickHandler.handlers.getSkuIds(BillingClient.SkuType.SUBS), BillingClient.SkuType.SUBS, null);
+        querySkus(skus, skuClickHandler.handlers.getSkusByType(BillingClient.SkuType.SUBS), BillingClient.SkuType.SUBS, null);
     }
 
     /**
      * The query is asynchronous. onFinishCallback runs after the response is handled, which is how
      * the in-app and subscription queries are chained.
      */
-    private void querySkus(final List<SkuRowData> skus, final List<String> skuList, final String billingType, final Runnable onFinishCallback) {
+    private void querySkus(final List<SkuRow> skus, final List<String> skuList, final String billingType, final Runnable onFinishCallback) {
         billingManager.querySkuDetailsAsync(billingType, skuList, (responseCode, skuDetailsList) -> onSkuDetailsResponse(skus, billingType, onFinishCallback, responseCode, skuDetailsList));
     }
 
@@ -135,11 +146,11 @@ public final class LicenseUpgrade extends AppCompatActivity implements BillingPr
         // If product list is empty there is no products
         if (responseCode == BillingClient.BillingResponse.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
             // Add section header
-            skus.add(new SkuRowData(getString(BillingClient.SkuType.INAPP.equals(billingType) ? R.string.oneTimePurchases : R.string.annualSubscriptions), billingType));
+            skus.add(new SkuRow(getString(BillingClient.SkuType.INAPP.equals(billingType) ? R.string.oneTimePurchases : R.string.annualSubscriptions), billingType));
 
             // found skus for this section
             for (SkuDetails skuInfo : (List<SkuDetails>) skuDetailsList) {
-                skus.add(new SkuRowData(skuInfo, billingType));
+                skus.add(new SkuRow(skuInfo, billingType));
             }
 
             // If no objects are found, not categories is visibile in list
@@ -153,13 +164,13 @@ public final class LicenseUpgrade extends AppCompatActivity implements BillingPr
                     // The spacing is 8 units scaled by horizontal dpi over 160. For example, xdpi
                     // 320 gives 16 px and xdpi 480 gives 24 px.
                     skusList.addItemDecoration(new ItemSpacingDecoration(skuAdapter, Math.round(getResources().getDisplayMetrics().xdpi / 160f * 8f)));
-                    skusList.setLayoutManager(new LinearLayoutManager());
+                    skusList.setLayoutManager(new LinearLayoutManager(this));
                 }
 
                 // The same list instance is shared by both queries, so the adapter ends up showing
                 // the in-app and subscription sections together.
                 skuAdapter.skus = skus;
-                skuAdapter.a_4.b();
+                skuAdapter.notifyDataSetChanged();
             }
         }
 
@@ -180,10 +191,10 @@ public final class LicenseUpgrade extends AppCompatActivity implements BillingPr
 
         // Handle clicks
         SkuClickHandler skuClickHandler = new SkuClickHandler(skuAdapter, this);
-        skuAdapter.clickHandler = skuClickHandler;
+        skuAdapter.purchaseController = skuClickHandler;
 
         // Query for in-app purchases and execute the callback
-        querySkus(skus, skuClickHandler.handlers.getSkuIds(BillingClient.SkuType.INAPP), BillingClient.SkuType.INAPP, () -> {
+        querySkus(skus, skuClickHandler.handlers.getSkusByType(BillingClient.SkuType.INAPP), BillingClient.SkuType.INAPP, () -> {
             // Query for subscriptions purchases
             addSubscriptionSkus(skuClickHandler, skus);
         });

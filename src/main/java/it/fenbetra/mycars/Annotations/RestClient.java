@@ -6,6 +6,9 @@ import android.preference.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,57 +21,48 @@ import org.json.JSONObject;
  * */
 public final class RestClient {
 	/**
+	 * Success callback of a request: the response body.
+	 */
+	public interface RestResponseListener extends Response.Listener<String> {}
+
+	/**
 	 * Static default; the constructor overwrites it with the "rest_server" value, and request()
 	 * reads it without calling getInstance, so this literal is used until an instance exists.
 	 */
 	private static String baseUrl = "https://server.example/rest";
 	private static RestClient instance;
-	private com.google.firebase.remoteconfig.a remoteConfig;
+	private FirebaseRemoteConfig remoteConfig;
 
 	private RestClient() {
 		super();
-		remoteConfig = com.google.firebase.remoteconfig.a.a();
+		remoteConfig = FirebaseRemoteConfig.getInstance();
 
 		// Developer mode off for Firebase Remote Config
-		com.google.firebase.remoteconfig.c.a settingsBuilder = new com.google.firebase.remoteconfig.c.a();
-		settingsBuilder.a = false;
-		com.google.firebase.remoteconfig.c configSettings = settingsBuilder.a();
-		// The unlock sits in finally so an exception inside the block never leaves this write lock
-		// held.
-		remoteConfig.d.writeLock().lock();
-		try {
-			boolean wasDeveloperMode = remoteConfig.c_3.d;
-			boolean developerMode = configSettings.a;
-			remoteConfig.c_3.d = developerMode;
-			// Only called when the flag actually changes.
-			if (wasDeveloperMode != developerMode) {
-				remoteConfig.d();
-			}
-		}
-		finally {
-			remoteConfig.d.writeLock().unlock();
-		}
+		FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+				.setDeveloperModeEnabled(false)
+				.build();
+		remoteConfig.setConfigSettings(configSettings);
 
 		// The built-in baseUrl is registered under the same "rest_server" key that is read back
 		// into baseUrl below.
 		Map<String, Object> configDefaults = new HashMap<>(1);
 		configDefaults.put("rest_server", baseUrl);
-		remoteConfig.a(configDefaults);
+		remoteConfig.setDefaults(configDefaults);
 
 		// 60*60 = 3600.
 		long cacheExpiration = 60*60;
-		if (remoteConfig.c().b().a)
+		if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled())
 			cacheExpiration = 0; // Cache expiration 0 when dev mode is enabled
 
 		// baseUrl is read on the next line, not in onConfigFetched, so the fetch callback never
 		// changes baseUrl itself.
-		remoteConfig.a(cacheExpiration).a(this::onConfigFetched);
-		baseUrl = remoteConfig.b("rest_server");
+		remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this::onConfigFetched);
+		baseUrl = remoteConfig.getString("rest_server");
 	}
 
-	private void onConfigFetched(com.google.android.gms.tasks.f task) {
-		if (task.b()) {
-			remoteConfig.b();
+	private void onConfigFetched(Task<Void> task) {
+		if (task.isSuccessful()) {
+			remoteConfig.activateFetched();
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import it.fenbetra.mycars.Models.Alarm;
 import it.fenbetra.mycars.Models.Document;
@@ -114,9 +114,9 @@ public class DBAdapterDocument extends ParentDBAdapter<Document> implements Alar
                 } else if (oldObject.getAlarmId() != null) {//Update alarm if information differs
                     Alarm oldAlarm = alarmAdapter.get(oldObject.getAlarmId());
                     // When the referenced alarm row is missing, an exception carrying the old
-                    // document is passed to a_2.a. A fresh alarm is then created in its place.
+                    // document is passed to Crashlytics.logException. A fresh alarm is then created in its place.
                     if (oldAlarm == null) {
-                        a_2.a(new Exception("DBAdapterDocument: update, but old alarm doesn't exist.\nData: " + oldObject));
+                        Crashlytics.logException(new Exception("DBAdapterDocument: update, but old alarm doesn't exist.\nData: " + oldObject));
                         alarmAdapter.create(alarm);
                         object.setAlarmId(alarm.getId());
                     } else if (!oldAlarm.equals(alarm)) {

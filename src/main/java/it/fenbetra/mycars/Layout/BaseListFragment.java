@@ -42,8 +42,8 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
     protected SwipeRefreshLayout swipeRefresh;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -54,14 +54,14 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
         // Window.setStatusBarColor exists only from API 21.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedValue tv = new TypedValue();
-            k().getTheme().resolveAttribute(R.attr.statusBarColor, tv, true);
+            getActivity().getTheme().resolveAttribute(R.attr.statusBarColor, tv, true);
             int statusBarColor = tv.data;
-            k().getWindow().setStatusBarColor(statusBarColor);
+            getActivity().getWindow().setStatusBarColor(statusBarColor);
         }
 
-        // The cast throws ClassCastException if k() returns an activity that is not a
+        // The cast throws ClassCastException if getActivity() returns an activity that is not a
         // DrawerActivity. Only null is tolerated.
-        DrawerActivity drawerActivity = (DrawerActivity)k();
+        DrawerActivity drawerActivity = (DrawerActivity)getActivity();
         if(drawerActivity != null)
             drawerActivity.unlockDrawer();
 
@@ -92,7 +92,7 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
             new Handler().postDelayed(this::restoreStatusBarColor, 400);
         }
 
-        DrawerActivity drawerActivity = (DrawerActivity)k();
+        DrawerActivity drawerActivity = (DrawerActivity)getActivity();
         if(drawerActivity != null)
             drawerActivity.lockDrawer();
 
@@ -102,28 +102,28 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.empty, menu);
     }
 
     private void setMainUiEnabled(boolean isEnabled) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof PagingCallback) {
             ((PagingCallback) activity).setPagingEnabled(isEnabled);
         }
     }
 
     public final void setToolbarTitle(String title) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof PagingCallback) {
-            ((PagingCallback) activity).setToolbarTitle(title);
+            ((PagingCallback) activity).showMessage(title);
         }
     }
 
     protected final void setBottomBarEnabled(boolean isEnabled) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof ActionBarLockCallback) {
-            ((ActionBarLockCallback) activity).setActionBarEnabled(isEnabled);
+            ((ActionBarLockCallback) activity).setFabVisible(isEnabled);
         }
     }
 
@@ -141,34 +141,34 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
     }
 
     /**
-     * These adapters pass the application context. k() must be non-null when they are called.
+     * These adapters pass the application context. getActivity() must be non-null when they are called.
      */
     protected final DBAdapterDbLog getDbLogAdapter() {
-        return DBAdapterDbLog.getInstance(k().getApplicationContext());
+        return DBAdapterDbLog.getInstance(getActivity().getApplicationContext());
     }
 
     protected final DBAdapterVehicle getVehicleAdapter() {
-        return DBAdapterVehicle.getInstance(k().getApplicationContext());
+        return DBAdapterVehicle.getInstance(getActivity().getApplicationContext());
     }
 
     protected final DBAdapterDocument getDocumentAdapter() {
-        return DBAdapterDocument.getInstance(k().getApplicationContext());
+        return DBAdapterDocument.getInstance(getActivity().getApplicationContext());
     }
 
     public final DBAdapterCharge getChargeAdapter() {
-        return DBAdapterCharge.getInstance(k().getApplicationContext());
+        return DBAdapterCharge.getInstance(getActivity().getApplicationContext());
     }
 
     protected final DBAdapterDeadline getDeadlineAdapter() {
-        return DBAdapterDeadline.getInstance(k().getApplicationContext());
+        return DBAdapterDeadline.getInstance(getActivity().getApplicationContext());
     }
 
     private void restoreStatusBarColor() {
         try {
             TypedValue tv = new TypedValue();
-            k().getTheme().resolveAttribute(R.attr.colorPrimaryDark, tv, true);
+            getActivity().getTheme().resolveAttribute(R.attr.colorPrimaryDark, tv, true);
             int statusBarColor = tv.data;
-            k().getWindow().setStatusBarColor(statusBarColor);
+            getActivity().getWindow().setStatusBarColor(statusBarColor);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

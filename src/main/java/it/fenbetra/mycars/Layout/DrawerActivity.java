@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 
 import it.fenbetra.mycars.Activities.About;
@@ -50,7 +51,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
         navigationView = findViewById(R.id.navigation_view);
 
         // First view of the navigation drawer's header
-        View headerView = navigationView.c.b.getChildAt(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView headerTitle = (TextView) headerView.findViewById(R.id.headerAppTitle);
         LinearLayout headerAccount = (LinearLayout) headerView.findViewById(R.id.headerAccount);
 
@@ -95,7 +96,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
                 if(this instanceof Home) {
                     if (pager != null)
                         pager.setCurrentItem(0);
-                    drawerLayout.a();
+                    drawerLayout.closeDrawers();
                 } else if(this instanceof VehicleDetails) {
                     Intent intent = new Intent(getBaseContext(), Home.class);
                     // NEW_TASK with CLEAR_TASK removes every activity in the task, so back from
@@ -165,7 +166,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
                 // Without Pro a toast is shown. With Pro the places screen starts only when the
                 // Play services check returns 0; any other result does nothing.
                 if (LicenseManager.hasProAccess(this)) {
-                    int errorCheck = com.google.android.gms.common.e.a().a(getBaseContext());
+                    int errorCheck = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getBaseContext());
                     // 0 means Google Play services are available
                     if (errorCheck == 0)
                         startActivity(new Intent(this, PlacesOfInterest.class));
@@ -217,10 +218,9 @@ public abstract class DrawerActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (drawerLayout != null) {
             // Back is consumed only when a start-gravity drawer view exists and passes the
-            // DrawerLayout.g check. Otherwise the default back handling runs.
-            View drawerView = drawerLayout.b(Gravity.START);
-            if (drawerView != null && DrawerLayout.g(drawerView)) {
-                drawerLayout.a();
+            // isDrawerOpen check. Otherwise the default back handling runs.
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawers();
                 return;
             }
         }
@@ -229,7 +229,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
     // Closes the open drawers
     private void closeDrawer() {
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
     }
 
     /**

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter over a fixed array of fragments. The page count is set at construction, and titles
  * needs at least as many entries as pages.
  */
-public final class TabPagerAdapter extends n {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
 
     private int count;
     private Fragment[] pages;
@@ -25,42 +25,42 @@ public final class TabPagerAdapter extends n {
         count = pages.length;
         this.pages = pages;
 
-        // On restore, every page fragment is passed the same saved bundle through e.
+        // On restore, every page fragment is passed the same saved bundle through setArguments.
         if (savedInstanceState != null) {
             for (Fragment f : this.pages) {
-                f.e(savedInstanceState);
+                f.setArguments(savedInstanceState);
             }
         }
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         return pages[position];
     }
 
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return count;
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
-        // fragments keeps the fragment returned for a position until the three-argument a removes
+    public final Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        // fragments keeps the fragment returned for a position until destroyItem removes
         // it. getFragment returns null for positions not currently held.
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     public final Fragment getFragment(int position) {

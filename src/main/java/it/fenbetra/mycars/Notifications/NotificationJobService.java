@@ -1,6 +1,7 @@
 package it.fenbetra.mycars.Notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -345,7 +346,7 @@ public class NotificationJobService extends JobService {
 					) {
 				// Intent pending
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						this, (int) System.currentTimeMillis(), intent, 0
+						this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE
 				);
 
 				// Intent done
@@ -353,14 +354,14 @@ public class NotificationJobService extends JobService {
 				actionDone.setAction("MARK_AS_DONE");
 				// One-shot: each action button can be used once.
 				PendingIntent pendingIntentDone = PendingIntent.getService(
-						this, (int) System.currentTimeMillis(), actionDone, PendingIntent.FLAG_ONE_SHOT
+						this, (int) System.currentTimeMillis(), actionDone, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
 				);
 
 				// Intent repeat tomorrow
 				Intent actionRepeatTomorrow = NotificationActionsIntentService.createIntent(this, alarm.getId());
 				actionRepeatTomorrow.setAction("REPEAT_TOMORROW");
 				PendingIntent pendingIntentRepeatTomorrow = PendingIntent.getService(
-						this, (int) System.currentTimeMillis(), actionRepeatTomorrow, PendingIntent.FLAG_ONE_SHOT
+						this, (int) System.currentTimeMillis(), actionRepeatTomorrow, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
 				);
 
 				// Build the notification
@@ -370,28 +371,29 @@ public class NotificationJobService extends JobService {
 						.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
 								R.mipmap.ic_launcher_white : R.mipmap.ic_launcher
 						);
-				notificationBuilder.mColor = Color.rgb(132, 145, 145);
+				notificationBuilder.setColor(Color.rgb(132, 145, 145));
 				notificationBuilder = notificationBuilder
 						.setContentTitle(title)
 						.setContentText(content);
-				notificationBuilder.mContentIntent = pendingIntent;
-				// Default sound, vibration and lights, with lights forced on.
-				notificationBuilder.mNotification.defaults = Notification.DEFAULT_ALL;
-				notificationBuilder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
+				notificationBuilder.setContentIntent(pendingIntent);
+				// Default sound, vibration and lights (setDefaults also sets FLAG_SHOW_LIGHTS).
+				notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 				notificationBuilder = notificationBuilder
-						.a()
+						.setAutoCancel(true)
 						.addAction(R.drawable.ic_done, getString(R.string.done), pendingIntentDone)
 						.addAction(R.drawable.ic_loop, getString(R.string.repeatTomorrow), pendingIntentRepeatTomorrow);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// Private visibility hides the content on a secure lock screen.
-					notificationBuilder.mCategory = NotificationCompat.CATEGORY_EVENT;
-					notificationBuilder.mVisibility = NotificationCompat.VISIBILITY_PRIVATE;
+					notificationBuilder.setCategory(NotificationCompat.CATEGORY_EVENT);
+					notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 				}
 
 				NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				// The alarm id is the notification id, so a later notification for the same alarm
 				// replaces the earlier one.
+				if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					manager.createNotificationChannel(new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 				if (manager != null)
 					manager.notify(alarm.getId().intValue(), notificationBuilder.build());
 			}

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Menu;
@@ -34,30 +33,25 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
-import com.google.android.gms.drive.metadata.SortableMetadataField;
 import com.google.android.gms.drive.query.Filter;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.drive.query.SortOrder;
 import com.google.android.gms.drive.query.SortableField;
-import com.google.android.gms.drive.query.internal.r;
-import com.google.android.gms.drive.query.internal.x;
-import com.google.android.gms.internal.drive.ch;
-import com.google.android.gms.internal.drive.cu;
 import com.google.android.material.snackbar.Snackbar;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
@@ -87,7 +81,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,7 +88,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public final class ImportExport extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkReceiver.ConnectivityListener, ConfirmDialog.ConfirmDialogListener {
+public final class ImportExport extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, NetworkReceiver.ConnectivityListener, ConfirmDialog.DialogCallback {
 
     private CoordinatorLayout coordinator;
 
@@ -135,10 +128,10 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        assert d().a() != null;
-        d().a().a(true);
-        d().a();
-        d().a().a(R.drawable.ic_back);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         storageDir = Environment.getExternalStorageDirectory() +
                 File.separator + getString(R.string.app_name) + File.separator;
@@ -160,22 +153,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String[] accountTypes = new String[]{"com.google"};
-            Intent intent = new Intent();
-            Preconditions.b(true, "We only support hostedDomain filter for account chip styled account picker");
-            intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-            intent.setPackage("com.google.android.gms");
-            intent.putExtra("allowableAccounts", (Serializable)null);
-            intent.putExtra("allowableAccountTypes", accountTypes);
-            intent.putExtra("addAccountOptions", (Bundle)null);
-            intent.putExtra("selectedAccount", (Parcelable)null);
-            intent.putExtra("alwaysPromptForAccount", true);
-            intent.putExtra("descriptionTextOverride", (String)null);
-            intent.putExtra("authTokenType", (String)null);
-            intent.putExtra("addAccountRequiredFeatures", (String[])null);
-            intent.putExtra("setGmsCoreAccount", false);
-            intent.putExtra("overrideTheme", 0);
-            intent.putExtra("overrideCustomTheme", 0);
-            intent.putExtra("hostedDomainFilter", (String)null);
+            Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes, true, null, null, null, null);
             startActivityForResult(intent, 1);
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             busy = true;
@@ -193,11 +171,11 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 Object item = accountSpinner.getSelectedItem();
-                String accountName = (item instanceof SpinnerItem) ? ((String) ((SpinnerItem) item).id) : null;
+                String accountName = (item instanceof SpinnerItem) ? ((String) ((SpinnerItem) item).value) : null;
 
                 if (accountName == null) {
-                    if (driveClient != null && driveClient.j())
-                        driveClient.g();
+                    if (driveClient != null && driveClient.isConnected())
+                        driveClient.disconnect();
                     actionsCard.setVisibility(View.GONE);
                     lastBackupText.setVisibility(View.GONE);
                     return;
@@ -244,17 +222,17 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         if (isConnected) {
             Object item = accountSpinner.getSelectedItem();
             if (item != null && item instanceof SpinnerItem)
-                connectToAccount((String)((SpinnerItem) item).id);
+                connectToAccount((String)((SpinnerItem) item).value);
         }
         super.onResume();
     }
 
     @Override
     public final synchronized void onPause() {
-        if (driveClient != null && driveClient.j() && !busy) {
+        if (driveClient != null && driveClient.isConnected() && !busy) {
             lastBackupText.setVisibility(View.GONE);
             actionsCard.setVisibility(View.GONE);
-            driveClient.g();
+            driveClient.disconnect();
         }
         super.onPause();
     }
@@ -303,7 +281,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
         if (requestCode != 1) {
             if (requestCode == 3 && resultCode == RESULT_OK)
-                driveClient.e();
+                driveClient.connect();
             return;
         }
 
@@ -331,7 +309,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
     public final synchronized void onConnected() {
         Object item = accountSpinner.getSelectedItem();
         if (item != null && item instanceof SpinnerItem)
-            connectToAccount((String)((SpinnerItem) item).id);
+            connectToAccount((String)((SpinnerItem) item).value);
         accountSpinner.setEnabled(true);
         setBusy(true);
 
@@ -389,15 +367,15 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
     public final synchronized void onConnectionFailed(ConnectionResult result) {
         Logger.logDebug("ImportExport", "GoogleApiClient connection failed: " + result.toString());
         actionsCard.setVisibility(View.GONE);
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             GoogleApiAvailability.getInstance()
-                    .getErrorDialog(this, result.b_3, 0, null)
+                    .getErrorDialog(this, result.getErrorCode(), 0, null)
                     .show();
             return;
         }
         try {
-            if (result.a())
-                startIntentSenderForResult(result.c.getIntentSender(), 3, null, 0, 0, 0);
+            if (result.hasResolution())
+                result.startResolutionForResult(this, 3);
         } catch (IntentSender.SendIntentException e) {
             Log.e("ImportExport", "Exception while starting resolution activity", e);
         }
@@ -419,26 +397,23 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     private synchronized void connectToAccount(String accountName) {
 
-        if (driveClient != null && driveClient.j())
-            driveClient.g();
+        if (driveClient != null && driveClient.isConnected())
+            driveClient.disconnect();
 
         if (busy) return;
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.a = accountName == null ? null
-                : new Account(accountName, "com.google");
+        builder.setAccountName(accountName);
 
-        builder = builder.addApi(Drive.d);
-        Scope scope = Drive.b;
-        Preconditions.a(scope, "Scope must not be null");
-        builder.b_3.add(scope);
+        builder = builder.addApi(Drive.API);
+        builder.addScope(Drive.SCOPE_FILE);
 
         driveClient = builder
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .build();
 
-        driveClient.e();
+        driveClient.connect();
     }
 
     private void loadAccounts() {
@@ -462,45 +437,41 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     private synchronized DriveId findBackupFile(boolean updateUI) {
 
-        if (driveClient == null || !driveClient.j())
+        if (driveClient == null || !driveClient.isConnected())
             return null;
 
         Query.Builder queryBuilder = new Query.Builder();
-        Filter titleFilter = Filters.a(SearchableField.a, backupFileName);
-        Filter[] additionalFilters = new Filter[]{ Filters.a(SearchableField.b, "application/zip") };
-        Preconditions.a(titleFilter, "Filter may not be null.");
-        Preconditions.a((Object) additionalFilters, "Additional filters may not be null.");
-        queryBuilder = queryBuilder.a(new r(x.f, titleFilter, additionalFilters));
+        Filter titleFilter = Filters.eq(SearchableField.TITLE, backupFileName);
+        Filter[] additionalFilters = new Filter[]{ Filters.eq(SearchableField.MIME_TYPE, "application/zip") };
+        queryBuilder = queryBuilder.addFilter(Filters.and(titleFilter, additionalFilters));
         SortOrder.Builder sortBuilder = new SortOrder.Builder();
-        SortableMetadataField<Date> modifiedDateSortableField = SortableField.c;
-        sortBuilder.a.add(new com.google.android.gms.drive.query.internal.g(modifiedDateSortableField.a(), false));
-        queryBuilder.b = new SortOrder(sortBuilder.a, false);
-        Query query = queryBuilder.a();
-        DriveApi.MetadataBufferResult result = (DriveApi.MetadataBufferResult) Drive.f.b(driveClient).a(driveClient, query).a();
-        if (!result.a().b()) {
+        sortBuilder.addSortDescending(SortableField.MODIFIED_DATE);
+        queryBuilder.setSortOrder(sortBuilder.build());
+        Query query = queryBuilder.build();
+        DriveApi.MetadataBufferResult result = Drive.DriveApi.getRootFolder(driveClient).queryChildren(driveClient, query).await();
+        if (!result.getStatus().isSuccess()) {
             Logger.logError("ImportExport", "checkBackupExistence: query failed");
             if (updateUI) updateBackupUi(false);
-            result.b();
+            result.release();
             return null;
         }
 
-        MetadataBuffer metadataBuffer = result.c();
+        MetadataBuffer metadataBuffer = result.getMetadataBuffer();
         try {
             for (Metadata metadata : metadataBuffer) {
-                String mime = metadata.a(ch.x);
+                String mime = metadata.getMimeType();
                 if (!"application/vnd.google-apps.folder".equals(mime)) {
-                    Boolean trashed = metadata.a(ch.H);
-                    if (trashed == null || !trashed) {
+                    if (!metadata.isTrashed()) {
                         Logger.logDebug("ImportExport", "Backup found");
 
-                        Date modifiedDate = metadata.a(cu.c);
+                        Date modifiedDate = metadata.getModifiedDate();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                         if (updateUI) {
                             String date = dateFormat.format(modifiedDate);
                             runOnUiThread(() -> showLastBackup(date));
                             updateBackupUi(true);
                         }
-                        return metadata.a(ch.a);
+                        return metadata.getDriveId();
                     }
                 }
             }
@@ -515,7 +486,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             com.crashlytics.android.Crashlytics.logException(e);
             return null;
         } finally {
-            metadataBuffer.b();
+            metadataBuffer.release();
         }
     }
 
@@ -575,7 +546,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         fileWriter.append(dump);
         fileWriter.close();
 
-        Map<String,String> imageNames = BackupImageNames.getInstance().imageNames;
+        Map<String,String> imageNames = BackupImageNames.getInstance().names;
         if (imageNames != null) {
             for (Map.Entry<String,String> entry : imageNames.entrySet()) {
                 if (entry.getValue() == null) continue;
@@ -611,37 +582,32 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
         DriveId backupDriveId = findBackupFile(false);
         if (backupDriveId != null) {
-            backupDriveId.a().b(driveClient).a();
+            backupDriveId.asDriveFile().delete(driveClient).await();
         }
 
-        DriveContents driveContents = ((DriveApi.DriveContentsResult)
-                Drive.f.a(driveClient).a()).c();
-        OutputStream outputStream = driveContents.c();
+        DriveContents driveContents = Drive.DriveApi
+                .newDriveContents(driveClient).await().getDriveContents();
+        OutputStream outputStream = driveContents.getOutputStream();
         try {
             FileUtils.copyStream(new FileInputStream(backupZipPath), outputStream);
         } catch (IOException e) {
             e.printStackTrace();
-            driveContents.a(driveClient);
+            driveContents.discard(driveClient);
             throw new Exception("Error E1: " + e.getMessage());
         }
 
         MetadataChangeSet.Builder metadataBuilder = new MetadataChangeSet.Builder();
         String title = backupFileName;
-        Preconditions.a((Object) title, "Title cannot be null.");
-        metadataBuilder.a.b(ch.G, title);
+        metadataBuilder.setTitle(title);
         String mimeType = "application/zip";
-        Preconditions.a((Object) mimeType);
-        metadataBuilder.a.b(ch.x, mimeType);
-        if (metadataBuilder.b != null) {
-            metadataBuilder.a.b(ch.c, metadataBuilder.b.a());
-        }
-        MetadataChangeSet changeSet = new MetadataChangeSet(metadataBuilder.a);
+        metadataBuilder.setMimeType(mimeType);
+        MetadataChangeSet changeSet = metadataBuilder.build();
 
-        DriveFolder.DriveFileResult result = (DriveFolder.DriveFileResult) Drive.f.b(driveClient)
-                .a(driveClient, changeSet, driveContents)
-                .a();
+        DriveFolder.DriveFileResult result = Drive.DriveApi.getRootFolder(driveClient)
+                .createFile(driveClient, changeSet, driveContents)
+                .await();
 
-        if (!result.a().b()) {
+        if (!result.getStatus().isSuccess()) {
             throw new Exception("Error E2");
         }
     }
@@ -678,18 +644,18 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         if (backupDriveId == null)
             throw new Exception("Error I1");
 
-        DriveApi.DriveContentsResult driveContentsResult = (DriveApi.DriveContentsResult)
-                backupDriveId.a().a(driveClient).a();
-        if (!driveContentsResult.a().b())
+        DriveApi.DriveContentsResult driveContentsResult =
+                backupDriveId.asDriveFile().open(driveClient, DriveFile.MODE_READ_ONLY, null).await();
+        if (!driveContentsResult.getStatus().isSuccess())
             throw new Exception("Error I2");
 
-        DriveContents driveContents = driveContentsResult.c();
-        InputStream inputStream = driveContents.b();
+        DriveContents driveContents = driveContentsResult.getDriveContents();
+        InputStream inputStream = driveContents.getInputStream();
 
         File backupDirFile = new File(storageDir);
         if (!backupDirFile.exists()) {
             if (!backupDirFile.mkdirs()) {
-                driveContents.a(driveClient);
+                driveContents.discard(driveClient);
                 throw new Exception("Error I3");
             }
         }
@@ -697,7 +663,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         File zipFile = new File(backupZipPath);
         if (zipFile.exists()) {
             if (!zipFile.delete()) {
-                driveContents.a(driveClient);
+                driveContents.discard(driveClient);
                 throw new Exception("Error I4");
             }
         }
@@ -708,7 +674,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             e.printStackTrace();
             throw new Exception("Error I5: " + e.getMessage());
         } finally {
-            driveContents.a(driveClient);
+            driveContents.discard(driveClient);
         }
 
     }
@@ -764,7 +730,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             Logger.logVerbose("FileUtils", "readTextFromFile - filePath: ".concat(String.valueOf(dumpFilePath)));
             File dumpFile = new File(dumpFilePath);
             FileInputStream dumpStream = new FileInputStream(dumpFile);
-            dump = FileUtils.readStream(dumpStream);
+            dump = FileUtils.readText(dumpStream);
             dumpStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -796,7 +762,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         if (idle) {
             accountSpinner.setEnabled(true);
             progressBar.setVisibility(View.GONE);
-            if (driveClient != null && driveClient.j()) {
+            if (driveClient != null && driveClient.isConnected()) {
                 new Thread() {
                     @Override
                     public final void run() {
@@ -830,6 +796,6 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     private void showSnackbar(String _text) {
         if (coordinator != null)
-            Snackbar.make(coordinator, _text, 0).b();
+            Snackbar.make(coordinator, _text, Snackbar.LENGTH_LONG).show();
     }
 }

@@ -36,14 +36,14 @@ public final class FuelPriceFragment extends Fragment {
     private LineChart secondPriceChart;
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.graph_fuelprice, container, false);
-		o();
+		setHasOptionsMenu(true);
 		
 		// views
         TextView fuelPrice1Title;
@@ -57,7 +57,7 @@ public final class FuelPriceFragment extends Fragment {
 		secondPriceChart = (LineChart) view.findViewById(R.id.chartFuelPrice2);
 		
 		// Defaults to 1 without arguments, the same default the activity uses.
-		final int fuelType = this.q != null ? this.q.getInt("fuelType") : 1;
+		final int fuelType = getArguments() != null ? getArguments().getInt("fuelType") : 1;
 
         int chart = 1;
 		setupChart(priceChart, fuelType, chart);
@@ -69,11 +69,11 @@ public final class FuelPriceFragment extends Fragment {
 			cardFuelPrice2.setVisibility(View.VISIBLE);
 
 			if(fuelType == 2)
-				fuelPrice2Title.setText(a(R.string.gpl));
+				fuelPrice2Title.setText(getString(R.string.gpl));
 			else if(fuelType == 7)
-				fuelPrice2Title.setText(a(R.string.methane));
+				fuelPrice2Title.setText(getString(R.string.methane));
 			else
-				fuelPrice2Title.setText(a(R.string.electric));
+				fuelPrice2Title.setText(getString(R.string.electric));
 
             chart = 2;
 			setupChart(secondPriceChart, fuelType, chart);
@@ -91,7 +91,7 @@ public final class FuelPriceFragment extends Fragment {
 	private void setupChart(LineChart chart, int fuelType, int whichOne) {
         // The points are ordered newest first. When no activity is returned, the chart gets an
         // empty series.
-        List<ChargePoint> series = k() == null ? new ArrayList<ChargePoint>() : ((GraphsCharges) k()).refuelPoints;
+        List<ChargePoint> series = getActivity() == null ? new ArrayList<ChargePoint>() : ((GraphsCharges) getActivity()).refuelPoints;
 		// Types 5 and 3 label the axis per kWh and all others per litre. The same unit applies to
 		// both tanks' charts.
 		int unit = fuelType == 5 || fuelType == 3 ? 2 : 1;
@@ -103,7 +103,7 @@ public final class FuelPriceFragment extends Fragment {
 
         chart.setScaleEnabled(false);
 
-        final int orientation = l().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
         switch(orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 // Shows at most 20 points in landscape and 10 in portrait.

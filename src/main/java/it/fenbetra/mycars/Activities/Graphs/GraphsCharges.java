@@ -73,10 +73,10 @@ public final class GraphsCharges extends AppCompatActivity {
 		setContentView(R.layout.graphs_charges);
 
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		assert d().a() != null;
-		d().a().a(true);
-		d().a();
-		d().a().a(R.drawable.ic_back);
+		assert getSupportActionBar() != null;
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar();
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// lay out the content behind the status bar
@@ -102,7 +102,7 @@ public final class GraphsCharges extends AppCompatActivity {
 		// tabs
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
-		TabPagerAdapter adapter = new TabPagerAdapter(f(),
+		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),
 			new Fragment[] {
 					new LastMonthFragment(),
 					new MonthRangeChargesFragment(),

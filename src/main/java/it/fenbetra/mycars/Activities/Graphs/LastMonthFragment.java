@@ -27,19 +27,19 @@ import java.util.List;
 
 public final class LastMonthFragment extends Fragment {	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.graph_lastmonth, container, false);
-		o();
+		setHasOptionsMenu(true);
 		
 		// get pie chart
 		PieChart pie = (PieChart) view.findViewById(R.id.chartLastMonth);
 		// Index 0 holds the current month. When no activity is returned, every total is zero.
-		ChargesTotals ct = k() == null ? new ChargesTotals() : ((GraphsCharges) k()).monthlyTotals.get(0);
+		ChargesTotals ct = getActivity() == null ? new ChargesTotals() : ((GraphsCharges) getActivity()).monthlyTotals.get(0);
 		pie.setHardwareAccelerationEnabled(true);
 
 		DateFormatSymbols dfs = new DateFormatSymbols();
@@ -101,26 +101,26 @@ public final class LastMonthFragment extends Fragment {
 	
 		
 		// This reads the same month-0 totals as ct.
-		final ChargesTotals totals = k() == null ? new ChargesTotals() : ((GraphsCharges) k()).monthlyTotals.get(0);
+		final ChargesTotals totals = getActivity() == null ? new ChargesTotals() : ((GraphsCharges) getActivity()).monthlyTotals.get(0);
 		// views		
 		ScrollView scroll = (ScrollView) view.findViewById(R.id.scroll);
 		ListView lvChargesLegend = (ListView) view.findViewById(R.id.chargesLegend);
 		ListView lvChargesLegendOthers = (ListView) view.findViewById(R.id.chargesLegendOthers);
 		
 		// adapter data
-		String[] legends = this.l().getStringArray(R.array.charges);
+		String[] legends = this.getResources().getStringArray(R.array.charges);
 		// Must follow the order of R.array.charges and GraphsCharges.colors. LegendAdapter reads
 		// exactly twelve entries.
 		float[] amounts = { totals.refuelTotal, totals.type2Total, totals.type3Total, totals.type4Total, totals.type5Total, totals.type6Total, totals.type7Total, totals.type8Total, totals.type9Total, totals.type10Total, totals.type11Total, totals.otherTotal };
 		
 		scroll.setEnabled(false);
 		lvChargesLegend.setFocusable(false);
-		lvChargesLegend.setAdapter(new LegendAdapter(this.j(), GraphsCharges.colors, legends, amounts));
+		lvChargesLegend.setAdapter(new LegendAdapter(this.getContext(), GraphsCharges.colors, legends, amounts));
 		// Each list is sized to its full content so that all rows show inside the scroll view.
 		ListViewUtils.setHeightToContent(lvChargesLegend);
 		// "other charges" list, by description
 		lvChargesLegendOthers.setFocusable(false);
-		lvChargesLegendOthers.setAdapter(new LegendAdapter(this.j(), totals.otherByDescription ));
+		lvChargesLegendOthers.setAdapter(new LegendAdapter(this.getContext(), totals.otherByDescription ));
 		ListViewUtils.setHeightToContent(lvChargesLegendOthers);
 		scroll.setEnabled(true);
 		

@@ -44,9 +44,9 @@ public final class MonthRangeChargesFragment extends Fragment {
 	private Calendar endDate;
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
+	public final void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Both ends start at the current time until a picker overwrites them.
 		startDate = Calendar.getInstance();
 		endDate = Calendar.getInstance();
@@ -56,7 +56,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.graph_moremonths, container, false);
-		o();
+		setHasOptionsMenu(true);
 		final EditText startDateKey = (EditText) view.findViewById(R.id.editTextStartDate);
 		final EditText endDateKey = (EditText) view.findViewById(R.id.editTextEndDate);
 		final ImageButton set1 = (ImageButton) view.findViewById(R.id.buttonStartDate);
@@ -71,13 +71,13 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// range.
 		totals = setupChart(chart);
 		final TextView efficiencyTitle = (TextView) view.findViewById(R.id.efficiencyTitle);
-		efficiencyTitle.setText(a(R.string.efficiency, ""));
+		efficiencyTitle.setText(getString(R.string.efficiency, ""));
 		view.findViewById(R.id.efficiencyChart);
 		// setup legend for charge types
-		final String[] labels = l().getStringArray(R.array.charges);
+		final String[] labels = getResources().getStringArray(R.array.charges);
 		// The order must match R.array.charges and GraphsCharges.colors, so that index n is the
 		// same category in the label, the colour and the value.
-		final float[] totalsArr = {totals.firstCharge, totals.secondCharge, totals.thirdCharge, totals.fourthCharge, totals.fifthCharge, totals.sixthCharge, totals.seventhCharge, totals.eighthCharge, totals.ninthCharge, totals.tenthCharge, totals.eleventhCharge, totals.twelfthCharge};
+		final float[] totalsArr = {totals.refuelTotal, totals.type2Total, totals.type3Total, totals.type4Total, totals.type5Total, totals.type6Total, totals.type7Total, totals.type8Total, totals.type9Total, totals.type10Total, totals.type11Total, totals.otherTotal};
 
 		final ListView legend = (ListView) view.findViewById(R.id.chargesLegend);
 		final ListView otherlegend = (ListView) view.findViewById(R.id.chargesLegendOthers);
@@ -85,13 +85,13 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// avoid focus problems while the legends are filled
 		scroll.setEnabled(false);
 		legend.setFocusable(false);
-		legend.setAdapter(new LegendAdapter(j(), GraphsCharges.colors, labels, totalsArr));
+		legend.setAdapter(new LegendAdapter(getContext(), GraphsCharges.colors, labels, totalsArr));
 		ListViewUtils.setHeightToContent(legend);
 		// Others legend
 		otherlegend.setFocusable(false);
-		// With k() null the legend gets no adapter, but its height is still set below.
-		if (k() != null) {
-			otherlegend.setAdapter(new LegendAdapter(j(), ((GraphsCharges) k()).categoryTotals));
+		// With getActivity() null the legend gets no adapter, but its height is still set below.
+		if (getActivity() != null) {
+			otherlegend.setAdapter(new LegendAdapter(getContext(), ((GraphsCharges) getActivity()).categoryTotals));
 		}
 		ListViewUtils.setHeightToContent(otherlegend);
 		scroll.setEnabled(true);
@@ -101,7 +101,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 	private void showStartMonthPicker(final EditText startDateKey, final View view) {
 
 		final Calendar calender = Calendar.getInstance();
-		final com.twinkle94.monthyearpicker.a.a.a_2 lis = (year, monthOfYear) -> {
+		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
 
 			// Only YEAR and MONTH are replaced. The day and time of day stay as they were when the
 			// Calendar was created.
@@ -112,14 +112,14 @@ public final class MonthRangeChargesFragment extends Fragment {
 			startDateKey.setText(dateFormat.format(startDate.getTime()));
 		};
 
-		final com.twinkle94.monthyearpicker.a.a monthYearPickerDialog = new com.twinkle94.monthyearpicker.a.a(j(), lis);
-		monthYearPickerDialog.a_4.show();
+		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog monthYearPickerDialog = new com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog(getContext(), lis);
+		monthYearPickerDialog.show();
 	}
 
 	private void showEndMonthPicker(final EditText endDateKey, final View view) {
 
 		final Calendar calender = Calendar.getInstance();
-		final com.twinkle94.monthyearpicker.a.a.a_2 lis = (year, monthOfYear) -> {
+		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
 
 			endDate.set(Calendar.YEAR, year);
 			endDate.set(Calendar.MONTH, monthOfYear);
@@ -128,8 +128,8 @@ public final class MonthRangeChargesFragment extends Fragment {
 			endDateKey.setText(dateFormat.format(endDate.getTime()));
 		};
 
-		final com.twinkle94.monthyearpicker.a.a monthYearPickerDialog = new com.twinkle94.monthyearpicker.a.a(j(), lis);
-		monthYearPickerDialog.a_4.show();
+		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog monthYearPickerDialog = new com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog(getContext(), lis);
+		monthYearPickerDialog.show();
 	}
 
 	/* Returns totals */
@@ -137,7 +137,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		final ChargesTotals totals = new ChargesTotals();
 
 		final List<ChargesTotals> ov;
-		ov = k() == null ? new ArrayList<>() : ((GraphsCharges) k()).monthlyTotals;
+		ov = getActivity() == null ? new ArrayList<>() : ((GraphsCharges) getActivity()).monthlyTotals;
 
 		chart.setHardwareAccelerationEnabled(true);
 		chart.getDescription().setEnabled(false);
@@ -160,7 +160,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// describes the bar at x = n.
 		for (int i = 5; i >= 0; i--) {
 			try {
-				cal.setTimeInMillis(ov.get(i).timeMillis);
+				cal.setTimeInMillis(ov.get(i).monthStart);
 				xLabels.add(format.format(cal.getTime()));
 			} catch (final Exception ex) {
 				ex.printStackTrace();
@@ -183,37 +183,37 @@ public final class MonthRangeChargesFragment extends Fragment {
 			// Bars are laid out as x = 5 - i, so entry 5 lands at x = 0 and entry 0 at x = 5. This
 			// matches the order of xLabels built above.
 			values.add(new BarEntry(5 - i, new float[]{
-				ov.get(i).firstCharge,
-				ov.get(i).secondCharge,
-				ov.get(i).thirdCharge,
-				ov.get(i).fourthCharge,
-				ov.get(i).fifthCharge,
-				ov.get(i).sixthCharge,
-				ov.get(i).seventhCharge,
-				ov.get(i).eighthCharge,
-				ov.get(i).ninthCharge,
-				ov.get(i).tenthCharge,
-				ov.get(i).eleventhCharge,
-				ov.get(i).twelfthCharge
+				ov.get(i).refuelTotal,
+				ov.get(i).type2Total,
+				ov.get(i).type3Total,
+				ov.get(i).type4Total,
+				ov.get(i).type5Total,
+				ov.get(i).type6Total,
+				ov.get(i).type7Total,
+				ov.get(i).type8Total,
+				ov.get(i).type9Total,
+				ov.get(i).type10Total,
+				ov.get(i).type11Total,
+				ov.get(i).otherTotal
 			}));
 			// compute totals
-			totals.firstCharge += ov.get(i).firstCharge;
-			totals.secondCharge += ov.get(i).secondCharge;
-			totals.thirdCharge += ov.get(i).thirdCharge;
-			totals.fourthCharge += ov.get(i).fourthCharge;
-			totals.fifthCharge += ov.get(i).fifthCharge;
-			totals.sixthCharge += ov.get(i).sixthCharge;
-			totals.seventhCharge += ov.get(i).seventhCharge;
-			totals.eighthCharge += ov.get(i).eighthCharge;
-			totals.ninthCharge += ov.get(i).ninthCharge;
-			totals.tenthCharge += ov.get(i).tenthCharge;
-			totals.eleventhCharge += ov.get(i).eleventhCharge;
-			totals.twelfthCharge += ov.get(i).twelfthCharge;
+			totals.refuelTotal += ov.get(i).refuelTotal;
+			totals.type2Total += ov.get(i).type2Total;
+			totals.type3Total += ov.get(i).type3Total;
+			totals.type4Total += ov.get(i).type4Total;
+			totals.type5Total += ov.get(i).type5Total;
+			totals.type6Total += ov.get(i).type6Total;
+			totals.type7Total += ov.get(i).type7Total;
+			totals.type8Total += ov.get(i).type8Total;
+			totals.type9Total += ov.get(i).type9Total;
+			totals.type10Total += ov.get(i).type10Total;
+			totals.type11Total += ov.get(i).type11Total;
+			totals.otherTotal += ov.get(i).otherTotal;
 		}
 		final BarDataSet set = new BarDataSet(values, "");
 		set.setColors(GraphsCharges.colors);
 		// The stack labels and colours pair by position with the twelve floats in each BarEntry.
-		set.setStackLabels(l().getStringArray(R.array.charges));
+		set.setStackLabels(getResources().getStringArray(R.array.charges));
 		set.setDrawValues(false);
 		// Final data
 		final ArrayList<IBarDataSet> dataSets = new ArrayList<>();

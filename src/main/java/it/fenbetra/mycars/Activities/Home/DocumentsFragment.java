@@ -46,7 +46,7 @@ import it.fenbetra.mycars.callbacks.MenuCallbacks;
 import it.fenbetra.mycars.Annotations.RestClient;
 import it.fenbetra.mycars.Annotations.StringHolder;
 import it.fenbetra.mycars.tasks.DataLoadListener;
-import it.fenbetra.mycars.tasks.DeadlinesLoadTask;
+import it.fenbetra.mycars.tasks.DataLoadTask;
 import it.fenbetra.mycars.tasks.ImageLoadTask;
 
 import java.util.ArrayList;
@@ -68,13 +68,13 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.documents, container, false);
 
-        initLayout();
+        setHasOptionsMenu(true);
 
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator);
         recyclerView = (RecyclerView) view.findViewById(R.id.listDocuments);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new RecyclerClickHelper(recyclerView, this));
+        recyclerView.addOnItemTouchListener(new RecyclerClickHelper(recyclerView, this));
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is only enabled when RestClient.isMockMode() returns true.
         swipeRefresh.setEnabled(RestClient.isMockMode());
@@ -92,14 +92,14 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public final void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
 
         if (visible) {
             Home home = (Home) getActivity();
 
             if (home != null) {
-                home.selectDrawerItem(R.id.dr_documents);
+                home.checkNavigationItem(R.id.dr_documents);
             }
         }
     }
@@ -118,7 +118,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
      * hides edit. The first selection starts the action mode when none is running.
      */
     @Override
-    public final void toggleSelection(int position) {
+    public final void onItemLongClick(int position) {
         adapter.toggleSelection(position);
         int selectedCount = adapter.selectedItems.size();
 
@@ -173,13 +173,13 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
 
         if (getContext() != null) {
             detailsDialog = new MaterialDialog.Builder(getContext())
-                    .a(getString(R.string.details))
-                    .c()
-                    .c(getString(R.string.close))
-                    .d();
+                    .title(getString(R.string.details))
+                    .customView(R.layout.dialog_details, false)
+                    .negativeText(getString(R.string.close))
+                    .show();
 
             RecyclerView listDetails = (RecyclerView) detailsDialog.findViewById(R.id.listDetails);
-            listDetails.setLayoutManager(new LinearLayoutManager());
+            listDetails.setLayoutManager(new LinearLayoutManager(getContext()));
 
             List<String[]> details = new ArrayList<>();
             Document document = adapter.getItems().get(position);
@@ -188,7 +188,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                 return;
             }
 
-            // Kept in a field because onImageClick and onPermissionResult read it after this
+            // Kept in a field because onImageClick and onRequestPermissionsResult read it after this
             // method returns. Opening another document's details replaces it.
             imagePath = document.getImage();
 
@@ -197,12 +197,12 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                 image.setVisibility(View.VISIBLE);
                 image.setOnClickListener(this::onImageClick);
 
-                // Request code 6 must match the check in onPermissionResult. After a grant, the
+                // Request code 6 must match the check in onRequestPermissionsResult. After a grant, the
                 // image is loaded there into the dialog kept in detailsDialog.
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     if (getActivity() != null) {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                 6);
                     }
@@ -310,13 +310,13 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                 }
 
                 new MaterialDialog.Builder(getContext())
-                        .a(getString(R.string.orderBy))
+                        .title(getString(R.string.orderBy))
                         .items(getString(R.string.deadline), getString(R.string.type))
                         .itemsCallbackSingleChoice(orderBy, (dialog, view, which, sequence) ->
                                 onOrderByChanged(orderBy, pref, dialog, view, which, sequence))
-                        .b(getString(R.string.confirm))
-                        .c(getString(R.string.buttonCancel))
-                        .d();
+                        .positiveText(getString(R.string.confirm))
+                        .negativeText(getString(R.string.buttonCancel))
+                        .show();
                 return true;
 
             default:
@@ -410,7 +410,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
     }
 
     @Override
-    public final void onPermissionResult(int request, int[] grantResults) {
+    public final void onRequestPermissionsResult(int request, String[] permissions, int[] grantResults) {
         if (request == 6
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -418,10 +418,9 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
         }
     }
 
-    @Override
     public final void loadDocuments() {
         // Loading is handed to a task that receives this fragment as its listener.
-        new DeadlinesLoadTask<>(this).execute();
+        new DataLoadTask<>(this).execute();
     }
 
     @Override
@@ -454,7 +453,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
     }
 
     @Override
-    public final void onDocumentsLoaded(List<Document> returned) {
+    public final void onItemsLoaded(List<Document> returned) {
         // The refresh indicator is stopped on every load, whether or not it was started by a
         // swipe.
         swipeRefresh.setRefreshing(false);
@@ -484,12 +483,12 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
     }
 
     @Override
-    public final void onResumeRefresh() {
+    public final void onRefresh() {
         setBottomBarEnabled(true);
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void reloadData() {
         loadDocuments();
     }
 
@@ -502,7 +501,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
     public final void onMessageEvent(StringHolder holder) {
         // Only the "documents" message triggers a reload, and only while the fragment is attached
         // to an activity.
-        if ("documents".equals(holder.message) && getActivity() != null) {
+        if ("documents".equals(holder.value) && getActivity() != null) {
             getActivity().runOnUiThread(this::loadDocuments);
         }
     }

@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -28,13 +28,13 @@ import it.fenbetra.mycars.Layout.TabPagerAdapter;
 import it.fenbetra.mycars.R;
 import it.fenbetra.mycars.Utils.TabLayoutUtils;
 import it.fenbetra.mycars.billing.BillingCallbacks;
-import it.fenbetra.mycars.billing.BillingHelper;
-import it.fenbetra.mycars.billing.PurchaseListener;
+import it.fenbetra.mycars.billing.BillingManager;
+import it.fenbetra.mycars.billing.BillingUpdatesListener;
 import it.fenbetra.mycars.callbacks.ActionBarLockCallback;
 import it.fenbetra.mycars.callbacks.ActivityCallbacks;
 import it.fenbetra.mycars.callbacks.MenuCallbacks;
 import it.fenbetra.mycars.callbacks.PagingCallback;
-import it.fenbetra.mycars.listeners.DataLoadListener;
+import it.fenbetra.mycars.tasks.DataLoadListener;
 
 /**
  * Start screen with the vehicles and documents tabs. It also drives billing, banner ads and the
@@ -42,34 +42,34 @@ import it.fenbetra.mycars.listeners.DataLoadListener;
  */
 public final class Home extends DrawerActivity implements BillingCallbacks, ActionBarLockCallback, PagingCallback {
 
-	private BillingHelper billingHelper;
+	private BillingManager billingHelper;
 
 	private TabPagerAdapter pagerAdapter;
 	private CustomViewPager viewPager;
 	private TabLayout tabLayout;
 	private FloatingActionButton fab;
-	private e adView;
+	private AdView adView;
 	/* Snackbar */
 	private CoordinatorLayout coordinatorLayout;
 
 	/* PageChangeListener */
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public final void a(int position) {
+		public final void onPageSelected(int position) {
 			// The cast assumes every page implements MenuCallbacks. A null result means that page
 			// has no fragment yet.
 			final MenuCallbacks onInfoBarChanged = (MenuCallbacks) pagerAdapter.getFragment(position);
 			if (onInfoBarChanged != null)
-				onInfoBarChanged.onPageShown();
+				onInfoBarChanged.onRefresh();
 		}
 
 		@Override
-		public final void a(int position, float positionOffset, int positionOffsetPixels) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public final void b(int state) {
+		public final void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -86,8 +86,8 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		final android.view.ViewGroup contentFrameLayout = contentFrame;
 		inflater.inflate(R.layout.home, contentFrameLayout);
 
-		final PurchaseListener purchListener = new PurchaseListener(this, getBaseContext());
-		billingHelper = new BillingHelper(this, purchListener);
+		final BillingUpdatesListener purchListener = new BillingUpdatesListener(getBaseContext(), this);
+		billingHelper = new BillingManager(this, purchListener);
 
 		final ChangelogDialog changelogDialog = new ChangelogDialog(this);
 		// Runs once per increase in version code. The changelog is skipped on first run, but
@@ -115,16 +115,16 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 
 		// Toolbar
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		final androidx.appcompat.app.a actionBar = d().a();
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
-		actionBar.a(true);
-		actionBar.a(R.drawable.ic_menu);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 		// Navigation drawer toggle (which changes the hamburger into an arrow)
-		final androidx.appcompat.app.b mDrawerToggle = new
-				androidx.appcompat.app.b(getParent(), drawerLayout, toolbar);
-		drawerLayout.a(mDrawerToggle);
+		final androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle = new
+				androidx.appcompat.app.ActionBarDrawerToggle(getParent(), drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose);
+		drawerLayout.addDrawerListener(mDrawerToggle);
 
 		// hide unnecessary items
 		navigationView.getMenu().findItem(R.id.dr_summary).setVisible(false);
@@ -134,7 +134,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 
 		// Setup pager and pages
 		viewPager = (CustomViewPager) findViewById(R.id.pager);
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		final CharSequence[] pagesTitles = {
 				getResources().getString(R.string.vehicles),
@@ -145,7 +145,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 				new DocumentsFragment()
 		};
 		// tab layout with pager adapter
-		pagerAdapter = new TabPagerAdapter(f(), pages, pagesTitles, null);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pages, pagesTitles, null);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
 		// add pages to tabs
@@ -160,7 +160,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 	private void onFabClick(final View v) {
 		final Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
 		if (fragment != null && fragment instanceof ActivityCallbacks)
-			((ActivityCallbacks) fragment).onFabClicked();
+			((ActivityCallbacks) fragment).onAddClicked();
 	}
 
 	@Override
@@ -170,22 +170,22 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		// that state.
 		if (billingHelper != null && billingHelper.connectionState == 0)
 			billingHelper.connect();
-		// The ads are updated before adView.a(), so a banner created here also receives that call.
+		// The ads are updated before adView.resume(), so a banner created here also receives that call.
 		updateAds();
 
 		if (adView != null)
-			adView.a();
+			adView.resume();
 		// Cached license flags are consumed: they are reset before use, so this work runs only on
 		// the first resume after the change.
 		if (LicenseManager.getInstance().proLicenseCached) {
 			LicenseManager.getInstance().proLicenseCached = false;
-			d().g();
+			invalidateOptionsMenu();
 			updateFabBehavior();
 		}
 		// notify the current page
 		final MenuCallbacks onInfoBarChanged = (MenuCallbacks) pagerAdapter.getFragment(viewPager.getCurrentItem());
 		if (onInfoBarChanged != null)
-			onInfoBarChanged.onPageShown();
+			onInfoBarChanged.onRefresh();
 		// A premium change notifies every created page, not just the visible one.
 		if (LicenseManager.getInstance().premiumLicenseCached) {
 			LicenseManager.getInstance().premiumLicenseCached = false;
@@ -196,7 +196,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 			for (int index = 0, size = fragments.size(); index < size; index++) {
 				MenuCallbacks callbacks = (MenuCallbacks) fragments.get(index);
 				if (callbacks != null)
-					callbacks.onLicenseChanged();
+					callbacks.reloadData();
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		stop animations and other things that may be consuming CPU, and so on.
 		*/
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -225,7 +225,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		for (int index = 0, size = fragments.size(); index < size; index++) {
 			MenuCallbacks callbacks = (MenuCallbacks) fragments.get(index);
 			if (callbacks != null)
-				callbacks.onHostStop();
+				callbacks.cancelTasks();
 		}
 		super.onStop();
 	}
@@ -233,9 +233,9 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 	@Override
 	public final void onDestroy() {
 		if (billingHelper != null)
-			billingHelper.dispose();
+			billingHelper.destroy();
 		if (adView != null)
-			adView.c();
+			adView.destroy();
 		super.onDestroy();
 	}
 
@@ -261,7 +261,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 	}
 
 	@Override
-	public final void setSwipeEnabled(boolean canSwipe) {
+	public final void setPagingEnabled(boolean canSwipe) {
 		// Pager swipes and tab taps are locked or unlocked together.
 		viewPager.setPagingEnabled(canSwipe);
 		TabLayoutUtils.setTabsEnabled(tabLayout, canSwipe);
@@ -271,7 +271,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 	public final void showMessage(final String errMsg) {
 		// Messages are dropped if the coordinator layout was not found.
 		if (coordinatorLayout != null)
-			Snackbar.a(coordinatorLayout, errMsg, Snackbar.LENGTH_SHORT).b();
+			Snackbar.make(coordinatorLayout, errMsg, Snackbar.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -290,9 +290,9 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 			// one is attached to the layout params.
 			boolean showFab = LicenseManager.isShowFabEnabled(this);
 
-			final CoordinatorLayout.e params = (CoordinatorLayout.e) fab.getLayoutParams();
+			final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
 			if (params != null) {
-				FABScrollBehavior behavior = (FABScrollBehavior) params.a_4;
+				FABScrollBehavior behavior = (FABScrollBehavior) params.getBehavior();
 				if (behavior != null)
 					behavior.hideOnScroll = showFab;
 			}
@@ -307,9 +307,9 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		// The FAB appears only when the setting allows it and the caller asks for it. Otherwise it
 		// is hidden.
 		if (LicenseManager.isShowFabEnabled(this) && visible)
-			fab.a(null, true);
+			fab.show();
 		else
-			fab.b(null, true);
+			fab.hide();
 	}
 
 	/* Load & set AdBanner for non-pro users, and deletes it for pro users */
@@ -324,7 +324,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 			adView = AdBanner.addBannerAd(adContainer, getApplicationContext());
 		} else if (noAds && adView != null) {
 			// remove if ads not needed anymore (pro purchase)
-			adView.c();
+			adView.destroy();
 			// adView stays non-null after hiding. A later call without pro access therefore
 			// neither adds a new banner nor shows this one again.
 			adView.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ import it.fenbetra.mycars.adapters.records.VehicleAdapter;
 import it.fenbetra.mycars.callbacks.ActivityCallbacks;
 import it.fenbetra.mycars.callbacks.MenuCallbacks;
 import it.fenbetra.mycars.tasks.DataLoadListener;
-import it.fenbetra.mycars.tasks.DeadlinesLoadTask;
+import it.fenbetra.mycars.tasks.DataLoadTask;
 
 import java.util.List;
 
@@ -60,12 +60,12 @@ final public class VehiclesFragment extends BaseListFragment
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View v = inflater.inflate(R.layout.vehicles, container, false);
-        setupActionModeCallback();
+        setHasOptionsMenu(true);
 
         recyclerView = v.findViewById(R.id.listVehicles);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new RecyclerClickHelper(recyclerView, this));
+        recyclerView.addOnItemTouchListener(new RecyclerClickHelper(recyclerView, this));
 
         swipeRefresh = v.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is enabled only when RestClient.isMockMode() returns true.
@@ -79,28 +79,28 @@ final public class VehiclesFragment extends BaseListFragment
     }
 
     private void syncVehicles() {
-        getSyncManager().sync(swipeRefresh);
+        getDbLogAdapter().sync(swipeRefresh);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public final void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
         if (visible) {
             final Home home = (Home) getActivity();
             if (home != null) {
-                home.selectDrawerItem(R.id.dr_vehicles);
+                home.checkNavigationItem(R.id.dr_vehicles);
             }
         }
     }
@@ -160,7 +160,7 @@ final public class VehiclesFragment extends BaseListFragment
     }
 
     @Override
-    public final void toggleSelection(int position) {
+    public final void onItemLongClick(int position) {
         adapter.toggleSelection(position);
         int selectedCount = adapter.selectedItems.size();
         if (selectedCount == 0) {
@@ -230,7 +230,7 @@ final public class VehiclesFragment extends BaseListFragment
     @Override
     public final void onDestroyActionMode(ActionMode mode) {
         super.onDestroyActionMode(mode);
-        adapter.clearSelection();
+        adapter.clearSelections();
     }
 
     @Override
@@ -244,7 +244,7 @@ final public class VehiclesFragment extends BaseListFragment
             final int orderBy = settings.getInt("vehiclesOrderBy", 0);
             if (getContext() != null) {
                 new MaterialDialog.Builder(getContext())
-                        .a(getString(R.string.orderBy))
+                        .title(getString(R.string.orderBy))
                         .items(getString(R.string.model), getString(R.string.type), getString(R.string.fuelType), getString(R.string.numberPlate))
                         .itemsCallbackSingleChoice(orderBy, (dialog, view, which, text) -> {
                             // Map the chosen label back to its sort index
@@ -274,9 +274,9 @@ final public class VehiclesFragment extends BaseListFragment
                             }
                             return true;
                         })
-                        .b(getString(R.string.confirm))
-                        .c(getString(R.string.buttonCancel))
-                        .d();
+                        .positiveText(getString(R.string.confirm))
+                        .negativeText(getString(R.string.buttonCancel))
+                        .show();
             }
             return true;
         }
@@ -313,12 +313,12 @@ final public class VehiclesFragment extends BaseListFragment
     }
 
     @Override
-    public final void onResumeRefresh() {
+    public final void onRefresh() {
         setBottomBarEnabled(true);
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void reloadData() {
         loadVehicles();
     }
 
@@ -340,9 +340,8 @@ final public class VehiclesFragment extends BaseListFragment
         startActivityForResult(new Intent(getActivity(), AddEditVehicle.class), 1);
     }
 
-    @Override
     public final void loadVehicles() {
-        DeadlinesLoadTask<Vehicle> loadVehicle = new DeadlinesLoadTask<>(this);
+        DataLoadTask<Vehicle> loadVehicle = new DataLoadTask<>(this);
         loadVehicle.execute(new Vehicle[0]);
     }
 
@@ -351,7 +350,7 @@ final public class VehiclesFragment extends BaseListFragment
      * other value leaves the clause null.
      */
     @Override
-    public final List<Vehicle> restoreStatusBarColor() {
+    public final List<Vehicle> loadItems() {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         final int orderBy = settings.getInt("vehiclesOrderBy", 0);
 
@@ -371,7 +370,7 @@ final public class VehiclesFragment extends BaseListFragment
     }
 
     @Override
-    public final void onVehiclesLoaded(List<Vehicle> vehicles) {
+    public final void onItemsLoaded(List<Vehicle> vehicles) {
         swipeRefresh.setRefreshing(false);
         if (adapter == null) {
             updateEmptyState(vehicles);

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -36,18 +36,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
@@ -112,10 +109,10 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
         // region Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        assert d().a() != null;
-        d().a().a(true);
-        d().a();
-        d().a().a(R.drawable.ic_back);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         // endregion
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) // <== lay the content out behind the status bar
@@ -138,7 +135,7 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
                     // running; only a fix under 50 m stops them.
                     if(accuracy < 250F) {
                         progressRow.setVisibility(View.GONE);
-                        fab.a(null, true);
+                        fab.show();
                         if(accuracy < 50F) LocationUtils.stopUpdates(locationManager, this);
                     }
                 }
@@ -190,11 +187,11 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
         mapCard = findViewById(R.id.cardMap);
         resultsCard = findViewById(R.id.cardResults);
         resultsList = findViewById(R.id.listResults);
-        resultsList.setLayoutManager(new LinearLayoutManager());
+        resultsList.setLayoutManager(new LinearLayoutManager(this));
         // Nested scrolling is off so the list moves with the outer NestedScrollView instead of
         // scrolling on its own.
         resultsList.setNestedScrollingEnabled(false);
-        resultsList.a(new RecyclerClickHelper(resultsList, this));
+        resultsList.addOnItemTouchListener(new RecyclerClickHelper(resultsList, this));
 
         loadMoreCard = findViewById(R.id.loadMore);
         loadMoreCard.setOnClickListener(this::loadNextPage);
@@ -208,9 +205,17 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
      * Passing false appends the page to the current markers and list instead of replacing them.
      */
     private void loadNextPage(View view) {
-        String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?pagetoken="+nextPageToken+"&key="+getString(R.string.GOOGLE_PLACES_API_KEY);
+        String url = placesSearchUrl() + "pagetoken="+nextPageToken+"&key="+getString(R.string.GOOGLE_PLACES_API_KEY);
         // Start downloading next page
         new UrlFetchTask(false).execute(url);
+    }
+
+    /**
+     * The Places nearby-search address. The "places_server" preference points it at another server
+     * (e.g. a replacement on this machine); Google's is the default.
+     */
+    private String placesSearchUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("places_server", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json?";
     }
 
     /**
@@ -221,14 +226,14 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
     private void searchPlaces(MaterialSpinner spinnerType, View view) {
         //Check if we have the ACCESS_FINE_LOCATION permission
         if(locationAvailable) {
-            StringBuilder googlePlacesUrl = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+            StringBuilder googlePlacesUrl = new StringBuilder(placesSearchUrl());
             googlePlacesUrl.append("location=").append(lastLocation.getLatitude()).append(",").append(lastLocation.getLongitude())
                     .append("&rankby=distance")
                     .append("&key=").append(getString(R.string.GOOGLE_PLACES_API_KEY))
                     .append("&type=");
             Object item = spinnerType.getSelectedItem();
             if (item instanceof SpinnerItem) {
-                googlePlacesUrl.append(((SpinnerItem) item).key);
+                googlePlacesUrl.append(((SpinnerItem) item).value);
                 String url = googlePlacesUrl.toString();
                 if (map != null)
                     //Start downloading json data from Google Places API
@@ -268,7 +273,7 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
     }
 
     @Override
-    public final void onMenuAction(int action) {}
+    public final void onItemLongClick(int position) {}
 
     @Override
     public final void onConnectionFailed(@NonNull ConnectionResult connectionResult) {}
@@ -316,18 +321,12 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
      */
     private void initMap() {
         if(!isFinishing()) {
-            FragmentManager mapFragmentManager = f();
+            FragmentManager mapFragmentManager = getSupportFragmentManager();
             TouchableMapFragment mapFragment = TouchableMapFragment.create();
-            mapFragmentManager.a().a(mapFragment).b();
+            mapFragmentManager.beginTransaction().add(R.id.map, mapFragment).commit();
             mapFragment.touchListener = this::disallowScrollIntercept;
             // request the map, or queue the callback until the map is created
-            Preconditions.b("getMapAsync must be called on the main thread.");
-            SupportMapFragment.b mapDelegate = mapFragment.a;
-            if (mapDelegate.a != null) {
-                mapDelegate.a.a(this);
-                return;
-            }
-            mapDelegate.d_4.add(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -415,11 +414,7 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
             }
             if (clearResults) {
                 // clear the map
-                try {
-                    map.a.a();
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                map.clear();
                 places.clear();
             }
             // A failed download or parse arrives as null and is treated as no results, so the
@@ -432,16 +427,15 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
                 String name = hMap.get("place_name");
                 String vicinity = hMap.get("vicinity");
                 LatLng latLng = new LatLng(lat, lng);
-                mOptions.a_4 = latLng;
-                mOptions.b_3 = name+" : "+vicinity;
+                mOptions.position(latLng).title(name+" : "+vicinity);
                 Marker marker = map.addMarker(mOptions);
-                Location location = new Location(marker.a());
+                Location location = new Location(marker.getId());
                 location.setLatitude(lat);
                 location.setLongitude(lng);
                 // Straight-line distance in metres from lastLocation at the time the results
                 // arrive.
                 Float distance = lastLocation.distanceTo(location);
-                Place googlePlace = new Place(marker.a(), name, vicinity, latLng, distance);
+                Place googlePlace = new Place(marker.getId(), name, vicinity, latLng, distance);
                 places.add(googlePlace);
             }
 
@@ -459,7 +453,7 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
                 adapter = new PlaceAdapter(places);
                 resultsList.setAdapter(adapter);
             }
-            if(!clearResults) adapter.a_4.b();
+            if(!clearResults) adapter.notifyDataSetChanged();
 
             // Check if there is a next page
             if(nextPageToken == null) loadMoreCard.setVisibility(View.GONE);
@@ -470,24 +464,20 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
             if(clearResults) {
                 //Add a marker with you current position in the map
                 MarkerOptions yourPositionMarker = new MarkerOptions();
-                yourPositionMarker.a_4 = new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude());
-                yourPositionMarker.b_3 = getString(R.string.yourPosition);
-                yourPositionMarker.c = BitmapDescriptorFactory.defaultMarker();
+                yourPositionMarker.position(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()))
+                        .title(getString(R.string.yourPosition))
+                        .icon(BitmapDescriptorFactory.defaultMarker());
                 map.addMarker(yourPositionMarker);
             }
             //Move the camera to your current location
             CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
-            cameraPositionBuilder.a = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            cameraPositionBuilder.target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             // Zoom 12 centred on lastLocation. The camera moves on every result, appended pages
             // included.
-            cameraPositionBuilder.b = 12F;
-            CameraPosition cameraPosition = cameraPositionBuilder.a();
+            cameraPositionBuilder.zoom(12F);
+            CameraPosition cameraPosition = cameraPositionBuilder.build();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-            try {
-                map.a.a(cameraUpdate.a);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            map.moveCamera(cameraUpdate);
         }
     }
 

@@ -38,8 +38,8 @@ public final class TouchableMapFragment extends SupportMapFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // transparent overlay that reports touches on the map
-        TouchInterceptLayout touchLayout = new TouchInterceptLayout(k());
-        touchLayout.setBackgroundColor(ContextCompat.getColor(j(), android.R.color.transparent));
+        TouchInterceptLayout touchLayout = new TouchInterceptLayout(getActivity());
+        touchLayout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         // Added last, so the overlay sits above the map view and sees every event first.
         if (view != null) {
             ((ViewGroup) view).addView(touchLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import it.fenbetra.mycars.Database.DBAdapterAlarm;
@@ -14,7 +14,7 @@ import it.fenbetra.mycars.LicenseManager;
 import it.fenbetra.mycars.R;
 import it.fenbetra.mycars.ConfirmDialog;
 
-public final class SettingsActivity extends e {
+public final class SettingsActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,11 +24,11 @@ public final class SettingsActivity extends e {
             this.getWindow().getDecorView().setSystemUiVisibility(256 | 1024);
         }
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        assert this.d().a() != null;
-        this.d().a().a(true);
-        this.d().a();
-        this.d().a().a(R.drawable.ic_back);
+        this.setSupportActionBar(toolbar);
+        assert this.getSupportActionBar() != null;
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar();
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         this.getFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
     }
 

@@ -39,7 +39,7 @@ import it.fenbetra.mycars.Exceptions.OperationNotAllowedException;
 import it.fenbetra.mycars.LicenseManager;
 import it.fenbetra.mycars.Layout.BaseListFragment;
 import it.fenbetra.mycars.Layout.recycler.RecyclerClickHelper;
-import it.fenbetra.mycars.Layout.recycler.RecyclerDividerDecoration;
+import it.fenbetra.mycars.Layout.recycler.DividerItemDecoration;
 import it.fenbetra.mycars.Models.Charge;
 import it.fenbetra.mycars.Models.ChargeContravention;
 import it.fenbetra.mycars.Models.ChargeMaintenance;
@@ -53,13 +53,13 @@ import it.fenbetra.mycars.Utils.FullScreenImage;
 import it.fenbetra.mycars.Utils.Logger;
 import it.fenbetra.mycars.Utils.StringUtils;
 import it.fenbetra.mycars.Utils.StringUtils2;
-import it.fenbetra.mycars.adapters.DetailsAdapter;
-import it.fenbetra.mycars.adapters.charges.ChargesAdapter;
+import it.fenbetra.mycars.adapters.DetailAdapter;
+import it.fenbetra.mycars.adapters.records.ChargeAdapter;
 import it.fenbetra.mycars.callbacks.ActivityCallbacks;
 import it.fenbetra.mycars.callbacks.MenuCallbacks;
 import it.fenbetra.mycars.callbacks.PagingCallback;
 import it.fenbetra.mycars.Annotations.StringHolder;
-import it.fenbetra.mycars.events.SyncHelper;
+import it.fenbetra.mycars.Annotations.RestClient;
 import it.fenbetra.mycars.tasks.DataLoadListener;
 import it.fenbetra.mycars.tasks.DataLoadTask;
 import it.fenbetra.mycars.tasks.ImageLoadTask;
@@ -79,7 +79,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
 
     private long vehicleId;
 
-    private ChargesAdapter chargesAdapter;
+    private ChargeAdapter chargesAdapter;
 
     private CardView chargesCard, emptyChargesCard;
 
@@ -117,7 +117,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(v.getContext());
         chargesList.setLayoutManager(layoutManager);
-        chargesList.addItemDecoration(new RecyclerDividerDecoration(getActivity()));
+        chargesList.addItemDecoration(new DividerItemDecoration(getActivity()));
         chargesList.addOnItemTouchListener(new RecyclerClickHelper(chargesList, this));
 
         // Pagination
@@ -174,20 +174,20 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
         });
 
         swipeRefresh = v.findViewById(R.id.swipeRefreshLayout);
-        // Pull-to-refresh is available only while sync is enabled.
-        swipeRefresh.setEnabled(SyncHelper.isSyncEnabled());
+        // Pull-to-refresh is available only while RestClient.isMockMode() is true.
+        swipeRefresh.setEnabled(RestClient.isMockMode());
         swipeRefresh.setOnRefreshListener(this::startSync);
 
         emptyChargesCard = v.findViewById(R.id.cardEmptyCharges);
 
         // This is the first load, for both the month totals and the list.
-        reloadCharges();
+        reloadData();
 
         return v;
     }
 
     private void startSync() {
-        getSyncManager().sync(swipeRefresh);
+        getDbLogAdapter().sync(swipeRefresh);
     }
 
     @Override
@@ -201,10 +201,10 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 actionMode.finish();
             } else if (checkedCount == 1) {
                 editMenuItem.setVisible(true);
-                setSelectedCount(actionMode, 1);
+                updateSelectionTitle(actionMode, 1);
             } else if (checkedCount > 1) {
                 editMenuItem.setVisible(false);
-                setSelectedCount(actionMode, checkedCount);
+                updateSelectionTitle(actionMode, checkedCount);
             }
         } else {
             if (getContext() == null) {
@@ -215,11 +215,11 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             // the end of this branch.
             detailsDialog = new MaterialDialog.Builder(getContext())
                     .title(getString(R.string.details))
-                    .c()
+                    .customView(R.layout.dialog_details, false)
                     .negativeText(getString(R.string.close))
                     .show();
 
-            RecyclerView listView = detailsDialog.findViewById(R.id.listDetails);
+            RecyclerView listView = (RecyclerView) detailsDialog.findViewById(R.id.listDetails);
             listView.setLayoutManager(new LinearLayoutManager(getContext()));
 
             final List<String[]> details = new ArrayList<>();
@@ -234,7 +234,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
 
             if (current.getImage() != null) {
                 imagePath = current.getImage();
-                ImageView chargeImage = detailsDialog.findViewById(R.id.image);
+                ImageView chargeImage = (ImageView) detailsDialog.findViewById(R.id.image);
                 chargeImage.setVisibility(View.VISIBLE);
                 chargeImage.setOnClickListener(this::showFullScreenImage);
                 // Permission request code 4 is answered in onRequestPermissionsResult. That method
@@ -432,7 +432,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 details.add(new String[]{getString(R.string.notes, ""), current.getNotes()});
             }
 
-            listView.setAdapter(new DetailsAdapter(details));
+            listView.setAdapter(new DetailAdapter(details));
         }
     }
 
@@ -451,13 +451,13 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
         } else if (chargesAdapter.selectedItems.size() == 1) {
             if (actionMode != null) {
                 editMenuItem.setVisible(true);
-                setSelectedCount(actionMode, 1);
+                updateSelectionTitle(actionMode, 1);
             } else if (getActivity() != null) {
                 getActivity().startActionMode(this);
             }
         } else if (checkedCount > 1) {
             editMenuItem.setVisible(false);
-            setSelectedCount(actionMode, checkedCount);
+            updateSelectionTitle(actionMode, checkedCount);
         }
     }
 
@@ -468,7 +468,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             Intent editChargeIntent = new Intent(getActivity(), AddEditCharge.class);
             // Edit is visible only while exactly one item is selected, so keyAt(0) is that item.
             // mode.finish() then clears the selection through onDestroyActionMode.
-            editChargeIntent.putExtra("chargeId", chargesAdapter.getChargeId(chargesAdapter.selectedItems.keyAt(0)));
+            editChargeIntent.putExtra("chargeId", chargesAdapter.getItemId(chargesAdapter.selectedItems.keyAt(0)));
             editChargeIntent.putExtra("vehicleId", vehicleId);
             startActivityForResult(editChargeIntent, 4);
             mode.finish();
@@ -505,8 +505,8 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem addItem = menu.findItem(R.id.action_add);
         if (addItem != null && getContext() != null) {
-            // Adding charges is hidden when the license is read-only.
-            addItem.setVisible(!LicenseManager.isReadOnly(getContext()));
+            // The menu add item shows only when LicenseManager.isShowFabEnabled is false.
+            addItem.setVisible(!LicenseManager.isShowFabEnabled(getContext()));
         }
     }
 
@@ -548,7 +548,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 if (getContext() != null) {
                     new MaterialDialog.Builder(getContext())
                             .title(getString(R.string.filter))
-                            .b()
+                            .items(R.array.charges)
                             .itemsCallbackMultiChoice(selectedIndices, (dialog, which, text) -> {
                                 // The dialog returns labels, not ids. Each label is matched back
                                 // to an id by position, so the charges and charges_id arrays must
@@ -563,7 +563,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                                     }
                                 }
 
-                                reloadCharges();
+                                reloadData();
                                 return true;
                             })
                             .positiveText(getString(R.string.confirm))
@@ -575,7 +575,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             case R.id.action_graphusage:
                 // Graphs need a premium license. A missing vehicle breaks out to the superclass
                 // handler instead of returning true.
-                if (LicenseManager.isPremium(getContext())) {
+                if (LicenseManager.hasPremiumLicense(getContext())) {
                     Vehicle vehicle = getVehicleAdapter().get(vehicleId);
                     if (vehicle == null) {
                         break;
@@ -612,7 +612,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                                     final SharedPreferences.Editor editor = preferences.edit();
                                     editor.putInt("chargesOrderBy", value);
                                     editor.apply();
-                                    reloadCharges();
+                                    reloadData();
                                 }
                                 return true;
                             })
@@ -649,20 +649,20 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             if (resultCode == Activity.RESULT_OK) {
                 Activity parent = getActivity();
                 if (parent instanceof PagingCallback) {
-                    ((PagingCallback) parent).onDataChanged();
+                    ((PagingCallback) parent).reloadFragments();
                 }
             }
         }
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
 
         if (visible) {
             VehicleDetails parent = (VehicleDetails) getActivity();
             if (parent != null) {
-                parent.selectDrawerItem(R.id.dr_charges);
+                parent.checkNavigationItem(R.id.dr_charges);
             }
         }
     }
@@ -676,26 +676,26 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             for (int i = 0; i < checked; i++) {
                 // selectedItems is keyed by list position, and the adapter turns each position
                 // into a charge id.
-                long toDelete = chargesAdapter.getChargeId(chargesAdapter.selectedItems.keyAt(i));
+                long toDelete = chargesAdapter.getItemId(chargesAdapter.selectedItems.keyAt(i));
                 try {
                     getChargeAdapter().delete(toDelete);
                 } catch (OperationNotAllowedException e) {
-                    showMessage(e.getMessage());
+                    setToolbarTitle(e.getMessage());
                 }
             }
 
             Activity parent = getActivity();
             if (parent instanceof PagingCallback) {
-                ((PagingCallback) parent).onDataChanged();
+                ((PagingCallback) parent).reloadFragments();
             }
             actionMode.finish();
             // The count shown is the number selected, including any delete that raised.
-            showMessage(getResources().getQuantityString(R.plurals.deletedCharge, checked, checked));
+            setToolbarTitle(getResources().getQuantityString(R.plurals.deletedCharge, checked, checked));
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 4 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // This loads only when the first requested permission was granted. A denied or empty
@@ -708,12 +708,12 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
     public void onMessageEvent(StringHolder s) {
         // Only the "charges" message reloads this list. Other strings are ignored.
         if ("charges".equals(s.value) && getActivity() != null) {
-            getActivity().runOnUiThread(this::reloadCharges);
+            getActivity().runOnUiThread(this::reloadData);
         }
     }
 
     @Override
-    public void reloadCharges() {
+    public void reloadData() {
         refresh(true);
     }
 
@@ -902,7 +902,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
     }
 
     @Override
-    public void onChargesLoaded(List<Charge> chargesList) {
+    public void onItemsLoaded(List<Charge> chargesList) {
         swipeRefresh.setRefreshing(false);
         charges = chargesList;
 
@@ -910,10 +910,10 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
         // its data.
         if (chargesAdapter == null) {
             updateEmptyState(chargesList);
-            chargesAdapter = new ChargesAdapter(getContext(), chargesList);
+            chargesAdapter = new ChargeAdapter(getContext(), chargesList);
             this.chargesList.setAdapter(chargesAdapter);
         } else {
-            chargesAdapter.updateCharges(chargesList);
+            chargesAdapter.setItems(chargesList);
             updateEmptyState(chargesList);
         }
     }
@@ -935,7 +935,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
     }
 
     @Override
-    public void onAddCharge() {
+    public void onAddClicked() {
         openAddCharge();
     }
 
@@ -951,7 +951,6 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 null, maxSize, maxSize));
     }
 
-    @Override
     public void onDeselected() {
     }
 }

@@ -40,7 +40,7 @@ import it.fenbetra.mycars.callbacks.ActivityCallbacks;
 import it.fenbetra.mycars.callbacks.MenuCallbacks;
 import it.fenbetra.mycars.callbacks.PagingCallback;
 import it.fenbetra.mycars.tasks.DataLoadListener;
-import it.fenbetra.mycars.tasks.DeadlinesLoadTask;
+import it.fenbetra.mycars.tasks.DataLoadTask;
 import it.fenbetra.mycars.tasks.ImageLoadTask;
 import it.fenbetra.mycars.Utils.DateUtils;
 import it.fenbetra.mycars.Utils.FullScreenImage;
@@ -57,8 +57,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists one vehicle's deadlines. Tapping a row shows a details dialog, and multi-select allows
- * editing one deadline or deleting several. The list query is built in restoreStatusBarColor, and
- * its result arrives in onDeadlinesLoaded.
+ * editing one deadline or deleting several. The list query is built in loadItems, and
+ * its result arrives in onItemsLoaded.
  */
 public final class DeadlinesFragment extends BaseListFragment implements DataLoadListener<Deadline>,
         RecyclerClickHelper.MenuActionListener, ActivityCallbacks, MenuCallbacks, ConfirmDialog.DialogCallback {
@@ -97,11 +97,11 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.deadlines, container, false);
 
-    setupViews();
+    setHasOptionsMenu(true);
 
     recyclerView = view.findViewById(R.id.listDeadlines);
     recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-    recyclerView.a(new RecyclerClickHelper(recyclerView, this));
+    recyclerView.addOnItemTouchListener(new RecyclerClickHelper(recyclerView, this));
     recyclerView.setNestedScrollingEnabled(false);
 
     swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
@@ -110,7 +110,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     swipeRefresh.setOnRefreshListener(this::refreshDeadlines);
     emptyCard = view.findViewById(R.id.cardEmptyDeadlines);
 
-    // The load is started before the view is returned, and onDeadlinesLoaded touches recyclerView
+    // The load is started before the view is returned, and onItemsLoaded touches recyclerView
     // and emptyCard, so both must be assigned above this line.
     reloadData();
 
@@ -157,9 +157,9 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       if (getContext() == null) {
         return;
       }
-      progressDialog = new MaterialDialog.Builder(getContext()).a(getString(R.string.details)).c()
-          .c(getString(R.string.close)).d();
-      RecyclerView detailsList = progressDialog.findViewById(R.id.listDetails);
+      progressDialog = new MaterialDialog.Builder(getContext()).title(getString(R.string.details)).customView(R.layout.dialog_details, false)
+          .negativeText(getString(R.string.close)).show();
+      RecyclerView detailsList = (RecyclerView) progressDialog.findViewById(R.id.listDetails);
       detailsList.setLayoutManager(new LinearLayoutManager(getContext()));
 
       List<String[]> details = new ArrayList<>();
@@ -171,7 +171,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
 
       if (deadline.getImage() != null) {
         this.imagePath = deadline.getImage();
-        ImageView imageView = progressDialog.findViewById(R.id.image);
+        ImageView imageView = (ImageView) progressDialog.findViewById(R.id.image);
         imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(this::openFullScreenImage);
 
@@ -276,7 +276,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
   }
 
   @Override
-  public void toggleSelection(int position) {
+  public void onItemLongClick(int position) {
     adapter.toggleSelection(position);
     int count = adapter.selectedItems.size();
     if (count == 0) {
@@ -334,17 +334,17 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       case R.id.action_orderby: {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The stored values are 0 for type, 1 for nearest and 2 for furthest, matching the
-        // branches in restoreStatusBarColor and the item order in the dialog.
+        // branches in loadItems and the item order in the dialog.
         final int CURRENT_ORDER_BY = sharedPrefs.getInt("deadlinesOrderBy", 0);
         if (getContext() == null) {
           return true;
         }
         new MaterialDialog.Builder(getContext())
-            .a(getString(R.string.orderBy))
-            .a(getString(R.string.type),
+            .title(getString(R.string.orderBy))
+            .items(getString(R.string.type),
                 getString(R.string.deadlineNearest),
                 getString(R.string.deadlineFurthest))
-            .a(CURRENT_ORDER_BY, (dialog, view, which, text) -> {
+            .itemsCallbackSingleChoice(CURRENT_ORDER_BY, (dialog, view, which, text) -> {
               // The choice is matched by comparing the displayed text with the same string
               // resources, so the three labels must differ. Unmatched text falls back to 0.
               String selected = text.toString();
@@ -365,8 +365,8 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
               }
               return true;
             })
-            .b(getString(R.string.confirm))
-            .c(getString(R.string.buttonCancel)).d();
+            .positiveText(getString(R.string.confirm))
+            .negativeText(getString(R.string.buttonCancel)).show();
         return true;
       }
       default:
@@ -374,7 +374,6 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     }
   }
 
-  @Override
   public void onReset() {
   }
 
@@ -385,7 +384,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       androidx.fragment.app.FragmentActivity activity = getActivity();
       // The refresh reaches the activity only when it implements PagingCallback.
       if (activity != null && activity instanceof PagingCallback) {
-        ((PagingCallback) activity).refreshData();
+        ((PagingCallback) activity).reloadFragments();
       }
     }
   }
@@ -400,7 +399,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     if (isVisibleToUser) {
       VehicleDetails activity = (VehicleDetails) getActivity();
       if (activity != null) {
-        activity.selectMenuItem(R.id.dr_deadlines);
+        activity.checkNavigationItem(R.id.dr_deadlines);
       }
     }
   }
@@ -460,11 +459,11 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
 
   @Override
   public void reloadData() {
-    executeTask(new DeadlinesLoadTask(this));
+    executeTask(new DataLoadTask<>(this));
   }
 
   @Override
-  public List<Deadline> restoreStatusBarColor() {
+  public List<Deadline> loadItems() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
     int orderBy = prefs.getInt("deadlinesOrderBy", 0);
     String sortBy = null;
@@ -483,7 +482,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
   }
 
   @Override
-  public void onDeadlinesLoaded(List<Deadline> data) {
+  public void onItemsLoaded(List<Deadline> data) {
     // Stop the animation after the data has been loaded
     swipeRefresh.setRefreshing(false);
 
@@ -513,7 +512,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
   }
 
   @Override
-  public void refreshFromParent() {
+  public void onRefresh() {
     setBottomBarEnabled(true);
   }
 
@@ -556,7 +555,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     executeTask(new ImageLoadTask(
         getContext(),
         path,
-        progressDialog.findViewById(R.id.image),
+        (ImageView) progressDialog.findViewById(R.id.image),
         null,
         size, size
     ));

@@ -45,7 +45,7 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.vehicle_summary, container, false);
 
-    setupViews();
+    setHasOptionsMenu(true);
 
     totalChargesView = view.findViewById(R.id.totalCharges);
     labelEfficiency1 = view.findViewById(R.id.labelEfficiency1);
@@ -80,7 +80,6 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
     return false;
   }
 
-  @Override
   public void onReset() {
   }
 
@@ -94,13 +93,13 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
     if (isVisibleToUser) {
       VehicleDetails activity = (VehicleDetails) getActivity();
       if (activity != null) {
-        activity.selectMenuItem(R.id.dr_summary);
+        activity.checkNavigationItem(R.id.dr_summary);
       }
     }
   }
 
   @Override
-  public void refreshFromParent() {
+  public void onRefresh() {
     setBottomBarEnabled(false);
   }
 

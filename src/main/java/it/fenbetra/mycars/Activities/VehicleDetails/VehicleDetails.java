@@ -26,10 +26,10 @@ import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.R;
 import it.fenbetra.mycars.Utils.Logger;
 import it.fenbetra.mycars.Utils.TabLayoutUtils;
-import it.fenbetra.mycars.Interfaces.ActionBarLockCallback;
-import it.fenbetra.mycars.Interfaces.ActivityCallbacks;
-import it.fenbetra.mycars.Interfaces.MenuCallbacks;
-import it.fenbetra.mycars.Interfaces.PagingCallback;
+import it.fenbetra.mycars.callbacks.ActionBarLockCallback;
+import it.fenbetra.mycars.callbacks.ActivityCallbacks;
+import it.fenbetra.mycars.callbacks.MenuCallbacks;
+import it.fenbetra.mycars.callbacks.PagingCallback;
 
 public final class VehicleDetails extends DrawerActivity implements ActionBarLockCallback, PagingCallback {
     private Long vehicleId;
@@ -38,14 +38,14 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
     private FloatingActionButton fab;
     private CoordinatorLayout coordinatorLayout;
     private TabLayout tabLayout;
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public final void a(int position, float positionOffset, int positionOffsetPixels) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Called when a page becomes selected: refresh it
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             MenuCallbacks callbacks = (MenuCallbacks) VehicleDetails.this.pagerAdapter.getFragment(position);
             if (callbacks != null) {
                 callbacks.onRefresh();
@@ -53,7 +53,7 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
         }
 
         @Override
-        public final void b(int state) {
+        public final void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -63,13 +63,13 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
         this.getLayoutInflater().inflate(R.layout.vehicle_details, this.contentFrame);
         this.coordinatorLayout = this.findViewById(R.id.coordinator);
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        androidx.appcompat.app.a ab = this.d().a();
+        this.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar ab = this.getSupportActionBar();
         assert ab != null;
-        ab.a(true);
-        ab.a(R.drawable.ic_menu);
-        androidx.appcompat.app.b mDrawerToggle = new androidx.appcompat.app.b(this, this.drawerLayout, toolbar);
-        this.drawerLayout.a(mDrawerToggle);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu);
+        androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, this.drawerLayout, toolbar, R.string.drawerOpen, R.string.drawerClose);
+        this.drawerLayout.addDrawerListener(mDrawerToggle);
         this.navigationView.getMenu().findItem(R.id.dr_summary).setVisible(true);
         this.navigationView.getMenu().findItem(R.id.dr_data).setVisible(true);
         this.navigationView.getMenu().findItem(R.id.dr_charges).setVisible(true);
@@ -86,13 +86,13 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
         }
         this.viewPager = findViewById(R.id.pager);
         this.viewPager.setOffscreenPageLimit(3);
-        this.viewPager.a(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
         final CharSequence[] tabTitles = new CharSequence[]{this.getResources().getString(R.string.summary),
                 this.getResources().getString(R.string.data), this.getResources().getString(R.string.charges),
                 this.getResources().getString(R.string.deadlines)};
         final Fragment[] pages = new Fragment[]{new SummaryFragment(), new VehicleDetailsFragment(),
                 new ChargesFragment(), new DeadlinesFragment()};
-        this.pagerAdapter = new TabPagerAdapter(this.f(), pages, tabTitles, bundle);
+        this.pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), pages, tabTitles, bundle);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout = this.findViewById(R.id.tabs);
         this.tabLayout.setupWithViewPager(this.viewPager);
@@ -118,7 +118,7 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
     public final void onResume() {
         super.onResume();
         if (LicenseManager.getInstance().proLicenseCached) {
-            this.d().g();
+            this.invalidateOptionsMenu();
             this.updateFabBehavior();
         }
         if (LicenseManager.getInstance().premiumLicenseCached) {
@@ -147,7 +147,7 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
 
     @Override
     public final void onStop() {
-        SparseArray callbacks = this.pagerAdapter.registeredFragments;
+        SparseArray callbacks = this.pagerAdapter.fragments;
         for (int i = 0, len = callbacks.size(); i < len; i++) {
             MenuCallbacks callback = (MenuCallbacks) callbacks.get(i);
             if (callback != null) {
@@ -185,16 +185,16 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
     }
 
     @Override
-    public final void closeDrawer() {
+    public final void reloadFragments() {
         Vehicle vehicle = DBAdapterVehicle.getInstance(this).get(this.vehicleId);
         if (vehicle != null) {
             this.setTitle(vehicle.getManufacturer() + " " + vehicle.getModel());
         }
-        SparseArray callbacks = this.pagerAdapter.registeredFragments;
+        SparseArray callbacks = this.pagerAdapter.fragments;
         for (int i = 0, len = callbacks.size(); i < len; i++) {
             MenuCallbacks callback = (MenuCallbacks) callbacks.get(i);
             if (callback != null) {
-                callback.reload();
+                callback.reloadData();
             }
         }
     }
@@ -210,7 +210,7 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
         if (this.coordinatorLayout == null) {
             return;
         }
-        Snackbar.a(this.coordinatorLayout, msg, Snackbar.LENGTH_SHORT).b();
+        Snackbar.make(this.coordinatorLayout, msg, Snackbar.LENGTH_SHORT).show();
     }
 
     private void updateFabBehavior() {
@@ -218,9 +218,9 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
             return;
         }
         final boolean showFab = LicenseManager.isShowFabEnabled(this);
-        final CoordinatorLayout.e lp = (CoordinatorLayout.e) this.fab.getLayoutParams();
+        final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) this.fab.getLayoutParams();
         if (lp != null) {
-            final FABScrollBehavior fabBehavior = (FABScrollBehavior) lp.a_4;
+            final FABScrollBehavior fabBehavior = (FABScrollBehavior) lp.getBehavior();
             if (fabBehavior != null) {
                 fabBehavior.hideOnScroll = showFab;
             }
@@ -233,9 +233,9 @@ public final class VehicleDetails extends DrawerActivity implements ActionBarLoc
             return;
         }
         if (LicenseManager.isShowFabEnabled(this) && visible) {
-            this.fab.a(null,true);
+            this.fab.show();
         } else {
-            this.fab.b(null, true);
+            this.fab.hide();
         }
     }
 

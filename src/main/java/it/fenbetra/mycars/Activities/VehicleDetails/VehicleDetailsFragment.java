@@ -61,17 +61,17 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
     private CardView imageCard;
     private ImageView image;
     /**
-     * Stays null until populateVehicleInfo finds a vehicle with an image. The full screen view
+     * Stays null until reloadData finds a vehicle with an image. The full screen view
      * receives it as it is.
      */
     private String imagePath = null;
 
     // Read the vehicle id from the fragment arguments
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = this.q;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // Bundle.getLong returns 0 when the key is missing, so the fragment then looks up
             // vehicle id 0.
@@ -82,17 +82,17 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.vehicle_info, container, false);
-        o();
+        setHasOptionsMenu(true);
 
         // Initialize the recycler view
         listInfo = (RecyclerView) view.findViewById(R.id.listInfo);
-        listInfo.setLayoutManager(new LinearLayoutManager());
+        listInfo.setLayoutManager(new LinearLayoutManager(getContext()));
         // The list sits inside a NestedScrollView, so the outer view scrolls all rows together
         // instead of the list scrolling on its own.
         listInfo.setNestedScrollingEnabled(false);
         // Add divider to the table
         int left = Math.round(getResources().getDisplayMetrics().xdpi / 160f * 40f);
-        listInfo.a(new VehicleInfoDivider(j(), left));
+        listInfo.addItemDecoration(new VehicleInfoDivider(getContext(), left));
 
         // Create entries for static linear layout
         TextView textViewNotes1 = (TextView) view.findViewById(R.id.textViewNotes1);
@@ -117,7 +117,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         // is not pulled down to the list.
         scroll.setEnabled(false);
         listInfo.setFocusable(false);
-        populateVehicleInfo();
+        reloadData();
         scroll.setEnabled(true);
 
         // Return the root view
@@ -149,7 +149,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
 
     // Open the vehicle editor when the edit action is chosen
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_edit) {
             Intent intent = new Intent(getActivity(), AddEditVehicle.class);
             intent.putExtra("vehicleId", vehicleId);
@@ -157,7 +157,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
             startActivityForResult(intent, 3);
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -169,7 +169,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
             if (resultCode == Activity.RESULT_OK) {
                 FragmentActivity fa = getActivity();
                 if (fa != null && fa instanceof PagingCallback) {
-                    ((PagingCallback) fa).reload();
+                    ((PagingCallback) fa).reloadFragments();
                 }
             }
         }
@@ -177,21 +177,21 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
 
     // Select the data entry of the drawer when the flag is set
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
-        if (hidden) {
+    public void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
+        if (visible) {
             // The host must be VehicleDetails, or this cast fails.
             VehicleDetails c = (VehicleDetails) getActivity();
             if (c != null) {
-                c.selectMenuItem(R.id.dr_data);
+                c.checkNavigationItem(R.id.dr_data);
             }
         }
     }
 
     // Load the image once the storage permission has been granted
     @Override
-    public void a(int requestCode, int[] grantResults) {
-        // Code 3 matches the permission request in populateVehicleInfo. An empty result, as from a
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Code 3 matches the permission request in reloadData. An empty result, as from a
         // cancelled request, leaves the image unloaded.
         if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -200,7 +200,6 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         }
     }
 
-    @Override
     public void onDestroyActionMode2() {}
 
     @Override
@@ -221,12 +220,12 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
             if (getActivity() == null) {
                 return;
             }
-            getActivity().runOnUiThread(this::populateVehicleInfo);
+            getActivity().runOnUiThread(this::reloadData);
         }
     }
 
     @Override
-    public void populateVehicleInfo() {
+    public void reloadData() {
         long id = vehicleId;
         Vehicle vehicle = getVehicleAdapter().get(id);
         // When the vehicle is unknown, the views keep whatever they showed before.
@@ -365,7 +364,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         display.getSize(size);
         // The screen width is passed for both sizes. A 1080 px wide screen gives a 1080 x 1080
         // target.
-        ImageLoadTask it = new ImageLoadTask(j(), imagePath, image, imageCard, size.x, size.x);
+        ImageLoadTask it = new ImageLoadTask(getContext(), imagePath, image, imageCard, size.x, size.x);
         executeTask(it);
     }
 
@@ -402,7 +401,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
 
         // Draw the divider below every child
         @Override
-        public void a(final Canvas c, final RecyclerView parent) {
+        public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
             final int left = parent.getPaddingLeft() + dividerOffset;
             final int right = parent.getWidth() - parent.getPaddingRight();
 

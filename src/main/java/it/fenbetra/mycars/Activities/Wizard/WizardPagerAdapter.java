@@ -45,7 +45,7 @@ final class WizardPagerAdapter extends FragmentPagerAdapter {
                 @Override
                 public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                         View view = inflater.inflate(R.layout.wizard_page1, container, false);
-                        o();
+                        setHasOptionsMenu(true);
                         return view;
                 }
         }
@@ -54,7 +54,7 @@ final class WizardPagerAdapter extends FragmentPagerAdapter {
                 @Override
                 public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                         View view = inflater.inflate(R.layout.wizard_page1, container, false);
-                        o();
+                        setHasOptionsMenu(true);
                         return view;
                 }
         }

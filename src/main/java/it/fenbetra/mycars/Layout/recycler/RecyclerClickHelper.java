@@ -28,14 +28,17 @@ public final class RecyclerClickHelper extends GestureDetector.SimpleOnGestureLi
     }
 
     @Override
-    public final void b(MotionEvent e) {}
+    public final void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
     @Override
-    public final boolean a(MotionEvent e) {
-        // Every event passed to a is fed to gestureDetector, and the result is always false.
+    public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        // Every event passed to onInterceptTouchEvent is fed to gestureDetector, and the result is always false.
         gestureDetector.onTouchEvent(e);
         return false;
     }
+
+    @Override
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
     @Override
     public final void onShowPress(MotionEvent e) {
@@ -56,7 +59,7 @@ public final class RecyclerClickHelper extends GestureDetector.SimpleOnGestureLi
 
         childView.setPressed(false);
 
-        int position = RecyclerView.e(childView);
+        int position = recyclerView.getChildAdapterPosition(childView);
         listener.onItemClick(childView, position);
 
         return true;
@@ -67,7 +70,7 @@ public final class RecyclerClickHelper extends GestureDetector.SimpleOnGestureLi
         View childView = findChildView(e);
         if (childView == null) return;
 
-        int position = RecyclerView.e(childView);
+        int position = recyclerView.getChildAdapterPosition(childView);
         // The listener is called before the pressed state is cleared.
         listener.onItemLongClick(position);
 

@@ -91,7 +91,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 holder.rootView.findViewById(R.id.warning).setVisibility(deadlineCalendar.before(c) ? View.VISIBLE : View.GONE);
             }
 
-            if (holder.f == 1) {
+            if (holder.getItemViewType() == 1) {
                 DeadlineInsurance child = (DeadlineInsurance) deadline.getChild();
                 boolean visible = false;
 
@@ -140,11 +140,11 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 else
                     holder.rootView.findViewById(R.id.dividerRCAValidity).setVisibility(View.GONE);
 
-            } else if (holder.f == 2) {
+            } else if (holder.getItemViewType() == 2) {
                 TextView textView = (TextView) holder.rootView.findViewById(R.id.textViewInspectionValidity);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
 
-            } else if (holder.f == 3) {
+            } else if (holder.getItemViewType() == 3) {
                 DeadlineVed child = (DeadlineVed) deadline.getChild();
                 boolean visible = false;
 
@@ -169,7 +169,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                     holder.rootView.findViewById(R.id.dividerVEDValidity).setVisibility(View.VISIBLE);
                 else
                     holder.rootView.findViewById(R.id.dividerVEDValidity).setVisibility(View.GONE);
-            } else if (holder.f == 4) {
+            } else if (holder.getItemViewType() == 4) {
                 // For this layout the validity text goes into the description view, and the title
                 // takes the child's description when present.
                 TextView textView = (TextView) holder.rootView.findViewById(R.id.description);

@@ -1,11 +1,11 @@
 package it.fenbetra.mycars.ui.purchases.billing;
 
 import it.fenbetra.mycars.R;
-import it.fenbetra.mycars.billing.BillingClientWrapper;
+import it.fenbetra.mycars.billing.BillingProvider;
 
 public final class InAppPurchaseHandler extends PurchaseHandler {
 
-    InAppPurchaseHandler(BillingClientWrapper host) {
+    InAppPurchaseHandler(BillingProvider host) {
         super(host);
     }
 

@@ -1,15 +1,15 @@
 package it.fenbetra.mycars.ui.purchases.billing;
 
 import it.fenbetra.mycars.Utils.Logger;
-import it.fenbetra.mycars.billing.BillingClientWrapper;
+import it.fenbetra.mycars.billing.BillingProvider;
 
 /**
  * Per-product behaviour: bind fills a row's views, and purchase starts the billing flow.
  */
 public abstract class PurchaseHandler {
-    protected final BillingClientWrapper host;
+    protected final BillingProvider host;
 
-    PurchaseHandler(BillingClientWrapper host) {
+    PurchaseHandler(BillingProvider host) {
         this.host = host;
     }
 

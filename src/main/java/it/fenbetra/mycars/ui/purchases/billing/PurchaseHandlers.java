@@ -1,6 +1,6 @@
 package it.fenbetra.mycars.ui.purchases.billing;
 
-import it.fenbetra.mycars.billing.BillingClientWrapper;
+import it.fenbetra.mycars.billing.BillingProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ public final class PurchaseHandlers {
      */
     public final Map<String, PurchaseHandler> handlers = new HashMap<>();
 
-    public PurchaseHandlers(BillingClientWrapper billingManager) {
+    public PurchaseHandlers(BillingProvider billingManager) {
         handlers.put("premium_license", new InAppPurchaseHandler(billingManager));
     }
 

@@ -1,6 +1,6 @@
 package it.fenbetra.mycars.ui.purchases.billing;
 
-import it.fenbetra.mycars.billing.BillingClientWrapper;
+import it.fenbetra.mycars.billing.BillingProvider;
 
 /**
  * Sends a buy-button click to the handler registered for that row's productId.
@@ -10,7 +10,7 @@ public final class SkuClickHandler implements SkuViewHolder.OnSkuClickListener {
     private final SkuRowProvider skuProvider;
     public final PurchaseHandlers handlers;
 
-    public SkuClickHandler(SkuRowProvider skuProvider, BillingClientWrapper
+    public SkuClickHandler(SkuRowProvider skuProvider, BillingProvider
             billingManager) {
         this.skuProvider = skuProvider;
         this.handlers = new PurchaseHandlers(billingManager);

@@ -1,6 +1,6 @@
 package it.fenbetra.mycars.ui.purchases.billing;
 
-import it.fenbetra.mycars.ui.purchases.billing.SkuDetails;
+import com.android.billingclient.api.SkuDetails;
 
 /**
  * Ordering puts "inapp" rows before "subs" rows. Within a group, the header (null priceMicros)

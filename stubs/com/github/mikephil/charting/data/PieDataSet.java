@@ -1,0 +1,23 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.PhilJay:MPAndroidChart), not served here: only the members the app calls.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
+
+import java.util.List;
+
+public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
+    private float mSliceSpace;
+    private float mShift = 18f;
+
+    public PieDataSet(List<PieEntry> yVals, String label) {
+        super(yVals, label);
+    }
+
+    public void setSliceSpace(float spaceDp) {
+        mSliceSpace = spaceDp;
+    }
+
+    public void setSelectionShift(float shift) {
+        mShift = shift;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for play-services-ads AdRequest: the stand-in AdView loads nothing, so a request only lists its test devices.
+package com.google.android.gms.ads;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class AdRequest {
+
+    private final Set<String> testDevices;
+
+    AdRequest(Set<String> testDevices) {
+        this.testDevices = testDevices;
+    }
+
+    public static final class Builder {
+
+        private final Set<String> testDevices = new HashSet<>();
+
+        public Builder addTestDevice(String deviceId) {
+            testDevices.add(deviceId);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(testDevices);
+        }
+    }
+}

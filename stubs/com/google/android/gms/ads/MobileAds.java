@@ -1,0 +1,11 @@
+// Stand-in for play-services-ads MobileAds: there is no ad service here; initialising does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    private MobileAds() {}
+
+    public static void initialize(Context context, String applicationCode) {}
+}
