@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,13 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import it.fenbetra.mycars.Activities.Home.Home;
+import server.PlacesServer;
 
 /** The app's start: Android's way (Application, then the launcher activity), hosted by Robolectric.
  *  Run with `mvn test -Dtest=Start`: prints the texts on the screen and writes target/home.png. */
@@ -28,6 +32,11 @@ import it.fenbetra.mycars.Activities.Home.Home;
 public class Start {
     @Test
     public void start() throws Exception {
+        // The Places web service's stand-in (stubs/server) on its sample places; the app asks it through "places_server".
+        int placesPort = PlacesServer.start(new File("stubs/server/places.json"), 0).getAddress().getPort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("places_server", "http://127.0.0.1:" + placesPort).commit();
+        System.out.println("=== Places stand-in: http://127.0.0.1:" + placesPort + " ===");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity home = Robolectric.buildActivity(Home.class, launch).setup().get();
         ShadowLooper.idleMainLooper();

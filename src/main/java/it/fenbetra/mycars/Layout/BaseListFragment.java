@@ -137,7 +137,8 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
      */
     protected final <T extends AsyncTask> void executeTask(T task) {
         asyncTasks.add(task);
-        task.execute();
+        // A raw execute() would pass an Object[], which the Void... tasks cannot take.
+        task.execute(new Void[0]);
     }
 
     /**

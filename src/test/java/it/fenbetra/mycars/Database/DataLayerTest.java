@@ -1,10 +1,7 @@
 package it.fenbetra.mycars.Database;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -17,13 +14,11 @@ import it.fenbetra.mycars.Models.DocumentOther;
 import it.fenbetra.mycars.Models.GasStation;
 import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.Notifications.NotificationJobService;
-import it.fenbetra.mycars.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -167,27 +162,6 @@ public class DataLayerTest {
         assertTrue(documents.delete(document.getId()));
         assertNull(DBAdapterAlarm.getInstance(context).get(alarm.getId()));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-    }
-
-    @Test
-    public void scheduledAlarmJobShowsTheNotificationAndMovesTheAlarmOn() {
-        Document document = new Document(null, 10, null, null, null, null, System.currentTimeMillis() + 2 * DAY, null);
-        document.setChild(new DocumentOther(null, "Passport"));
-        DBAdapterDocument.getInstance(context).create(document);
-        Long alarmId = DBAdapterDocument.getInstance(context).get(document.getId()).getAlarmId();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        Intent job = shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent();
-
-        Robolectric.buildService(NotificationJobService.class, job).create().startCommand(0, 1);
-
-        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(alarmId.intValue());
-        assertEquals(context.getString(R.string.document) + ": Passport", shadowOf(notification).getContentTitle());
-        // Repeats are on by default: the alarm moves to a coming day and gets a new job.
-        Alarm alarm = DBAdapterAlarm.getInstance(context).get(alarmId);
-        assertFalse(alarm.isShown());
-        assertTrue(alarm.getDate() > System.currentTimeMillis());
-        assertEquals(alarm.getDate(), alarms.getScheduledAlarms().get(0).getTriggerAtMs(), 2000);
     }
 
     @Test

@@ -136,8 +136,9 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 if (!loadingMore && firstVisiblePosition + visibleItemCount >= totalItemCount && chargesAdapter != null
                         && (totalItemCount < totalCharges || totalCharges == -1)) {
                     loadingMore = true;
-                    refresh(false);
+                    // The page grows before the load reads it.
                     page++;
+                    refresh(false);
                     loadingMore = false;
                 }
             }
