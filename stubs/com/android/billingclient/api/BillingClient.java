@@ -1,6 +1,6 @@
 // Stand-in for Play Billing Library 1.x com.android.billingclient.api.BillingClient (billing 1.x is not
 // served, and the billing service can't be had). It answers unpaid: it connects OK, owns nothing, lists
-// the requested SKUs, and a purchase flow completes no purchase (USER_CANCELED).
+// the requested SKUs, and a purchase flow completes no purchase (USER_CANCELED). Only tests set it paid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,6 +17,8 @@ import java.util.List;
 public class BillingClient {
     /** SKUs reported as owned by queryPurchases. Empty; main code never fills it (only tests may). */
     static final List<String> ownedSkus = new ArrayList<>();
+    /** Whether a purchase flow completes the purchase. False; main code never sets it (only tests may). */
+    static boolean purchaseCompletes = false;
 
     public @interface BillingResponse {
         int SERVICE_DISCONNECTED = -1;
@@ -58,7 +60,11 @@ public class BillingClient {
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return BillingResponse.SERVICE_DISCONNECTED;
-        handler.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));
+        if (purchaseCompletes) {
+            ownedSkus.add(params.getSku());
+            handler.post(() -> listener.onPurchasesUpdated(BillingResponse.OK, queryPurchases(params.getSkuType()).getPurchasesList()));
+        } else
+            handler.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));
         return BillingResponse.OK;
     }
 

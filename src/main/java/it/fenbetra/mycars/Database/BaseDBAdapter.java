@@ -440,9 +440,9 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 
 		RestClient.isMockMode();
 
-		// New rows always go to the offline table. SQLiteDatabase.insert returns -1 on failure,
-		// and that -1 is then set as the item's id.
-		Long id = createRow(objectToContentValues(item), DATABASE_TABLE + "_offline");
+		// New rows go to the offline table (the only table of an adapter that is not synced).
+		// SQLiteDatabase.insert returns -1 on failure, and that -1 is then set as the item's id.
+		Long id = createRow(objectToContentValues(item), synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE);
 		item.setId(id);
 
 		return id;
@@ -492,7 +492,7 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 
 		RestClient.isMockMode();
 
-        if (updateRow(id, values, DATABASE_TABLE + "_offline")) return id;
+        if (updateRow(id, values, synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE)) return id;
 
         return null;
     }
@@ -534,7 +534,7 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 
 		RestClient.isMockMode();
 
-		return deleteRow(id, DATABASE_TABLE + "_offline");
+		return deleteRow(id, synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE);
 	}
 
 	public synchronized boolean deleteAll() throws OperationNotAllowedException {

@@ -14,7 +14,7 @@ public class DBAdapterChargeContravention extends BaseDBAdapter<ChargeContravent
 
     private DBAdapterChargeContravention(Context context)
     {
-        super(context, ChargeContravention.class, DATABASE_TABLE, null);
+        super(context, ChargeContravention.class, DATABASE_TABLE, columns);
     }
 
     /**

@@ -265,8 +265,10 @@ public abstract class BaseModel {
     private void invokeFieldSetter(Field field, Object value) {
         String method_name = getSetterMethodName(field);
         try {
-            Method method = this.getClass().getMethod(method_name);
-            method.invoke(this, value);
+            Method method = this.getClass().getMethod(method_name, field.getType());
+            // JSON values come as text or numbers: they are turned into the field's type (Long.valueOf, ...).
+            method.invoke(this, value == null || field.getType().isInstance(value) ? value : field.getType() == String.class
+                    ? value.toString() : field.getType().getMethod("valueOf", String.class).invoke(null, value.toString()));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

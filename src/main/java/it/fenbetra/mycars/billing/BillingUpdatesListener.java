@@ -50,6 +50,8 @@ public class BillingUpdatesListener implements PurchasesUpdatedListener {
             if ("premium_license".equals(purchase.getSku()) && !LicenseManager.hasPremiumLicense(context)) {
                 LicenseManager.onPremiumPurchased(context);
                 LicenseManager.getInstance().premiumLicenseCached = true;
+                // premium grants pro access too (LicenseManager.hasProAccess)
+                LicenseManager.getInstance().proLicenseCached = true;
             }
         }
         callbacks.refreshAdapter();

@@ -742,6 +742,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         dbHelper.restoreDump(dump);
 
         String dbPhotosDir = storageDir + "Photos" + File.separator;
+        new File(dbPhotosDir).mkdirs();
         DBAdapterVehicle.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);
         DBAdapterCharge.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);
         DBAdapterDeadline.getInstance(this).fixImagesPaths(photosDir, dbPhotosDir);

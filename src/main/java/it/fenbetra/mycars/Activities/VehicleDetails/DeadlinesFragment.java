@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -122,6 +122,19 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
   }
 
   @Override
+  public void onStart() {
+    super.onStart();
+    // Registered while started, so that a "deadlines" event (a synced change) reloads the list.
+    EventBus.getDefault().register(this);
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    EventBus.getDefault().unregister(this);
+  }
+
+  @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.tab_3, menu);
   }
@@ -180,7 +193,8 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
           if (getActivity() != null) {
-            ActivityCompat.requestPermissions(getActivity(),
+            // Asked through the fragment, so that the result comes back to onRequestPermissionsResult.
+            requestPermissions(
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 7);
           }

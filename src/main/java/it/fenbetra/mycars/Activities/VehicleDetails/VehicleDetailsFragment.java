@@ -261,34 +261,34 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         switch (vehicle.getFuelType()) {
             case 1:
                 ir.value = getString(R.string.gasoline);
-                fuelUnit1 = " L";
+                fuelUnit1 = "L";
                 break;
             case 2:
                 ir.value = getString(R.string.gasolineGpl);
-                fuelUnit1 = " L";
-                fuelUnit2 = " L";
+                fuelUnit1 = "L";
+                fuelUnit2 = "L";
                 break;
             case 3:
                 ir.value = getString(R.string.gasolineElectric);
-                fuelUnit1 = " L";
-                fuelUnit2 = " kWh";
+                fuelUnit1 = "L";
+                fuelUnit2 = "kWh";
                 break;
             case 4:
                 ir.value = getString(R.string.diesel);
-                fuelUnit1 = " L";
+                fuelUnit1 = "L";
                 break;
             case 5:
                 ir.value = getString(R.string.electric);
-                fuelUnit1 = " kWh";
+                fuelUnit1 = "kWh";
                 break;
             case 6:
                 ir.value = getString(R.string.other);
-                fuelUnit1 = " L";
+                fuelUnit1 = "L";
                 break;
             case 7:
                 ir.value = getString(R.string.gasolineMethane);
-                fuelUnit1 = " L";
-                fuelUnit2 = " L";
+                fuelUnit1 = "L";
+                fuelUnit2 = "L";
                 break;
             default:
         }
