@@ -118,7 +118,7 @@ public class Deadline extends ParentModel implements AlarmModelInterface{
                     setChild(new DeadlineVed());
                     break;
                 case DeadlineType.OTHER:
-                    setChild(new DocumentOther());
+                    setChild(new DeadlineOther());
                     break;
                 default: break;
             }
