@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -202,7 +203,7 @@ public final class RestServer {
 
     /** Copies the fields of in (its "id" left out) into row. */
     private static JSONObject merge(JSONObject row, JSONObject in) throws JSONException {
-        for (java.util.Iterator<String> names = in.keys(); names.hasNext(); ) {
+        for (Iterator<String> names = in.keys(); names.hasNext(); ) {
             String name = names.next();
             if (!"id".equals(name)) row.put(name, in.get(name));
         }

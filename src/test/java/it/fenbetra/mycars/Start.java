@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 
 import it.fenbetra.mycars.Activities.Home.Home;
 import server.PlacesServer;
+import server.RestServer;
 
 /** The app's start: Android's way (Application, then the launcher activity), hosted by Robolectric.
  *  Run with `mvn test -Dtest=Start`: prints the texts on the screen and writes target/home.png. */
@@ -30,6 +32,17 @@ import server.PlacesServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
+    /** The app's REST server's stand-in (stubs/server/RestServer), named by Remote Config's "rest_server", which the
+     *  Remote Config stand-in reads from the file in the system property "firebase.remoteconfig" as the app starts. */
+    @BeforeClass
+    public static void startRestServer() throws Exception {
+        int restPort = RestServer.start(0).getAddress().getPort();
+        File config = new File("target/remoteconfig.properties");
+        java.nio.file.Files.write(config.toPath(), ("rest_server=http://127.0.0.1:" + restPort + "\n").getBytes("UTF-8"));
+        System.setProperty("firebase.remoteconfig", config.getAbsolutePath());
+        System.out.println("=== REST stand-in: http://127.0.0.1:" + restPort + " ===");
+    }
+
     @Test
     public void start() throws Exception {
         // The Places web service's stand-in (stubs/server) on its sample places; the app asks it through "places_server".
