@@ -52,6 +52,7 @@ import it.fenbetra.mycars.tasks.ImageLoadTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -85,6 +86,18 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
         loadDocuments();
 
         return view;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     private void syncDocuments() {

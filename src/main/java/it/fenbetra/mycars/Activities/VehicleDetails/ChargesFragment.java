@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -243,7 +242,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 // the last dialog opened.
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (getActivity() != null) {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
                     }
                 } else {
