@@ -26,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,15 +37,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        // The adapters and DBHelper are singletons that would keep the previous test's context.
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 

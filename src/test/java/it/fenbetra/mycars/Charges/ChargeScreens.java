@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Charges;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -35,9 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,15 +54,7 @@ abstract class ChargeScreens {
 
     @Before
     public void setUp() throws Exception {
-        // The adapters and DBHelper are singletons that would keep the previous test's context.
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
         // Background loads run at once; their results are posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();

@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Database;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
@@ -25,8 +27,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.List;
 
@@ -40,15 +40,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The adapters and DBHelper are singletons that would keep the previous test's context.
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 

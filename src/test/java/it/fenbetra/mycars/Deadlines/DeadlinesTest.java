@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Deadlines;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -43,8 +45,6 @@ import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,15 +65,7 @@ public class DeadlinesTest {
 
     @Before
     public void setUp() throws Exception {
-        // The adapters and DBHelper are singletons that would keep the previous test's context.
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
         vehicleId = DBAdapterVehicle.getInstance(context).create(new Vehicle(null, null, "Fiat", "Panda", 1, 1,
                 "AB123CD", null, null, null, null, null, 40f, null, null, null, 0f, null, null, null));

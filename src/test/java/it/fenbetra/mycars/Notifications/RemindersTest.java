@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Notifications;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,9 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -64,14 +63,7 @@ public class RemindersTest {
 
     /** The adapters and DBHelper are singletons that would keep the previous test's context. */
     public static void resetSingletons() throws Exception {
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
     }
 
     public static ShadowAlarmManager jobs(Context context) {

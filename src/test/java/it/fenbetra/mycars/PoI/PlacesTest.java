@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.PoI;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -36,9 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -60,14 +60,7 @@ public class PlacesTest {
     public void tearDown() throws Exception {
         if (server != null) server.stop(0);
         // DBHelper and the adapters are singletons holding this test's context.
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
     }
 
     /** Starts the stand-in on the given places and points the app's "places_server" preference at it. */

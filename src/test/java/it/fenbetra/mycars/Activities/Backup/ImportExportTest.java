@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Activities.Backup;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -32,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -62,14 +63,7 @@ public class ImportExportTest {
     @Before
     public void setUp() throws Exception {
         // The adapters and DB helpers are singletons that would keep the previous test's context.
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list()) {
-            Class<?> c = Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", ""));
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        }
+        TestDb.resetSingletons();
         // FileProvider keeps the first test's storage roots.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
