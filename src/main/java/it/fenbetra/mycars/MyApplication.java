@@ -3,6 +3,7 @@ package it.fenbetra.mycars;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 

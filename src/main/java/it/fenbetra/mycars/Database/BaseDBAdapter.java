@@ -440,7 +440,7 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 
 		RestClient.isMockMode();
 
-		// New rows go to the offline table (the only table of an adapter that is not synced).
+		// New rows go to the offline table, or to the one table of an adapter that is not synced.
 		// SQLiteDatabase.insert returns -1 on failure, and that -1 is then set as the item's id.
 		Long id = createRow(objectToContentValues(item), synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE);
 		item.setId(id);

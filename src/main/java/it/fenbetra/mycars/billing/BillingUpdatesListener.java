@@ -17,7 +17,7 @@ public class BillingUpdatesListener implements PurchasesUpdatedListener {
     private final Context context;
     private final BillingCallbacks callbacks;
 
-    public BillingUpdatesListener(Context context, BillingCallbacks callbacks) {
+    public BillingUpdatesListener(BillingCallbacks callbacks, Context context) {
         this.context = context;
         this.callbacks = callbacks;
     }

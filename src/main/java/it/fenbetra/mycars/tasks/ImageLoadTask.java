@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import it.fenbetra.mycars.Utils.FileUtils;
 import it.fenbetra.mycars.Utils.Logger;
 
 /**
@@ -43,13 +44,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
             return null;
         try (InputStream in = path.startsWith("/") ? new FileInputStream(path)
                 : context.getContentResolver().openInputStream(Uri.parse(path))) {
-            if (in == null)
-                return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                out.write(buffer, 0, n);
+            FileUtils.copyStream(in, out);
             byte[] data = out.toByteArray();
 
             BitmapFactory.Options options = new BitmapFactory.Options();

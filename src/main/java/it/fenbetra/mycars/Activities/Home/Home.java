@@ -86,7 +86,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		final android.view.ViewGroup contentFrameLayout = contentFrame;
 		inflater.inflate(R.layout.home, contentFrameLayout);
 
-		final BillingUpdatesListener purchListener = new BillingUpdatesListener(getBaseContext(), this);
+		final BillingUpdatesListener purchListener = new BillingUpdatesListener(this, getBaseContext());
 		billingHelper = new BillingManager(this, purchListener);
 
 		final ChangelogDialog changelogDialog = new ChangelogDialog(this);
