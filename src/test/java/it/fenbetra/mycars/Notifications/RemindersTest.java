@@ -52,18 +52,13 @@ public class RemindersTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         DBHelper.getInstance(context).close();
-    }
-
-    /** The adapters and DBHelper are singletons that would keep the previous test's context. */
-    public static void resetSingletons() throws Exception {
-        TestDb.resetSingletons();
     }
 
     public static ShadowAlarmManager jobs(Context context) {

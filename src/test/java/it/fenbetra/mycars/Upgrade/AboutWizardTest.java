@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Upgrade;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +22,6 @@ import it.fenbetra.mycars.Activities.About;
 import it.fenbetra.mycars.Activities.Home.Home;
 import it.fenbetra.mycars.Activities.Wizard.Wizard;
 import it.fenbetra.mycars.Database.DBHelper;
-import it.fenbetra.mycars.LicenseManager;
 import it.fenbetra.mycars.R;
 
 import org.junit.After;
@@ -34,9 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
-import static it.fenbetra.mycars.Notifications.RemindersTest.resetSingletons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +46,7 @@ public class AboutWizardTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-        Field instance = LicenseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 

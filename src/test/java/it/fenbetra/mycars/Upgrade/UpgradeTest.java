@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Upgrade;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
-import static it.fenbetra.mycars.Notifications.RemindersTest.resetSingletons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +43,7 @@ public class UpgradeTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-        Field instance = LicenseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 

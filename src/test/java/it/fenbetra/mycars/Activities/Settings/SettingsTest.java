@@ -1,5 +1,7 @@
 package it.fenbetra.mycars.Activities.Settings;
 
+import it.fenbetra.mycars.TestDb;
+
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -33,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import static it.fenbetra.mycars.Notifications.RemindersTest.*;
@@ -48,10 +49,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
-        Field instance = LicenseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDb.resetSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 
