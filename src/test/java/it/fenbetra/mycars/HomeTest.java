@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J04: the launcher starts Home, whose drawer opens the other screens. */
+/** The home screen: the launcher starts Home, whose drawer opens the other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Context context;

@@ -1,5 +1,6 @@
 // Stand-in for the Google Drive Android API (play-services-drive), whose service is gone: a working Drive kept in a
-// folder on this machine, the system property drive.standin.dir or else <files dir>/drive-standin.
+// folder on this machine, the system property drive.standin.dir or else <files dir>/drive-standin, with a
+// folder in it for each account name.
 // Each file is <id>.data (its contents) beside <id>.meta (title, mime type, modified date, trashed flag).
 package com.google.android.gms.drive;
 
@@ -22,6 +23,8 @@ public final class Drive {
     static File folder(GoogleApiClient client) {
         String dir = System.getProperty("drive.standin.dir");
         File folder = dir != null ? new File(dir) : new File(client.getContext().getFilesDir(), "drive-standin");
+        if (client.getAccountName() != null)
+            folder = new File(folder, client.getAccountName());
         folder.mkdirs();
         return folder;
     }

@@ -134,7 +134,7 @@ public final class About extends AppCompatActivity implements View.OnClickListen
                 break;
 
             case R.id.googleplus:
-                app_info_url = "https://plus.google.com/+DeveloperProfile";
+                app_info_url = sharedPref.getString("google_plus_url", "https://plus.google.com/+DeveloperProfile");
                 intent = createGooglePlusIntent(getPackageManager(), app_info_url);
                 startActivity(intent);
                 break;

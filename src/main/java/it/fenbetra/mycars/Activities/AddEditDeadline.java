@@ -453,6 +453,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                             break;
 
                         case 2:
+                            deadline.setChild(null);
                             break;
 
                         case 3:

@@ -485,8 +485,9 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
     }
 
     private void onRecoverResponse(String response) {
-        // Only the exact response text "true" shows the check-email message. Any other body leaves
-        // the screen unchanged.
+        // Any response unlocks the form. Only the exact response text "true" shows the check-email
+        // message.
+        setLoading(false);
         if (response.equals("true")) {
             showSnackbar(coordinatorLayout, getString(R.string.checkEmail));
         }

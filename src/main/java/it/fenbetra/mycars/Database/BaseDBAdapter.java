@@ -486,8 +486,9 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 		item.setId(id);
 
 		ContentValues values = objectToContentValues(item);
-		// The existence check ignores the enabled flag. Only the offline table is updated, so an
-		// item whose row exists only in the synced table yields null.
+		// The existence check ignores the enabled flag. A synced adapter updates only its offline
+		// table, so an item whose row exists only in the synced table yields null; an adapter that
+		// is not synced updates its one table.
 		if (get(id) == null) return null;
 
 		RestClient.isMockMode();
@@ -526,8 +527,8 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 	public synchronized boolean delete(Long id, boolean force) {
 		M item = get(id);
 
-		// Only the offline table is deleted from, so a synced-only row leaves delete returning
-		// false.
+		// A synced adapter deletes only from its offline table, so a synced-only row leaves delete
+		// returning false; an adapter that is not synced deletes from its one table.
 		if (item == null || item.getOriginTable() == null) {
 			return false;
 		}

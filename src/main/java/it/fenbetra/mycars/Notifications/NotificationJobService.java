@@ -346,7 +346,7 @@ public class NotificationJobService extends JobService {
 					) {
 				// Intent pending
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE
+						this, (int) System.currentTimeMillis(), intent, 0
 				);
 
 				// Intent done
@@ -354,14 +354,14 @@ public class NotificationJobService extends JobService {
 				actionDone.setAction("MARK_AS_DONE");
 				// One-shot: each action button can be used once.
 				PendingIntent pendingIntentDone = PendingIntent.getService(
-						this, (int) System.currentTimeMillis(), actionDone, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+						this, (int) System.currentTimeMillis(), actionDone, PendingIntent.FLAG_ONE_SHOT
 				);
 
 				// Intent repeat tomorrow
 				Intent actionRepeatTomorrow = NotificationActionsIntentService.createIntent(this, alarm.getId());
 				actionRepeatTomorrow.setAction("REPEAT_TOMORROW");
 				PendingIntent pendingIntentRepeatTomorrow = PendingIntent.getService(
-						this, (int) System.currentTimeMillis(), actionRepeatTomorrow, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+						this, (int) System.currentTimeMillis(), actionRepeatTomorrow, PendingIntent.FLAG_ONE_SHOT
 				);
 
 				// Build the notification

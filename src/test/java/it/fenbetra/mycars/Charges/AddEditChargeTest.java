@@ -33,7 +33,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The charge form (J16-J18): each kind, the refuel helpers, refused entries, edit, the widget and the banner. */
+/** The charge form: each kind, the refuel helpers, refused entries, edit, the widget and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AddEditChargeTest extends ChargeScreens {
 

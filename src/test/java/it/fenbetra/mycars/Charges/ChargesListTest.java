@@ -32,7 +32,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A vehicle's charges tab (J15, J19, J20): pages, month and type filters, sort orders, details, delete, efficiency. */
+/** A vehicle's charges tab: pages, month and type filters, sort orders, details, delete, and the real efficiency. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargesListTest extends ChargeScreens {
 

@@ -43,7 +43,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Charge graphs (J21): the charts get the sums of the charges the test enters. */
+/** Charge graphs: the charts get the sums of the charges the test enters. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphsChargesTest extends ChargeScreens {
 

@@ -54,7 +54,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Deadlines from a vehicle's deadlines tab (jobs J22-J24). */
+/** Listing, adding, editing and deleting deadlines from a vehicle's deadlines tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeadlinesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -310,6 +310,13 @@ public class DeadlinesTest {
         assertEquals(moved, (long) DBAdapterAlarm.getInstance(context).get(stored.getAlarmId()).getDate());
         assertEquals(1, jobs().size());
         assertEquals(moved, jobs().get(0).triggerAtTime, 2000);
+
+        // Another kind: an inspection keeps no child, so the insurance row goes.
+        form = form(edit);
+        fill(form, 2, "", "01/06/2031");
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(2, (int) DBAdapterDeadline.getInstance(context).get(deadline.getId()).getType());
+        assertNull(DBAdapterDeadlineInsurance.getInstance(context).get(deadline.getDetailsId()));
     }
 
     @Test

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09-J11 through Home's documents tab and the add/edit screen; type rows in the form: 1 licence, 2 ICC, 3 other. */
+/** Listing, adding, editing and deleting documents through Home's documents tab and the add/edit screen; type rows in the form: 1 licence, 2 ICC, 3 other. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     private Context context;
@@ -218,6 +218,7 @@ public class DocumentsTest {
 
         assertEquals("Passport", text(row(0), R.id.title));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.warning).getVisibility());
+        assertEquals(date(3), text(row(0), R.id.description));
         assertEquals(context.getString(R.string.ICC), text(row(1), R.id.title));
         assertEquals(View.GONE, row(1).findViewById(R.id.warning).getVisibility());
 

@@ -49,7 +49,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: places of interest, against the Places stand-in server (stubs/server) on 127.0.0.1. */
+/** Places of interest, against the Places stand-in server (stubs/server) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
     private static final double LAT = 45.0, LNG = 9.0;

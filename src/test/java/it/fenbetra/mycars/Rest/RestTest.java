@@ -25,6 +25,7 @@ import it.fenbetra.mycars.GCM.RegistrationIntentService;
 import it.fenbetra.mycars.Models.DbLog;
 import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.R;
+import it.fenbetra.mycars.TestDb;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -39,13 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.RestServer;
@@ -54,7 +51,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36 sign-in and J37 sync, against the app's REST server's stand-in (stubs/server/RestServer) on 127.0.0.1. */
+/** Sign-in and the sync of local changes, against the app's REST server's stand-in (stubs/server/RestServer) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RestTest {
     private static HttpServer server;
@@ -78,21 +75,16 @@ public class RestTest {
 
     @Before
     public void setUp() throws Exception {
-        // RestClient, Volley's queue (stopped), DBHelper and the adapters are singletons kept from the previous test.
-        List<Class<?>> singletons = new ArrayList<>(Arrays.asList(RestClient.class, VolleySingleton.class));
-        for (String file : new File("src/main/java/it/fenbetra/mycars/Database").list())
-            singletons.add(Class.forName("it.fenbetra.mycars.Database." + file.replace(".java", "")));
-        for (Class<?> c : singletons)
-            for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof VolleySingleton) {
-                        Field queue = c.getDeclaredField("requestQueue");
-                        queue.setAccessible(true);
-                        ((RequestQueue) queue.get(f.get(null))).stop();
-                    }
-                    f.set(null, null);
-                }
+        TestDb.resetSingletons();
+        // Volley's queue, on the previous test's application, is a singleton too: stopped and dropped.
+        Field volley = VolleySingleton.class.getDeclaredField("instance");
+        volley.setAccessible(true);
+        if (volley.get(null) != null) {
+            Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(volley.get(null))).stop();
+            volley.set(null, null);
+        }
         shadowOf(getMainLooper()).idle(); // MyApplication's Remote Config fetch gets activated
     }
 
@@ -150,7 +142,7 @@ public class RestTest {
         return Robolectric.buildActivity(Authentication.class).setup().get();
     }
 
-    /** J36: sign up on the signup card, then log in with the same account: the server's key is kept, GCM registration starts. */
+    /** Sign up on the signup card, then log in with the same account: the server's key is kept, GCM registration starts. */
     @Test
     public void signupThenLogin() throws Exception {
         Activity auth = authentication();
@@ -190,13 +182,14 @@ public class RestTest {
         assertNull(apiKey());
     }
 
-    /** Password recovery: a known e-mail gets "check your e-mail"; an unknown one (401) shows "invalid e-mail". */
+    /** Password recovery: a known e-mail gets "check your e-mail" and the form unlocks; an unknown one (401) shows "invalid e-mail". */
     @Test
     public void recoverPassword() throws Exception {
         signup("elena@example.com");
         Activity auth = authentication();
         auth.findViewById(R.id.login_tvRecover).performClick();
         assertTrue(submit(auth, R.id.recover_button, R.string.checkEmail, R.id.recover_inputEmail, "elena@example.com"));
+        assertTrue(auth.findViewById(R.id.recover_button).isEnabled());
         assertTrue(submit(auth, R.id.recover_button, R.string.invalidEmail, R.id.recover_inputEmail, "nobody@example.com"));
         assertFalse(auth.isFinishing());
     }
@@ -221,7 +214,7 @@ public class RestTest {
         assertNotEquals(facebookKey, apiKey());
     }
 
-    /** J37: the oldest unsent log event goes to the server (create, update, delete); its answer replaces the local row. */
+    /** Sync: the oldest unsent log event goes to the server (create, update, delete); its answer replaces the local row. */
     @Test
     public void syncCreateUpdateDelete() throws Exception {
         // another user's row takes the server's first vehicle id

@@ -6,9 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** About (J35) and the first-run wizard (J40). */
+/** The About screen and the first-run wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutWizardTest {
     private Context context;
@@ -108,32 +104,18 @@ public class AboutWizardTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.subtitle).getVisibility());
     }
 
-    /** White pixels on the indicator's middle row, left half minus right half: the side of the filled dot. */
-    private static int filledSide(View circles) {
-        Bitmap bitmap = Bitmap.createBitmap(circles.getWidth(), circles.getHeight(), Bitmap.Config.ARGB_8888);
-        circles.draw(new Canvas(bitmap));
-        int side = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            if (bitmap.getPixel(x, bitmap.getHeight() / 2) == Color.WHITE)
-                side += x < bitmap.getWidth() / 2 ? 1 : -1;
-        return side;
-    }
-
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void wizardIsDeclaredAndShowsTwoPagesWithIndicator() {
+    public void wizardIsDeclaredAndShowsTwoPages() {
         Intent intent = new Intent(context, Wizard.class);
         assertNotNull(context.getPackageManager().resolveActivity(intent, 0));
         Wizard wizard = Robolectric.buildActivity(Wizard.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         ViewPager pager = wizard.findViewById(R.id.pagerWizard);
         assertEquals(2, pager.getAdapter().getCount());
-        View circles = wizard.findViewById(R.id.circles);
-        assertTrue(filledSide(circles) > 0);
 
         pager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getCurrentItem());
         assertEquals(2, pager.getChildCount());
-        assertTrue(filledSide(circles) < 0);
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Upgrade screen (J33), purchase restore at start (J34) and the banner ad (J41), on the billing stand-in. */
+/** The upgrade screen, the purchase restore at start and the banner ad, on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private Context context;

@@ -43,7 +43,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J12-J14, J38, J39: the details screen of a vehicle, its summary and data tabs, and its photo. */
+/** The details screen of a vehicle, its summary and data tabs, and its photo (attached, removed, shown full screen). */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDetailsTest extends VehicleScreens {
 

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J05-J08: the vehicles tab of Home and the vehicle form (add, edit, delete). */
+/** The vehicles tab of Home and the vehicle form (add, edit, delete). */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest extends VehicleScreens {
 

@@ -24,16 +24,23 @@ public class GoogleApiClient {
     }
 
     private final Context context;
+    private final String accountName;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
 
-    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+    GoogleApiClient(Context context, String accountName, List<ConnectionCallbacks> callbacks) {
         this.context = context;
+        this.accountName = accountName;
         this.callbacks = callbacks;
     }
 
     public Context getContext() {
         return context;
+    }
+
+    /** The account that the Drive stand-in keeps the files of (null when none was set). */
+    public String getAccountName() {
+        return accountName;
     }
 
     public void connect() {
@@ -55,6 +62,7 @@ public class GoogleApiClient {
 
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private String accountName;
         private boolean autoManage;
 
         public Builder(Context context) {
@@ -62,6 +70,7 @@ public class GoogleApiClient {
         }
 
         public Builder setAccountName(String accountName) {
+            this.accountName = accountName;
             return this;
         }
 
@@ -92,7 +101,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(context, callbacks);
+            GoogleApiClient client = new GoogleApiClient(context, accountName, callbacks);
             if (autoManage) client.connect();
             return client;
         }

@@ -199,6 +199,11 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 					callbacks.reloadData();
 			}
 		}
+		// A restored backup is consumed the same way: every created page reloads its data.
+		if (LicenseManager.getInstance().backupRestored) {
+			LicenseManager.getInstance().backupRestored = false;
+			reloadFragments();
+		}
 	}
 
 	@Override

@@ -142,13 +142,13 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
                     }
                     break;
 
-                // Type 10 sets only the icon and, when a child exists, the title. The description
-                // view is not written.
+                // Type 10 sets the icon, the title when a child exists, and the end date alone.
                 case 10:
                     holder.iconView.setImageResource(R.mipmap.ic_document);
                     DocumentOther documentOther = (DocumentOther) document.getChild();
                     if(documentOther != null)
                         holder.titleView.setText(documentOther.getDescription());
+                    holder.descriptionView.setText(endDate == null ? null : sdf.format(endDate));
                     break;
             }
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -48,11 +50,12 @@ import it.fenbetra.mycars.Database.*;
 import it.fenbetra.mycars.Models.*;
 import it.fenbetra.mycars.R;
 import it.fenbetra.mycars.Utils.FileUtils;
+import it.fenbetra.mycars.adapters.records.ModelAdapter;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30-J31: the import/export screen with the Drive stand-in (its folder under the app's files) and external storage. */
+/** Backup export and import: the import/export screen with the Drive stand-in (its folder under the app's files) and external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -73,7 +76,7 @@ public class ImportExportTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("driver@example.com", "com.google"));
         dir = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         zip = new File(dir, "MyCars_Backup.zip");
-        drive = new File(app.getFilesDir(), "drive-standin");
+        drive = new File(app.getFilesDir(), "drive-standin/driver@example.com");
     }
 
     @After
@@ -232,8 +235,14 @@ public class ImportExportTest {
         DBAdapterDocument.getInstance(app).delete(DBAdapterDocument.getInstance(app).getAll().get(0).getId());
         assertTrue(zip.delete());
         assertEquals(0, scheduledAlarms());
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        RecyclerView vehicles = home.get().findViewById(R.id.listVehicles);
+        waitFor(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getItemCount() == 1);
+        home.pause();
 
         confirmImport(app.getString(R.string.backupRestored));
+        home.resume(); // the user goes back to Home, which shows the restored vehicle
+        waitFor(() -> "Panda".equals(((Vehicle) ((ModelAdapter<?, ?>) vehicles.getAdapter()).getItems().get(0)).getModel()));
 
         assertEquals(1, DBAdapterVehicle.getInstance(app).getAll().size());
         Vehicle restored = DBAdapterVehicle.getInstance(app).getAll().get(0);

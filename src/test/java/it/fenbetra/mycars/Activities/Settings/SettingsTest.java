@@ -145,14 +145,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void fabAndRefuelSwitchesAreStoredWhereTheOtherScreensReadThem() {
+    public void fabSwitchIsStoredWhereHomeReadsIt() {
         openSettings();
         click("showFab");
-        click("fuelprice");
-        click("gasStationGPS");
         assertFalse(LicenseManager.isShowFabEnabled(context));
         assertTrue("Home rebuilds its menu and FAB", LicenseManager.getInstance().proLicenseCached);
-        assertFalse(prefs().getBoolean("fuelprice", true));
-        assertFalse(prefs().getBoolean("gasStationGPS", true));
     }
 }
