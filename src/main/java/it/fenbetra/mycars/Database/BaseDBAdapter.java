@@ -209,7 +209,7 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 			query.append("SELECT ");
 			// The outer SELECT can only name columns produced by both subqueries: origin_table,
 			// enabled, id and the adapter's columns.
-			SQLiteQueryBuilder.appendColumns(query, ArrayUtils.concat(new String[]{KEY_ORIGIN_TABLE}, columns));
+			SQLiteQueryBuilder.appendColumns(query, ArrayUtils.concat(new String[]{KEY_ORIGIN_TABLE, KEY_ENABLED}, columns));
 			query.append("FROM (");
 			query.append(where);
 			// Each half tags its rows with a different origin_table value, so UNION never merges a
@@ -378,6 +378,9 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 			return null;
 		}
 		M obj = cursorToObject(cursor);
+		// A disabled row of the synced table is read as disabled; other rows have enabled 1 or no
+		// such column, which isEnabled reads as true.
+		obj.setEnabled(cursorFieldToObject(cursor, KEY_ENABLED, Boolean.class));
 		cursor.close();
 		return obj;
 	}
@@ -568,7 +571,10 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 		if(item != null && ORIGIN_SYNCED.equals(item.getOriginTable())) {
 
 			item.setEnabled(enabled);
-			return updateRow(id, objectToContentValues(item), DATABASE_TABLE);
+			// objectToContentValues leaves enabled out when it is true, so it is put here.
+			ContentValues values = objectToContentValues(item);
+			insertValue(values, KEY_ENABLED, enabled);
+			return updateRow(id, values, DATABASE_TABLE);
 		}
 
 		return false;

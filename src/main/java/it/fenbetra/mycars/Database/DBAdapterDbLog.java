@@ -229,17 +229,27 @@ public class DBAdapterDbLog extends BaseDBAdapter<DbLog> {
                 null, null, "id", "1");
 
         if (pendingEvents.size() == 0) {
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
+            }
             return;
         }
 
         DbLog e = pendingEvents.get(0);
         if (e == null) {
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
+            }
             return;
         }
 
         // Remote events are applied locally. Local events are sent to the server.
         if (e.isRemote()) {
             dispatchRemote(e);
+            // dispatchRemote is not given the indicator, so it is stopped here.
+            if (refreshLayout != null) {
+                refreshLayout.setRefreshing(false);
+            }
         } else {
             dispatchLocal(e, refreshLayout);
         }
@@ -247,11 +257,15 @@ public class DBAdapterDbLog extends BaseDBAdapter<DbLog> {
 
     /**
      * Calls the adapter class's static getInstance(Context) by reflection. It returns null when
-     * that method is missing or the call throws.
+     * no class is given, that method is missing or the call throws.
      */
     private BaseDBAdapter<BaseModel> getDbAdapter(Class<?> klass) {
         BaseDBAdapter<BaseModel> adapter = null;
         Method getInstance;
+
+        if (klass == null) {
+            return null;
+        }
 
         try {
             getInstance = klass.getMethod("getInstance", Context.class);
@@ -274,10 +288,11 @@ public class DBAdapterDbLog extends BaseDBAdapter<DbLog> {
         DBAdapter dba;
         Map<String, String> headers;
 
-        // For an incomplete event or one with no adapter, only the refresh indicator is stopped,
-        // and the event row is left unchanged.
+        // For an incomplete event, one with no adapter, or a create or update whose row is gone,
+        // only the refresh indicator is stopped, and the event row is left unchanged.
         if (e == null || e.getTable() == null || e.getOperation() == null || e.getRowId() == null ||
-                (dba = getDbAdapter(associations.get(e.getTable()))) == null) {
+                (dba = getDbAdapter(associations.get(e.getTable()))) == null ||
+                (("create".equals(e.getOperation()) || "update".equals(e.getOperation())) && dba.get(e.getRowId()) == null)) {
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(false);
             }

@@ -218,6 +218,7 @@ public class DBAdapterDeadline extends ParentDBAdapter<Deadline> implements Alar
 
                 deadlines.add(deadline);
             }
+            cursor.close();
         }
 
         return deadlines;

@@ -353,8 +353,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
 					cursorChargesGroup.moveToNext();
 				}
-				cursorChargesGroup.close();
 			}
+
+			if (cursorChargesGroup != null)
+				cursorChargesGroup.close();
 
 			//modifica ricariche
 			db.execSQL("ALTER TABLE Charges ADD COLUMN placeInt INTEGER DEFAULT (-1)");
@@ -1593,9 +1595,14 @@ public class DBHelper extends SQLiteOpenHelper {
 								lastId_charges_contraventions = db.insert("charges_contraventions", null, values_contravention) + 1;
 								values.put("partial", 0);
 								break;
-							// description is NOT NULL in charges_others, so the old description is
-							// copied without a NULL check.
+							// description is NOT NULL in charges_others, so a charge whose description
+							// is NULL (an empty one became NULL in the version 42 pass) gets no row
+							// there and keeps a NULL details_id, as the app stores such a charge.
 							case 12://normal_charge
+								if (cursor.isNull(cursor.getColumnIndex("description"))) {
+									values.put("partial", 0);
+									break;
+								}
 								ContentValues values_other = new ContentValues();
 								// id
 								values_other.put("id", lastId_charges_others);

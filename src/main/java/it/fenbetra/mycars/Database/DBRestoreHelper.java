@@ -2,6 +2,7 @@ package it.fenbetra.mycars.Database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,10 +54,12 @@ public final class DBRestoreHelper extends DBHelper {
 
         try {
             while ((statement = bufferedReader.readLine()) != null) {
-                // un-escape chars
-                statement = statement.replace("\\\\", "\\");
-                statement = statement.replace("\\n", "\n");
-                statement = statement.replace("\\,", ",");
+                // un-escape chars: the parts between escaped backslashes are un-escaped one by one,
+                // so a restored backslash never starts another escape.
+                String[] parts = statement.split("\\\\\\\\", -1);
+                for (int i = 0; i < parts.length; i++)
+                    parts[i] = parts[i].replace("\\n", "\n").replace("\\,", ",");
+                statement = TextUtils.join("\\", parts);
                 // Lets the restore run against tables that already exist.
                 statement = statement.replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS");
                 if (!statement.isEmpty()) {

@@ -158,9 +158,11 @@ public abstract class ParentDBAdapter<M extends ParentModel> extends BaseDBAdapt
         } else {
             if (oldObj.getDetailsId() == null)
                 object.setDetailsId(createChild(object, skipValidation));
-            else if (oldObj.getType().equals(object.getType()))
+            else if (oldObj.getType().equals(object.getType())) {
+                // The stored child is the one updated, whatever details id the new object carries.
+                object.setDetailsId(oldObj.getDetailsId());
                 object.setDetailsId(updateChild(object, skipValidation));
-            else {
+            } else {
                 // Old and new child have different types: delete one, create
                 // another
                 Long newId = createChild(object, skipValidation);
@@ -193,6 +195,8 @@ public abstract class ParentDBAdapter<M extends ParentModel> extends BaseDBAdapt
     public synchronized boolean delete(Long rowId, boolean skipValidation) {
         // The row is read before deletion because the child id comes from it.
         M object = get(rowId);
+        if (object == null)
+            return false;
         deleteChild(object, skipValidation);
         return super.delete(rowId, skipValidation);
     }
@@ -212,6 +216,8 @@ public abstract class ParentDBAdapter<M extends ParentModel> extends BaseDBAdapt
     public synchronized boolean enable(Long rowId, boolean flag) {
         // The row is read first to find its child, which gets the same flag.
         M object = get(rowId);
+        if (object == null)
+            return false;
         enableChild(object, flag);
         return super.enable(rowId, flag);
     }

@@ -58,12 +58,12 @@ public class Alarm extends BaseModel {
             return false;
 
         Alarm that = (Alarm) obj;
-        if ((getDate() == null && that.getDate() != null) || !getDate().equals(that.getDate()))
+        if (getDate() == null ? that.getDate() != null : !getDate().equals(that.getDate()))
             return false;
-        if ((getType() == null && that.getType() != null) || !getType().equals(that.getType()))
+        if (getType() == null ? that.getType() != null : !getType().equals(that.getType()))
             return false;
 
-        return (isShown() != null || that.isShown() == null) && isShown().equals(that.isShown());
+        return isShown() == null ? that.isShown() == null : isShown().equals(that.isShown());
     }
 
     /**

@@ -8,9 +8,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import it.fenbetra.mycars.Models.Alarm;
 import it.fenbetra.mycars.Models.Charge;
+import it.fenbetra.mycars.Models.ChargeOther;
 import it.fenbetra.mycars.Models.ChargeRefuel;
+import it.fenbetra.mycars.Models.DbLog;
 import it.fenbetra.mycars.Models.Document;
 import it.fenbetra.mycars.Models.DocumentOther;
 import it.fenbetra.mycars.Models.GasStation;
@@ -181,5 +185,81 @@ public class DataLayerTest {
         assertNotNull(stations.get(near.getId()));
         DBAdapterCharge.getInstance(context).delete(second.getId());
         assertNull(stations.get(near.getId()));
+    }
+
+    @Test
+    public void chargesOfAVersion55DatabaseWithoutDescriptionKeepNoDetails() {
+        File file = context.getDatabasePath(DBHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String table : new String[]{"Vehicles", "Deadlines", "Documents", "GasStations", "Alarms"})
+            old.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY)");
+        old.execSQL("CREATE TABLE Charges (_id INTEGER PRIMARY KEY, vehicle INTEGER, cost REAL, type INTEGER, date INTEGER, place INTEGER, liters REAL, fuelprice REAL,"
+                + " description TEXT, notes TEXT, verbal TEXT, register TEXT, tank INTEGER, kmpartial REAL, imagepath TEXT, mechanic TEXT)");
+        // Two 'other' charges (type 12): the first one's empty description became NULL at version 42.
+        old.execSQL("INSERT INTO Charges (_id, vehicle, cost, type, date, description) VALUES (1, 1, 10, 12, 1000, NULL), (2, 1, 20, 12, 2000, 'Bollo'), (3, 1, 30, 12, 3000, 'Multa')");
+        old.setVersion(55);
+        old.close();
+
+        DBAdapterCharge charges = DBAdapterCharge.getInstance(context);
+        assertNull(charges.get(1L).getDetailsId());
+        assertEquals("Bollo", ((ChargeOther) charges.get(2L).getChild()).getDescription());
+        assertEquals("Multa", ((ChargeOther) charges.get(3L).getChild()).getDescription());
+    }
+
+    @Test
+    public void disabledSyncedRowIsReadAsDisabledAndEnableTurnsItBackOn() {
+        DBHelper.getInstance(context).getDb().execSQL("INSERT INTO vehicles (id, manufacturer, model, vehicle_type, fuel_type, km_initial, enabled) VALUES (5, 'Fiat', 'Uno', 1, 1, 0, 0)");
+        DBAdapterVehicle vehicles = DBAdapterVehicle.getInstance(context);
+        assertFalse(vehicles.get(5L).isEnabled());
+        assertTrue(vehicles.getAll().isEmpty());
+
+        assertTrue(vehicles.enable(5L, true));
+        assertTrue(vehicles.get(5L).isEnabled());
+        assertEquals(1, vehicles.getAll().size());
+    }
+
+    @Test
+    public void updatingAChargeKeepsItsStoredDetailsAndMissingRowsAreNotDeleted() {
+        DBAdapterCharge charges = DBAdapterCharge.getInstance(context);
+        Vehicle vehicle = newVehicle();
+        Charge charge = newRefuel(vehicle.getId(), System.currentTimeMillis() - DAY, 100f, 10f, null);
+        Long detailsId = charge.getDetailsId();
+
+        // The edited charge is built anew, without the stored details id.
+        Charge edited = new Charge(null, 1, null, vehicle.getId(), null, charge.getDate(), 30f, 100f, false, null);
+        edited.setChild(new ChargeRefuel(null, 1, 20f, 1.5f, null));
+        assertNotNull(charges.update(charge.getId(), edited));
+        Charge read = charges.get(charge.getId());
+        assertEquals(detailsId, read.getDetailsId());
+        assertEquals(20f, ((ChargeRefuel) read.getChild()).getLiters(), 0);
+        assertEquals(1, DBAdapterChargeRefuel.getInstance(context).getAll().size());
+
+        assertFalse(charges.delete(999L));
+        assertFalse(charges.enable(999L, true));
+    }
+
+    @Test
+    public void alarmsWithoutDateOrTypeAreCompared() {
+        assertEquals(new Alarm(), new Alarm());
+        assertNotEquals(new Alarm(), new Alarm(null, 1000L, Alarm.AlarmType.DOCUMENT));
+    }
+
+    @Test
+    public void syncStopsTheRefreshAndKeepsEventsItCannotSend() {
+        DBAdapterDbLog log = DBAdapterDbLog.getInstance(context);
+        SwipeRefreshLayout refresh = new SwipeRefreshLayout(context);
+        refresh.setRefreshing(true);
+        log.sync(refresh);
+        assertFalse(refresh.isRefreshing());
+
+        // An event for an unknown table, then an update of a row that is gone: neither is sent.
+        DbLog unknown = new DbLog(null, "create", "unknown", 1L, false, false);
+        log.create(unknown);
+        assertFalse(log.get(unknown.getId()).isSent());
+        assertTrue(log.delete(unknown.getId()));
+        DbLog gone = new DbLog(null, "update", "vehicles", 99L, false, false);
+        log.create(gone);
+        assertFalse(log.get(gone.getId()).isSent());
     }
 }
