@@ -95,6 +95,23 @@ public class ChargesListTest extends ChargeScreens {
     }
 
     @Test
+    public void monthTotalsCountTheLastDayOfEachMonth() {
+        Calendar day = Calendar.getInstance();
+        for (int i = 1; i <= 11; i++) {
+            day.set(Calendar.DAY_OF_MONTH, 1);
+            day.add(Calendar.MONTH, -1);
+            day.set(Calendar.DAY_OF_MONTH, day.getActualMaximum(Calendar.DAY_OF_MONTH));
+            newCharge(5, day.getTimeInMillis(), 1, null, null);
+        }
+        openTab();
+        Spinner months = fragment.getView().findViewById(R.id.spinnerMonthSelection);
+        for (int i = 2; i < 13; i++) {
+            String entry = months.getItemAtPosition(i).toString();
+            assertTrue(entry, entry.endsWith(": 1 €"));
+        }
+    }
+
+    @Test
     public void detailsOfEachKindSortOrdersAndTypeFilter() {
         Long station = DBAdapterGasStation.getInstance(context).create(new GasStation(null, "Eni", null, null, null));
         newCharge(1, now - 3 * DAY, 30, null, new ChargeRefuel(null, 1, 20f, 1.5f, station));

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -39,6 +41,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,11 +146,51 @@ public class GraphsChargesTest extends ChargeScreens {
         String month = new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(now);
         assertEquals(month + "|" + month, text(graphs, R.id.editTextStartDate) + "|" + text(graphs, R.id.editTextEndDate));
 
+        // Picked on 31 January, February stays February in both fields.
+        for (Fragment f : ((FragmentActivity) graphs).getSupportFragmentManager().getFragments())
+            if (f instanceof MonthRangeChargesFragment)
+                for (String name : new String[]{"startDate", "endDate"}) {
+                    Calendar date = (Calendar) field(f, MonthRangeChargesFragment.class, name);
+                    date.set(Calendar.MONTH, Calendar.JANUARY);
+                    date.set(Calendar.DAY_OF_MONTH, 31);
+                }
+        for (int button : new int[]{R.id.buttonStartDate, R.id.buttonEndDate}) {
+            graphs.findViewById(button).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ViewGroup wheels = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+            ((NumberPicker) wheels.getChildAt(0)).setValue(Calendar.FEBRUARY);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        Calendar february = Calendar.getInstance();
+        february.set(Calendar.DAY_OF_MONTH, 1);
+        february.set(Calendar.MONTH, Calendar.FEBRUARY);
+        month = new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(february.getTime());
+        assertEquals(month + "|" + month, text(graphs, R.id.editTextStartDate) + "|" + text(graphs, R.id.editTextEndDate));
+
         // Fuel price: one line a tank, oldest first.
         ((ViewPager) graphs.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
         assertEquals(Arrays.asList(1.6f, 1.8f), values(graphs.findViewById(R.id.chartFuelPrice1)));
         assertEquals(Arrays.asList(0.7f), values(graphs.findViewById(R.id.chartFuelPrice2)));
         assertEquals(context.getString(R.string.gpl), text(graphs, R.id.fuelPrice2Title));
+    }
+
+    @Test
+    public void chargesAtMidnightOnTheFirstCountInTheirMonthAlsoInSummerTime() {
+        // A zone where the current month began in summer time: Rome from April to October, Sydney otherwise.
+        TimeZone zone = TimeZone.getDefault(), rome = TimeZone.getTimeZone("Europe/Rome");
+        Calendar first = Calendar.getInstance(rome);
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        TimeZone.setDefault(rome.inDaylightTime(first.getTime()) ? rome : TimeZone.getTimeZone("Australia/Sydney"));
+        try {
+            newCharge(1, at(0, 0), 10, null, new ChargeRefuel(null, 1, 5f, 2f, null));
+            Intent intent = new Intent(context, GraphsCharges.class).putExtra("vehicleId", vehicleId).putExtra("fuelType", 1);
+            Activity graphs = Robolectric.buildActivity(GraphsCharges.class, intent).setup().get();
+            idle();
+            assertEquals(Arrays.asList(0f, 0f, 0f, 0f, 0f, 10f), values(graphs.findViewById(R.id.chargesGraph)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

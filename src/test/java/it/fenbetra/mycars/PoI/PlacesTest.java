@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -182,5 +183,38 @@ public class PlacesTest {
         assertEquals(View.VISIBLE, poi.findViewById(R.id.emptyView).getVisibility());
         assertEquals(View.GONE, poi.findViewById(R.id.listResults).getVisibility());
         assertEquals(View.GONE, poi.findViewById(R.id.loadMore).getVisibility());
+    }
+
+    @Test
+    public void errorAnswerToTheNextPageHidesLoadMore() throws Exception {
+        JSONArray places = new JSONArray();
+        for (int i = 0; i < 21; i++) places.put(place("Station " + i, "gas_station", LAT + 0.001 * (i + 1)));
+        startServer(places);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PlacesOfInterest poi = Robolectric.buildActivity(PlacesOfInterest.class).setup().get();
+        searchFromHere(poi, 1);
+        waitFor(poi, 21);
+        View loadMore = poi.findViewById(R.id.loadMore);
+        assertEquals(View.VISIBLE, loadMore.getVisibility());
+
+        // The next page gets an error answer without results.
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"INVALID_REQUEST\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("places_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        loadMore.performClick();
+        for (int i = 0; i < 100 && loadMore.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(View.GONE, loadMore.getVisibility());
+        assertEquals(21, markers(poi).size());
     }
 }

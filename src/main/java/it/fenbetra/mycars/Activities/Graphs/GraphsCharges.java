@@ -173,9 +173,6 @@ public final class GraphsCharges extends AppCompatActivity {
 		firstDayOfCurrentMonth.set(Calendar.MINUTE, 0);
 		firstDayOfCurrentMonth.set(Calendar.SECOND, 0);
 		firstDayOfCurrentMonth.set(Calendar.MILLISECOND, 0);
-		// Both bounds force the DST offset to zero, so each bound is computed as if no daylight
-		// saving applied.
-		firstDayOfCurrentMonth.set(Calendar.DST_OFFSET, 0);
 
 		// Until the loop sets the day, this keeps today's day of month.
 		Calendar lastDayOfCurrentMonth = Calendar.getInstance();
@@ -183,7 +180,6 @@ public final class GraphsCharges extends AppCompatActivity {
 		lastDayOfCurrentMonth.set(Calendar.MINUTE, 59);
 		lastDayOfCurrentMonth.set(Calendar.SECOND, 59);
 		lastDayOfCurrentMonth.set(Calendar.MILLISECOND, 999);
-		lastDayOfCurrentMonth.set(Calendar.DST_OFFSET, 0);
 
 		for (int i = 0; i < 6; i++) {
 			// Month lengths differ, so the day is reset on every pass. For example, starting on 30

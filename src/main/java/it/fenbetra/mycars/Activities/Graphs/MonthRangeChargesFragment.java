@@ -103,8 +103,9 @@ public final class MonthRangeChargesFragment extends Fragment {
 		final Calendar calender = Calendar.getInstance();
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
 
-			// Only YEAR and MONTH are replaced. The day and time of day stay as they were when the
-			// Calendar was created.
+			// The day goes to the 1st first, so that a shorter month picked on the 29th to 31st does
+			// not roll into the next one. The time of day stays as it was when the Calendar was created.
+			startDate.set(Calendar.DAY_OF_MONTH, 1);
 			startDate.set(Calendar.YEAR, year);
 			startDate.set(Calendar.MONTH, monthOfYear);
 			// get right formatted string to display
@@ -121,6 +122,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		final Calendar calender = Calendar.getInstance();
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
 
+			endDate.set(Calendar.DAY_OF_MONTH, 1);
 			endDate.set(Calendar.YEAR, year);
 			endDate.set(Calendar.MONTH, monthOfYear);
 			// get right formatted string to display

@@ -24,7 +24,8 @@ final class PlacesJsonParser {
     public static Pair<String, List<HashMap<String, String>>> parseResponse(JSONObject jObject) {
         List<HashMap<String, String>>placesList = null;
         String nextPageToken = null;
-        JSONArray jPlaces = null;
+        // A response without results, such as an error response, gives an empty list.
+        JSONArray jPlaces = new JSONArray();
         try {
             // next_page_token is absent on the last page. getString then throws and the token
             // stays null.

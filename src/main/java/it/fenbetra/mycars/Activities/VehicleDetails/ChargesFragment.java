@@ -781,6 +781,9 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
 
                         start.add(Calendar.MONTH, -1);
                         end.add(Calendar.MONTH, -1);
+                        // add() clamps the day to a shorter month's last day; this moves it back
+                        // to the last day of the month now reached.
+                        setMonthEnd(end);
                     }
 
                     // If the fragment has lost its context by now, no spinner adapter is built.
