@@ -92,9 +92,9 @@ public final class FuelPriceFragment extends Fragment {
         // The points are ordered newest first. When no activity is returned, the chart gets an
         // empty series.
         List<ChargePoint> series = getActivity() == null ? new ArrayList<ChargePoint>() : ((GraphsCharges) getActivity()).refuelPoints;
-		// Types 5 and 3 label the axis per kWh and all others per litre. The same unit applies to
-		// both tanks' charts.
-		int unit = fuelType == 5 || fuelType == 3 ? 2 : 1;
+		// Type 5 and the second (electric) tank of type 3 label the axis per kWh, all others per
+		// litre.
+		int unit = fuelType == 5 || (fuelType == 3 && whichOne == 2) ? 2 : 1;
 		chart.setHardwareAccelerationEnabled(true);
         chart.getDescription().setEnabled(false);
         chart.setDrawGridBackground(true);
@@ -102,17 +102,6 @@ public final class FuelPriceFragment extends Fragment {
         chart.setGridBackgroundColor(Color.parseColor("#FFFFFF"));
 
         chart.setScaleEnabled(false);
-
-        final int orientation = getResources().getConfiguration().orientation;
-        switch(orientation) {
-            case Configuration.ORIENTATION_LANDSCAPE:
-                // Shows at most 20 points in landscape and 10 in portrait.
-                chart.setVisibleXRangeMaximum(20);
-                break;
-            case Configuration.ORIENTATION_PORTRAIT:
-                chart.setVisibleXRangeMaximum(10);
-                break;
-        }
 
         Legend l = chart.getLegend();
         l.setEnabled(false);
@@ -181,6 +170,18 @@ public final class FuelPriceFragment extends Fragment {
         LineData data = new LineData(dataSets);
 
 		chart.setData(data);
+
+        // The visible range is set once the chart has its data, since it is computed from it.
+        final int orientation = getResources().getConfiguration().orientation;
+        switch(orientation) {
+            case Configuration.ORIENTATION_LANDSCAPE:
+                // Shows at most 20 points in landscape and 10 in portrait.
+                chart.setVisibleXRangeMaximum(20);
+                break;
+            case Configuration.ORIENTATION_PORTRAIT:
+                chart.setVisibleXRangeMaximum(10);
+                break;
+        }
 	}
 
 	@Override

@@ -401,14 +401,14 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
         // returning result code 10 runs the deletion. The selected count is read before the loop
         // because finishing the action mode clears the selection.
         if (requestCode == 2 && resultCode == 10) {
-            int selectedCount = adapter.selectedItems.size();
+            int selectedCount = adapter.selectedItems.size(), deleted = 0;
 
             // Each selected item is deleted on its own, so an OperationNotAllowedException for one
             // item is shown in the toolbar and the remaining items are still deleted.
             for (int i = 0; i < selectedCount; i++) {
                 long itemId = adapter.getItemId(adapter.selectedItems.keyAt(i));
                 try {
-                    getDocumentAdapter().delete(itemId);
+                    if (getDocumentAdapter().delete(itemId)) deleted++;
                 } catch (OperationNotAllowedException e) {
                     setToolbarTitle(e.getMessage());
                 }
@@ -418,7 +418,9 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
             // Finishing the action mode triggers onDestroyActionMode, which clears the selection.
             // It must come after every selected id has been read.
             actionMode.finish();
-            setToolbarTitle(getResources().getQuantityString(R.plurals.deletedDocument, selectedCount, selectedCount));
+            // The deleted message replaces an error message only when every document was deleted.
+            if (deleted == selectedCount)
+                setToolbarTitle(getResources().getQuantityString(R.plurals.deletedDocument, deleted, deleted));
         }
     }
 

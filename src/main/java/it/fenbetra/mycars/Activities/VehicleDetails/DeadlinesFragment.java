@@ -425,14 +425,14 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     // deletes anything.
     if (requestCode == 4
         && resultCode == 10) {
-      // The count is read once and reused for the plural message, so the message reports how many
-      // were selected, including deletions that threw OperationNotAllowedException.
-      int i = 0, count = adapter.selectedItems.size();
+      // The count is read once; the plural message is shown only when all of them were deleted,
+      // so an OperationNotAllowedException message stays.
+      int i = 0, count = adapter.selectedItems.size(), deleted = 0;
       while (i < count) {
         Deadline deadline = adapter.getItem(adapter.selectedItems.keyAt(i++));
         if (deadline != null) {
           try {
-            getDeadlineAdapter().delete(deadline.getId());
+            if (getDeadlineAdapter().delete(deadline.getId())) deleted++;
           } catch (OperationNotAllowedException e) {
             setToolbarTitle(e.getMessage());
           }
@@ -442,7 +442,8 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       // Finishing the action mode runs onDestroyActionMode, which clears the adapter's selections,
       // so the deletions and count must be taken before this call.
       actionMode.finish();
-      setToolbarTitle(getResources().getQuantityString(R.plurals.deletedDeadline, count, count));
+      if (deleted == count)
+        setToolbarTitle(getResources().getQuantityString(R.plurals.deletedDeadline, deleted, deleted));
     }
   }
 

@@ -331,7 +331,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
             rows.add(new InfoRow(R.mipmap.ic_tank, getString(R.string.tank2, ""), vehicle.getTank2().toString(), fuelUnit2));
         }
         if (vehicle.getDeclaredEfficiency2() != null) {
-            rows.add(new InfoRow(R.mipmap.ic_speedometer, getString(R.string.efficiency, ""), vehicle.getDeclaredEfficiency2().toString(), "km / " + fuelUnit2));
+            rows.add(new InfoRow(R.mipmap.ic_speedometer, getString(R.string.efficiency, ""), vehicle.getDeclaredEfficiency2().toString(), fuelUnit2 == null ? null : "km / " + fuelUnit2));
         }
 
         // Set notes text
