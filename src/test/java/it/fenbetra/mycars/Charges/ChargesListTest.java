@@ -190,5 +190,9 @@ public class ChargesListTest extends ChargeScreens {
         type(form, R.id.editTextDistance, "1800");
         saveToTab(form);
         assertEquals("20 km / L", text(details, R.id.averageEfficiency1));
+        // With one refuel left there is no efficiency to show.
+        tap(0, true);
+        confirmDelete();
+        assertEquals("", text(details, R.id.averageEfficiency1));
     }
 }

@@ -135,6 +135,9 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
           getEfficiencyUnit(fuelType, 1),
           1
       ));
+    } else {
+      // No efficiency can be computed any more (e.g. refuels deleted): the old value goes.
+      efficiency1Value.setText("");
     }
     // Vehicle efficiency 2
     if (isFuelEfficiencyType(fuelType)) {
@@ -145,6 +148,8 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
             getEfficiencyUnit(fuelType, 2),
             1
         ));
+      } else {
+        efficiency2Value.setText("");
       }
     } else {
       efficiency2Row.setVisibility(View.GONE);
