@@ -295,8 +295,8 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     @Override
     public final synchronized void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
         busy = false;
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
         switch (requestCode) {
             case 2:
                 loadAccounts();
@@ -402,10 +402,10 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     private synchronized void connectToAccount(String accountName) {
 
+        if (busy) return;
+
         if (driveClient != null && driveClient.isConnected())
             driveClient.disconnect();
-
-        if (busy) return;
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.setAccountName(accountName);
@@ -440,7 +440,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             accountSpinner.setSelection(count);
     }
 
-    private synchronized DriveId findBackupFile(boolean updateUI) {
+    private DriveId findBackupFile(boolean updateUI) {
 
         if (driveClient == null || !driveClient.isConnected())
             return null;
@@ -510,7 +510,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                     findBackupFile(true);
 
                 } catch (Exception e) {
-                    Log.e("ImportExport", e.getMessage());
+                    Log.e("ImportExport", String.valueOf(e.getMessage()));
                     com.crashlytics.android.Crashlytics.logException(e);
                     showSnackbar(e.getMessage());
                 } finally {
@@ -520,7 +520,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         }.start();
     }
 
-    private synchronized void createLocalBackup() throws IOException {
+    private void createLocalBackup() throws IOException {
 
         File backupDirFile = new File(storageDir);
         if (!backupDirFile.exists()) {
@@ -583,12 +583,9 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         FileUtils.deleteRecursively(tmpBackupDir);
     }
 
-    private synchronized void uploadBackup() throws Exception {
+    private void uploadBackup() throws Exception {
 
         DriveId backupDriveId = findBackupFile(false);
-        if (backupDriveId != null) {
-            backupDriveId.asDriveFile().delete(driveClient).await();
-        }
 
         DriveContents driveContents = Drive.DriveApi
                 .newDriveContents(driveClient).await().getDriveContents();
@@ -615,6 +612,11 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         if (!result.getStatus().isSuccess()) {
             throw new Exception("Error E2");
         }
+
+        // The old backup goes only once the new one is stored.
+        if (backupDriveId != null) {
+            backupDriveId.asDriveFile().delete(driveClient).await();
+        }
     }
 
     private synchronized void startRestore() {
@@ -632,7 +634,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                     showSnackbar(message);
 
                 } catch (Exception e) {
-                    Log.e("ImportExport", e.getMessage());
+                    Log.e("ImportExport", String.valueOf(e.getMessage()));
                     com.crashlytics.android.Crashlytics.logException(e);
                     showSnackbar(e.getMessage());
                 } finally {
@@ -643,7 +645,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     }
 
-    private synchronized void downloadBackup() throws Exception {
+    private void downloadBackup() throws Exception {
 
         DriveId backupDriveId = findBackupFile(false);
         if (backupDriveId == null)
@@ -684,7 +686,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
     }
 
-    private synchronized void restoreBackup() throws Exception {
+    private void restoreBackup() throws Exception {
 
         File tmpBackupDirFile = new File(tempBackupDir);
         if (tmpBackupDirFile.exists()) {
@@ -719,14 +721,12 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         BufferedReader reader = new BufferedReader(fReader);
         try {
             versionString = reader.readLine();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
             throw new Exception("Error I10: " + e.getMessage());
         }
         int apiVersion = Integer.valueOf(versionString);
-
-        // Cancello il database attuale.
-        DBHelper.getInstance(this).deleteDb();
 
         // Leggo il dump dbController.
         String dump;
@@ -741,6 +741,9 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             e.printStackTrace();
             throw new Exception("Error I11: " + e.getMessage());
         }
+
+        // Cancello il database attuale.
+        DBHelper.getInstance(this).deleteDb();
 
         // Recupero il database dal dump.
         DBRestoreHelper dbHelper = DBRestoreHelper.getInstance(this, apiVersion);

@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 import it.fenbetra.mycars.Activities.Home.Home;
@@ -221,6 +224,25 @@ public class ImportExportTest {
         export();
         assertEquals(1, driveFiles().length);
         assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(driveFiles()[0].toPath()));
+
+        // without the local zip the upload fails, and the backup on Drive stays
+        assertTrue(zip.delete());
+        waitFor(button(R.id.buttonExport)::isEnabled);
+        button(R.id.buttonExport).performClick();
+        waitUntilDone("Error E1");
+        assertEquals(1, driveFiles().length);
+        assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(driveFiles()[0].toPath()));
+    }
+
+    @Test
+    public void denyingTheStoragePermissionLetsTheUserLeave() throws Exception {
+        open();
+        waitFor(button(R.id.buttonExport)::isEnabled);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        button(R.id.buttonExport).performClick();
+        screen.onRequestPermissionsResult(4, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -269,6 +291,12 @@ public class ImportExportTest {
         shadowOf(screen).clickMenuItem(R.id.action_bypassDownload);
 
         confirmImport("Error I9"); // no Db.conf in the local zip, though Drive holds a good backup
+        assertEquals(1, DBAdapterVehicle.getInstance(app).getAll().size());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("/Db.conf"));
+            out.write("64\n".getBytes());
+        }
+        confirmImport("Error I11"); // no Dump.sql
         assertEquals(1, DBAdapterVehicle.getInstance(app).getAll().size());
 
         DBAdapterVehicle.getInstance(app).delete(vehicle.getId());
