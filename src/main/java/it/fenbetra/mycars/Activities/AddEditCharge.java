@@ -1439,15 +1439,17 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           }
 
           // A null chargeId creates a record. Otherwise the record is updated, and a refused
-          // update only shows the message. The flow still continues to finish.
+          // update (null) shows the message and keeps the screen open.
           if (this.chargeId == null) {
             DBAdapterCharge.getInstance(this).create(this.charge);
           } else {
             try {
               // Aggiorno il record nel database
-              DBAdapterCharge.getInstance(this).update(this.chargeId, this.charge);
+              if (DBAdapterCharge.getInstance(this).update(this.chargeId, this.charge) == null)
+                throw new OperationNotAllowedException();
             } catch (OperationNotAllowedException e) {
               Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+              return true;
             }
           }
 

@@ -539,11 +539,13 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                     DBAdapterDeadline.getInstance(this).create(deadline);
                 else {
                     try {
-                        DBAdapterDeadline.getInstance(this).update(deadlineId, deadline);
+                        if (DBAdapterDeadline.getInstance(this).update(deadlineId, deadline) == null)
+                            throw new OperationNotAllowedException();
                     } catch (OperationNotAllowedException e) {
-                        // A refused update only shows the message. The screen still finishes with
-                        // RESULT_OK below.
+                        // A refused update (null) shows the message and keeps the screen open
+                        // with the edits.
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return true;
                     }
                 }
 

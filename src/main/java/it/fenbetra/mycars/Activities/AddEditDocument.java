@@ -512,12 +512,14 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
             DBAdapterDocument.getInstance(this).create(document);
           else {
             try {
-              // If the update is refused, its message is shown and the activity still finishes
-              // with RESULT_OK.
-              DBAdapterDocument.getInstance(this).update(documentId, document);
+              // If the update is refused (update returns null), its message is shown and the
+              // screen stays open with the edits.
+              if (DBAdapterDocument.getInstance(this).update(documentId, document) == null)
+                throw new OperationNotAllowedException();
             }
             catch (OperationNotAllowedException e) {
               Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+              return true;
             }
           }
 

@@ -501,10 +501,12 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                 } else {
                     // Edit
                     try {
-                        // After the toast, execution continues to the result and finish below.
-                        DBAdapterVehicle.getInstance(this).update(vehicleId, vehicle);
+                        // A refused update (null) shows the message and keeps the screen open.
+                        if (DBAdapterVehicle.getInstance(this).update(vehicleId, vehicle) == null)
+                            throw new OperationNotAllowedException();
                     } catch (OperationNotAllowedException e) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return true;
                     }
                 }
 

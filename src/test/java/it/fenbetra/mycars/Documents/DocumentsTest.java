@@ -283,6 +283,17 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aRefusedEditKeepsTheScreenOpen() {
+        add(1, "", date(60), R.id.editTextDlOwner, "Mario");
+        AddEditDocument screen = openEdit();
+        DBAdapterDocument.getInstance(context).delete(DBAdapterDocument.getInstance(context).getAll().get(0).getId());
+        type(screen, R.id.editTextDlOwner, "Maria");
+        save(screen);
+        assertEquals("Operation not allowed", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void deletingDocumentsRemovesTheirChildRowsAlarmsAndJobs() {
         add(1, "", date(60), R.id.editTextDlOwner, "Mario");
         add(3, "", date(90), R.id.editTextOtherDescription, "Passport");
