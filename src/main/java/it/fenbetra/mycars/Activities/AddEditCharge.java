@@ -1328,9 +1328,9 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
                   // Controllo della presenza del nuovo Distributore
                   String value = placeFuelInput.getText().toString().trim();
 
-                  // Se l"utente ha inserito del testo corrispondente a un nome di distributore
-                  // ma il valore non è stato trovato all"interno della lista
-                  if (!value.isEmpty() && chargeRefuel.getPlaceId() == null) {
+                  // Se l"utente ha inserito del testo: un nome non trovato nella lista crea il
+                  // distributore, uno trovato ne aggiorna le coordinate
+                  if (!value.isEmpty()) {
                     if (chargeRefuel.getPlaceId() == null) {
                       // Inserisco il valore del distributore all"interno del database
                       chargeRefuel.setPlaceId(DBAdapterGasStation.getInstance(this)
@@ -1711,8 +1711,8 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
   /**
    * Without fine location permission, this only requests it with code 2 and leaves lastLocation
    * unchanged. With the permission, updates come from both network and GPS on every change (0 ms,
-   * 0 m). The network's last known fix replaces lastLocation outright, and the GPS last known fix
-   * is used only if it is better.
+   * 0 m). The network's and then the GPS last known fix replace lastLocation only if they are
+   * better.
    */
   private void startLocationUpdates(LocationManager locationManager, LocationListener locationListener)
   {
@@ -1726,8 +1726,11 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       // Richiedo gli aggiornamenti della posizione dalla rete
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 
-      // Ottengo l"ultima posizione nota dalla rete
-      lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+      // Ottengo l"ultima posizione nota dalla rete, se migliore di quella attuale
+      Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+      if (networkLocation != null && LocationUtils.isBetterLocation(networkLocation, lastLocation)) {
+        lastLocation = networkLocation;
+      }
 
       // Richiedo anche gli aggiornamenti della posizione dal GPS
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);

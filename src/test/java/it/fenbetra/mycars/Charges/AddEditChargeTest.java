@@ -2,6 +2,7 @@ package it.fenbetra.mycars.Charges;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import it.fenbetra.mycars.Widget.WidgetProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -106,6 +108,34 @@ public class AddEditChargeTest extends ChargeScreens {
         assertEquals(8f, refuel.getLiters(), 0);
         assertEquals(2.5f, refuel.getPrice(), 0);
         assertEquals("Eni", DBAdapterGasStation.getInstance(context).get(refuel.getPlaceId()).getName());
+    }
+
+    @Test
+    public void savingAtAKnownStationGivesItTheFixOrAsksToReplaceFarCoordinates() {
+        Long eni = DBAdapterGasStation.getInstance(context).create(new GasStation(null, "Eni", null, null, null));
+        Long q8 = DBAdapterGasStation.getInstance(context).create(new GasStation(null, "Q8", 46.0, 9.0, 10f));
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.0);
+        here.setLongitude(9.0);
+        here.setTime(now);
+        Activity form = null;
+        for (String station : new String[]{"Eni", "Q8"}) {
+            form = newForm();
+            select(form, R.id.spinnerChargeType, 1);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            idle();
+            type(form, R.id.editTextCost, "20");
+            type(form, R.id.editTextPlaceFuel, station);
+            save(form);
+        }
+        assertEquals(45.0, DBAdapterGasStation.getInstance(context).get(eni).getLatitude(), 0);
+        // Q8 is stored 111 km away: the form asks before replacing, and closes on the answer.
+        assertFalse(form.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(45.0, DBAdapterGasStation.getInstance(context).get(q8).getLatitude(), 0);
+        assertTrue(form.isFinishing());
     }
 
     @Test
