@@ -267,9 +267,9 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                 if (deadline.getImage() != null) {
                     imagePath = deadline.getImage();
 
-                    // The stored image is drawn only if read permission is already granted.
-                    // Otherwise permission is requested with code 3. imagePath is still kept, so
-                    // saving does not drop the image.
+                    // The stored image is drawn at once if read permission is already granted.
+                    // Otherwise permission is requested with code 3, and the image is drawn once it
+                    // is granted. imagePath is still kept, so saving does not drop the image.
                     if (ContextCompat.checkSelfPermission(this.getBaseContext(), "android.permission.READ_EXTERNAL_STORAGE")
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
@@ -403,6 +403,17 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                 imagePath = null;
                 imageView.setImageResource(R.drawable.header);
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Code 3 is the read request made in onCreate for the stored image, drawn once granted.
+        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Point size = new Point();
+            getWindowManager().getDefaultDisplay().getSize(size);
+            new ImageLoadTask(getApplicationContext(), imagePath, imageView, null, size.x, size.x).execute();
         }
     }
 
@@ -577,11 +588,12 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
     }
 
     /**
-     * Whole values print without decimals and others with one decimal. Locale.US forces a dot so
-     * Float.valueOf can read the value back on save. 50.0 gives "50" and 12.5 gives "12.5".
+     * Whole values print without decimals and others with all their decimals. Both use a dot, so
+     * Float.valueOf reads the same value back on save. 50.0 gives "50", 12.5 gives "12.5" and
+     * 12.34 gives "12.34".
      */
     private static String formatCost(float cost) {
-        return cost == (int) cost ? String.format(Locale.US, "%d", (int) cost) : String.format(Locale.US, "%.1f", cost);
+        return cost == (int) cost ? String.format(Locale.US, "%d", (int) cost) : String.valueOf(cost);
     }
 
     // Hides the soft keyboard when any view other than a text field is touched

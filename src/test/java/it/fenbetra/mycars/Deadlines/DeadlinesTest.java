@@ -320,6 +320,16 @@ public class DeadlinesTest {
     }
 
     @Test
+    public void savingAnEditKeepsACostWithTwoDecimals() {
+        Deadline deadline = enter(3, null, date(1, 3, 2031, 0), new DeadlineVed(null, 120.45f), null, null);
+        AddEditDeadline form = form(new Intent(context, AddEditDeadline.class)
+                .putExtra("vehicleId", vehicleId).putExtra("deadlineId", deadline.getId()));
+        assertEquals("120.45", text(form.getWindow().getDecorView(), R.id.editTextVEDCost));
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertEquals(120.45f, ((DeadlineVed) DBAdapterDeadline.getInstance(context).get(deadline.getId()).getChild()).getCost(), 0);
+    }
+
+    @Test
     public void deletingSelectedDeadlinesRemovesThemWithTheirChildAlarmAndJob() throws Exception {
         Deadline first = enter(1, null, date(1, 3, 2031, 0), new DeadlineInsurance(null, "Allianz", null, null), null, null);
         Deadline second = enter(2, null, date(1, 4, 2031, 0), null, null, null);
