@@ -184,6 +184,25 @@ public class DeadlinesTest {
     }
 
     @Test
+    public void aRowReusedForAnOtherDeadlineWithoutDescriptionAndAnUnknownTypeShowOtherAsTitle() throws Exception {
+        long now = System.currentTimeMillis();
+        Deadline tax = enter(4, null, now + 5 * DAY, new DeadlineOther(null, "Tax"), null, null);
+        openTab(1);
+        DBAdapterDeadline.getInstance(context).delete(tax.getId());
+        EventBus.getDefault().post(new StringHolder("deadlines")); // as a sync does
+        waitForRows(0);
+
+        enter(4, null, now + 6 * DAY, null, null, null);
+        // Type 5, as the upgrade from the old deadlines table leaves it (the adapter makes no such row).
+        DBHelper.getInstance(context).getWritableDatabase().execSQL("INSERT INTO deadlines_offline (vehicle_id, end_date, type) VALUES (?, ?, 5)",
+                new Object[]{vehicleId, now + 7 * DAY});
+        EventBus.getDefault().post(new StringHolder("deadlines"));
+        waitForRows(2);
+        assertEquals(context.getString(R.string.other), text(row(0), R.id.title));
+        assertEquals(context.getString(R.string.other), text(row(1), R.id.title));
+    }
+
+    @Test
     public void theMenuSortsByTypeNearestAndFurthest() throws Exception {
         long now = System.currentTimeMillis();
         long insurance = enter(1, null, now + 30 * DAY, new DeadlineInsurance(), null, null).getId();

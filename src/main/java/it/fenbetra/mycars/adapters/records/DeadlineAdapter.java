@@ -34,7 +34,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
         // Verify deadline type
         View itemView;
         // The view type is the deadline's type code from getItemViewType. Codes 1 to 4 map to the
-        // RCA, inspection, VED and other layouts.
+        // RCA, inspection, VED and other layouts; any other code, or none, takes the other layout.
         switch (viewType) {
             case 1:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_deadline_rca, parent, false);
@@ -49,11 +49,9 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 break;
 
             case 4:
+            default:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_deadline_other, parent, false);
                 break;
-
-            default:
-                return null;
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -106,6 +104,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                     } else
                         layout.setVisibility(View.GONE);
 
+                    holder.rootView.findViewById(R.id.dividerRCANumber).setVisibility(View.GONE);
                     layout = (LinearLayout) holder.rootView.findViewById(R.id.rowRCANumber);
                     if(child.getNumber() != null) {
                         layout.setVisibility(View.VISIBLE);
@@ -118,6 +117,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                     } else
                         layout.setVisibility(View.GONE);
 
+                    holder.rootView.findViewById(R.id.dividerRCACost).setVisibility(View.GONE);
                     layout = (LinearLayout) holder.rootView.findViewById(R.id.rowRCACost);
                     if(child.getCost() != null) {
                         layout.setVisibility(View.VISIBLE);
@@ -171,13 +171,14 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                     holder.rootView.findViewById(R.id.dividerVEDValidity).setVisibility(View.GONE);
             } else if (holder.getItemViewType() == 4) {
                 // For this layout the validity text goes into the description view, and the title
-                // takes the child's description when present.
+                // takes the child's description when present, else the layout's "other" label.
                 TextView textView = (TextView) holder.rootView.findViewById(R.id.description);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
                 DeadlineOther child = (DeadlineOther) deadline.getChild();
                 if (child != null && child.getDescription() != null) {
                     ((TextView) holder.rootView.findViewById(R.id.title)).setText(child.getDescription());
-                }
+                } else
+                    ((TextView) holder.rootView.findViewById(R.id.title)).setText(R.string.other);
             }
 
             super.onBindViewHolder(holder, position);
@@ -237,6 +238,6 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
     private static String formatCost(float cost, String label) {
         // Whole values drop decimals: 12.0 gives "12 €", and 12.5 gives "12.50 €". Locale.US fixes
         // '.' as the separator.
-        return (int) cost == cost ? String.format(Locale.US, "%d %s", (int) cost, label) : String.format(Locale.US, "%.2f %s", cost, label);
+        return (int) cost == cost ? String.format(Locale.US, "%d%s", (int) cost, label) : String.format(Locale.US, "%.2f%s", cost, label);
     }
 }
