@@ -95,6 +95,24 @@ public class ChargesListTest extends ChargeScreens {
     }
 
     @Test
+    public void aRowReusedForAnOtherChargeWithoutDescriptionShowsOther() {
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.add(Calendar.MONTH, -2);
+        newCharge(12, now, 10, null, new ChargeOther(null, "Ferry"));
+        newCharge(12, month.getTimeInMillis(), 20, null, new ChargeOther(null, "Bus"));
+        openTab();
+        Spinner months = fragment.getView().findViewById(R.id.spinnerMonthSelection);
+        months.setSelection(1); // this month
+        idle();
+        month.add(Calendar.MONTH, 1);
+        newCharge(12, month.getTimeInMillis(), 30, null, null); // comes in, as from a sync
+        months.setSelection(2); // last month
+        idle();
+        assertEquals("30 €|" + str(R.string.other) + "|", texts(list.getChildAt(0).findViewById(R.id.value)) + texts(list.getChildAt(0).findViewById(R.id.title)));
+    }
+
+    @Test
     public void detailsOfEachKindSortOrdersAndTypeFilter() {
         Long station = DBAdapterGasStation.getInstance(context).create(new GasStation(null, "Eni", null, null, null));
         newCharge(1, now - 3 * DAY, 30, null, new ChargeRefuel(null, 1, 20f, 1.5f, station));

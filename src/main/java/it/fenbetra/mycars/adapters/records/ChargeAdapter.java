@@ -135,11 +135,11 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
                 case 12:
                     ChargeOther other = (ChargeOther) charge.getChild();
 
-                    // The title is set only when a description exists; there is no localized
-                    // fallback here.
+                    // The title is the description, or the localized name when there is none.
                     if (other != null && other.getDescription() != null) {
                         holder.titleView.setText(other.getDescription());
-                    }
+                    } else
+                        holder.titleView.setText(getContext().getString(R.string.other).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_money);
                     holder.iconView.setContentDescription(getContext().getString(R.string.other).intern());
                     break;
