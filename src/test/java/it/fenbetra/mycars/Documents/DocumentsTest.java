@@ -25,10 +25,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import it.fenbetra.mycars.Activities.AddEditDocument;
 import it.fenbetra.mycars.Activities.Home.Home;
 import it.fenbetra.mycars.Database.*;
+import it.fenbetra.mycars.Annotations.StringHolder;
 import it.fenbetra.mycars.Models.Document;
+import it.fenbetra.mycars.Models.DocumentOther;
 import it.fenbetra.mycars.R;
 import it.fenbetra.mycars.Utils.FullScreenImage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +232,23 @@ public class DocumentsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(context.getString(R.string.ICC), text(row(0), R.id.title));
         assertEquals("Passport", text(row(1), R.id.title));
+    }
+
+    @Test
+    public void aRowReusedForAnOtherDocumentWithoutDescriptionShowsOther() {
+        long day = 86_400_000L, now = System.currentTimeMillis();
+        Document passport = new Document(null, 10, null, null, null, null, now + 90 * day, null);
+        passport.setChild(new DocumentOther(null, "Passport"));
+        DBAdapterDocument.getInstance(context).create(passport);
+        DBAdapterDocument.getInstance(context).create(new Document(null, 2, null, null, null, null, now + 60 * day, null));
+        for (int step = 0; step < 3; step++) { // as syncs bring the changes
+            if (step == 1) DBAdapterDocument.getInstance(context).delete(passport.getId());
+            if (step == 2) DBAdapterDocument.getInstance(context).create(new Document(null, 10, null, null, null, null, now + 120 * day, null));
+            EventBus.getDefault().post(new StringHolder("documents"));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(context.getString(R.string.other), text(row(1), R.id.title));
+        assertEquals(date(120), text(row(1), R.id.description));
     }
 
     @Test

@@ -142,12 +142,15 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
                     }
                     break;
 
-                // Type 10 sets the icon, the title when a child exists, and the end date alone.
+                // Type 10 sets the icon, the title (the child's description, or the localized name
+                // without a child), and the end date alone.
                 case 10:
                     holder.iconView.setImageResource(R.mipmap.ic_document);
                     DocumentOther documentOther = (DocumentOther) document.getChild();
                     if(documentOther != null)
                         holder.titleView.setText(documentOther.getDescription());
+                    else
+                        holder.titleView.setText(getContext().getString(R.string.other).intern());
                     holder.descriptionView.setText(endDate == null ? null : sdf.format(endDate));
                     break;
             }
