@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import it.fenbetra.mycars.Annotations.RestClient;
 import it.fenbetra.mycars.Database.DBAdapterCharge;
 import it.fenbetra.mycars.Database.DBAdapterDbLog;
 import it.fenbetra.mycars.Database.DBAdapterDeadline;
@@ -31,7 +32,7 @@ import java.util.List;
 /**
  * Base for list fragments with a contextual action mode. While the mode is active, paging, the
  * bottom bar and swipe refresh are disabled and the drawer lock mode changes. onDestroyActionMode
- * turns paging and the bottom bar back on.
+ * turns paging and the bottom bar back on, and swipe refresh as the fragments set it up.
  */
 public abstract class BaseListFragment extends Fragment implements ActionMode.Callback, MenuCallbacks {
 
@@ -98,6 +99,8 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
 
         setMainUiEnabled(true);
         setBottomBarEnabled(true);
+        if(swipeRefresh != null)
+            swipeRefresh.setEnabled(RestClient.isMockMode());
         actionMode = null;
     }
 

@@ -101,7 +101,7 @@ public class NotificationJobService extends JobService {
 					if (documentType == 1)
 						title += getString(R.string.drivingLicense);
 					else if (documentType == 2)
-						title += getString(R.string.drivingLicense);
+						title += getString(R.string.ICC);
 					else if (documentType == 10) {
 						// A type 10 document whose child is missing gets "Unknown" as its
 						// description.

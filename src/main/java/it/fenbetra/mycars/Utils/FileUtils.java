@@ -72,7 +72,8 @@ public final class FileUtils {
      * @throws IOException Wenn die Quelle oder das Ziel nicht existieren
      */
     public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
-        // Both streams are closed at the end, so callers must not reuse them.
+        // Both streams are closed at the end, also after a read or write error, so callers must not
+        // reuse them.
         if (inputStream == null)
             throw new FileNotFoundException("Null source");
         if (outputStream == null)
@@ -81,11 +82,13 @@ public final class FileUtils {
         byte[] buf = new byte[1024];
         int len;
 
-        while ((len = inputStream.read(buf)) != -1)
-            outputStream.write(Arrays.copyOfRange(buf, 0, Math.max(0, len)));
-
-        inputStream.close();
-        outputStream.close();
+        try {
+            while ((len = inputStream.read(buf)) != -1)
+                outputStream.write(Arrays.copyOfRange(buf, 0, Math.max(0, len)));
+        } finally {
+            inputStream.close();
+            outputStream.close();
+        }
     }
 
 
@@ -166,7 +169,7 @@ public final class FileUtils {
     public static boolean zip(String sourceDirectory, String destinationPath) {
         boolean result = false;
         File sourceFile = new File(sourceDirectory);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         int BUFFER_SIZE = 2048;
         try {
             fos = new FileOutputStream(destinationPath);
@@ -187,6 +190,7 @@ public final class FileUtils {
                 zos.putNextEntry(entry);
                 while ((cnt = entryReader.read(data, 0, BUFFER_SIZE)) != -1)
                     zos.write(data, 0, cnt);
+                entryReader.close();
             }
             // Closing the stream writes the archive's central directory. true is returned only if
             // nothing threw.
@@ -194,6 +198,12 @@ public final class FileUtils {
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // The archive is abandoned; its file is still released.
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;

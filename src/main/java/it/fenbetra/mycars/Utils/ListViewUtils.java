@@ -30,8 +30,9 @@ public final class ListViewUtils {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // One divider between each pair of rows: three 50 px rows with 2 px dividers give 154.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        // One divider between each pair of rows: three 50 px rows with 2 px dividers give 154, and
+        // no rows give 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -125,11 +125,12 @@ public VehicleAdapter(Context context, List items) {
         String image = currentItem.getImage();
         if (image == null) {
             holder.imageView.setVisibility(View.VISIBLE);
-            // Type 0 and any unknown type fall to the same branch and set no icon, so a recycled
-            // holder keeps the image it had.
+            // Type 0 and any unknown type fall to the same branch and clear the image a recycled
+            // holder had.
             switch (currentItem.getVehicleType()) {
                 default:
                 case 0:
+                    holder.imageView.setImageDrawable(null);
                     break;
                 case 1:
                     holder.imageView.setImageResource(R.mipmap.ic_car);
