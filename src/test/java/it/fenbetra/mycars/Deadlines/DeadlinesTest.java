@@ -184,22 +184,28 @@ public class DeadlinesTest {
     }
 
     @Test
-    public void aRowReusedForAnOtherDeadlineWithoutDescriptionAndAnUnknownTypeShowOtherAsTitle() throws Exception {
+    public void rowsReusedForDeadlinesWithoutDetailsHideTheOldDetailsAndAnUnknownTypeShowsOther() throws Exception {
         long now = System.currentTimeMillis();
-        Deadline tax = enter(4, null, now + 5 * DAY, new DeadlineOther(null, "Tax"), null, null);
-        openTab(1);
-        DBAdapterDeadline.getInstance(context).delete(tax.getId());
+        Deadline[] old = {enter(1, null, now + 5 * DAY, new DeadlineInsurance(null, "Allianz", "N-42", 350f), null, null),
+                enter(3, null, now + 5 * DAY, new DeadlineVed(null, 120f), null, null),
+                enter(4, null, now + 5 * DAY, new DeadlineOther(null, "Tax"), null, null)};
+        openTab(3);
+        for (Deadline deadline : old) DBAdapterDeadline.getInstance(context).delete(deadline.getId());
         EventBus.getDefault().post(new StringHolder("deadlines")); // as a sync does
         waitForRows(0);
 
-        enter(4, null, now + 6 * DAY, null, null, null);
+        // Dates alone: no details are stored.
+        for (int type : new int[]{1, 3, 4}) enter(type, null, now + 6 * DAY, null, null, null);
         // Type 5, as the upgrade from the old deadlines table leaves it (the adapter makes no such row).
         DBHelper.getInstance(context).getWritableDatabase().execSQL("INSERT INTO deadlines_offline (vehicle_id, end_date, type) VALUES (?, ?, 5)",
                 new Object[]{vehicleId, now + 7 * DAY});
         EventBus.getDefault().post(new StringHolder("deadlines"));
-        waitForRows(2);
-        assertEquals(context.getString(R.string.other), text(row(0), R.id.title));
-        assertEquals(context.getString(R.string.other), text(row(1), R.id.title));
+        waitForRows(4);
+        for (int id : new int[]{R.id.rowRCACompany, R.id.rowRCANumber, R.id.rowRCACost, R.id.dividerRCAValidity})
+            assertEquals(View.GONE, row(0).findViewById(id).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.rowVEDCost).getVisibility());
+        assertEquals(context.getString(R.string.other), text(row(2), R.id.title));
+        assertEquals(context.getString(R.string.other), text(row(3), R.id.title));
     }
 
     @Test

@@ -90,10 +90,11 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
             }
 
             if (holder.getItemViewType() == 1) {
-                DeadlineInsurance child = (DeadlineInsurance) deadline.getChild();
+                // A null child (nothing entered) binds as an empty one, so every optional row is
+                // hidden, and "visible" stays false.
+                DeadlineInsurance child = deadline.getChild() != null ? (DeadlineInsurance) deadline.getChild() : new DeadlineInsurance();
                 boolean visible = false;
 
-                // A null child leaves every optional row untouched, and "visible" stays false.
                 if (child != null) {
                     LinearLayout layout = (LinearLayout) holder.rootView.findViewById(R.id.rowRCACompany);
 
@@ -145,7 +146,8 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
 
             } else if (holder.getItemViewType() == 3) {
-                DeadlineVed child = (DeadlineVed) deadline.getChild();
+                // A null child (no cost entered) binds as an empty one, hiding the cost row.
+                DeadlineVed child = deadline.getChild() != null ? (DeadlineVed) deadline.getChild() : new DeadlineVed();
                 boolean visible = false;
 
                 if (child != null) {
