@@ -24,18 +24,18 @@ public class DBAdapterCharge extends ParentDBAdapter<Charge> {
     {
         super(context, Charge.class, DATABASE_TABLE, columns, REST_URL);
         // charge type -> adapter of the type-specific details
-        associations.put(1, DBAdapterChargeRefuel.class);
-        associations.put(2, DBAdapterChargeMaintenance.class);
-        associations.put(3, DBAdapterChargeRepair.class);
-        associations.put(4, DBAdapterChargeParking.class);
-        associations.put(5, DBAdapterChargeToll.class);
-        associations.put(6, DBAdapterChargeContravention.class);
-        associations.put(7, DBAdapterChargeWash.class);
-        associations.put(8, DBAdapterChargeTyres.class);
-        associations.put(9, DBAdapterChargeInsurance.class);
-        associations.put(10, DBAdapterChargeInspection.class);
-        associations.put(11, DBAdapterChargeVed.class);
-        associations.put(12, DBAdapterChargeOther.class);
+        associations.put(Charge.ChargeType.REFUEL, DBAdapterChargeRefuel.class);
+        associations.put(Charge.ChargeType.MAINTENANCE, DBAdapterChargeMaintenance.class);
+        associations.put(Charge.ChargeType.REPAIR, DBAdapterChargeRepair.class);
+        associations.put(Charge.ChargeType.PARKING, DBAdapterChargeParking.class);
+        associations.put(Charge.ChargeType.TOLL, DBAdapterChargeToll.class);
+        associations.put(Charge.ChargeType.CONTRAVENTION, DBAdapterChargeContravention.class);
+        associations.put(Charge.ChargeType.WASH, DBAdapterChargeWash.class);
+        associations.put(Charge.ChargeType.TYRES, DBAdapterChargeTyres.class);
+        associations.put(Charge.ChargeType.INSURANCE, DBAdapterChargeInsurance.class);
+        associations.put(Charge.ChargeType.INSPECTION, DBAdapterChargeInspection.class);
+        associations.put(Charge.ChargeType.VED, DBAdapterChargeVed.class);
+        associations.put(Charge.ChargeType.OTHER, DBAdapterChargeOther.class);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DBAdapterCharge extends ParentDBAdapter<Charge> {
         // it. The child of a type-1 charge is cast to ChargeRefuel. With no child, the tank passes
         // as null.
         Long id = super.create(value,rest);
-        if(value != null && value.getType() == 1) {
+        if(value != null && value.getType() == Charge.ChargeType.REFUEL) {
             Integer tank = value.getChild() == null ? null : ((ChargeRefuel)value.getChild()).getTank();
             DBAdapterVehicle.getInstance(getContext()).calcRealEfficiency(value.getVehicleId(), tank);
         }
@@ -121,7 +121,7 @@ public class DBAdapterCharge extends ParentDBAdapter<Charge> {
     public synchronized Long update(Long id, Charge value, boolean rest) {
         // Same recomputation as in create, run after the row is changed.
         Long r = super.update(id, value, rest);
-        if(value != null && value.getType() == 1) {
+        if(value != null && value.getType() == Charge.ChargeType.REFUEL) {
             Integer tank = value.getChild() == null ? null : ((ChargeRefuel)value.getChild()).getTank();
             DBAdapterVehicle.getInstance(getContext()).calcRealEfficiency(value.getVehicleId(), tank);
         }
@@ -134,7 +134,7 @@ public class DBAdapterCharge extends ParentDBAdapter<Charge> {
         // longer be looked up for the recomputation.
         Charge value = get(id);
         boolean r = super.delete(id, rest);
-        if(value != null && value.getType() == 1) {
+        if(value != null && value.getType() == Charge.ChargeType.REFUEL) {
             Integer tank = value.getChild() == null ? null : ((ChargeRefuel)value.getChild()).getTank();
             DBAdapterVehicle.getInstance(getContext()).calcRealEfficiency(value.getVehicleId(), tank);
         }

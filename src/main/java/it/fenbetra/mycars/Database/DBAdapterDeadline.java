@@ -56,10 +56,10 @@ public class DBAdapterDeadline extends ParentDBAdapter<Deadline> implements Alar
         super(ctx, Deadline.class, DATABASE_TABLE, columns, REST_URL);
 
         // associations by deadline type
-        associations.put(1, DBAdapterDeadlineInsurance.class);
-        associations.put(2, DBAdapterDeadlineInspection.class);
-        associations.put(3, DBAdapterDeadlineVed.class);
-        associations.put(4, DBAdapterDeadlineOther.class);
+        associations.put(Deadline.DeadlineType.INSURANCE, DBAdapterDeadlineInsurance.class);
+        associations.put(Deadline.DeadlineType.INSPECTION, DBAdapterDeadlineInspection.class);
+        associations.put(Deadline.DeadlineType.VED, DBAdapterDeadlineVed.class);
+        associations.put(Deadline.DeadlineType.OTHER, DBAdapterDeadlineOther.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -44,10 +44,10 @@ public class DBAdapterDocument extends ParentDBAdapter<Document> implements Alar
         super(ctx, Document.class, DATABASE_TABLE, columns, REST_URL);
 
         // Document type -> details adapter
-        this.associations.put(1, DBAdapterDocumentDrivingLicense.class);
-        this.associations.put(2, DBAdapterDocumentIcc.class);
+        this.associations.put(Document.DocumentType.DRIVING_LICENSE, DBAdapterDocumentDrivingLicense.class);
+        this.associations.put(Document.DocumentType.ICC, DBAdapterDocumentIcc.class);
         // Types missing from this map, such as 3 to 9, have no details adapter.
-        this.associations.put(10, DBAdapterDocumentOther.class);
+        this.associations.put(Document.DocumentType.OTHER, DBAdapterDocumentOther.class);
     }
 
     public static synchronized DBAdapterDocument getInstance(Context ctx) {

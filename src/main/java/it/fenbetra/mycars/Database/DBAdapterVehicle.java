@@ -192,7 +192,7 @@ public class DBAdapterVehicle extends BaseDBAdapter<Vehicle> {
                 // Type 1 is treated as a refuel, and its child is cast to ChargeRefuel below.
                 if (currentRefuel
                         != null
-                        && currentRefuel.getType() == 1
+                        && currentRefuel.getType() == Charge.ChargeType.REFUEL
                         && currentRefuel.getDistance() != null
                         && currentRefuel.getChild() != null) {
                     Logger.logVerbose(TAG, "Current charge: " + currentRefuel.toString());
@@ -203,7 +203,7 @@ public class DBAdapterVehicle extends BaseDBAdapter<Vehicle> {
                         while (next < vehicleCharges.size()) {
                             tmpCharge = vehicleCharges.get(next);
                             Logger.logVerbose(TAG, "Searching for next refuel after this: " + tmpCharge.toString());
-                            if (tmpCharge.getType() == 1 && tmpCharge.getChild() != null) {
+                            if (tmpCharge.getType() == Charge.ChargeType.REFUEL && tmpCharge.getChild() != null) {
                                 ChargeRefuel tmpRefuel = ((ChargeRefuel) tmpCharge.getChild());
                                 if (tankId.equals(tmpRefuel.getTank())) {
                                     if (tmpCharge.getDistance() == null) {
@@ -238,7 +238,7 @@ public class DBAdapterVehicle extends BaseDBAdapter<Vehicle> {
                                             // 1000 * 60 * 60 * 24 = 86,400,000, one day in
                                             // milliseconds. Only charges at least that much older
                                             // than the current refuel are counted.
-                                            if (tmpCharge != null && tmpCharge.getType() == 1 && tmpCharge.getDistance() != null && currentRefuel.getDate() - tmpCharge.getDate() >= 1000L * 60 * 60 * 24) {
+                                            if (tmpCharge != null && tmpCharge.getType() == Charge.ChargeType.REFUEL && tmpCharge.getDistance() != null && currentRefuel.getDate() - tmpCharge.getDate() >= 1000L * 60 * 60 * 24) {
                                                 Logger.logVerbose(TAG, "Total distance - Search within known charges: " + tmpCharge.toString());
                                                 length += tmpCharge.getDistance();
                                                 if (!tmpCharge.isPartial()) {
@@ -264,7 +264,7 @@ public class DBAdapterVehicle extends BaseDBAdapter<Vehicle> {
                                                 support = charges2.size();
                                                 for (Charge charge : charges2) {
                                                     if (charge != null
-                                                            && charge.getType() == 1
+                                                            && charge.getType() == Charge.ChargeType.REFUEL
                                                             && charge.getDistance() != null) {
                                                         length += charge.getDistance();
                                                         if (!charge.isPartial()) {
