@@ -247,7 +247,7 @@ public class Deadline extends ParentModel implements AlarmModelInterface{
         // Carries over the stored alarm ID, which may be null.
         alarm.setId(getAlarmId());
         // Deadline alarms use type 2 and document alarms use type 1.
-        alarm.setType(2);
+        alarm.setType(Alarm.AlarmType.DEADLINE);
 
         // Set alarm time
         Calendar cal = Calendar.getInstance();

@@ -221,7 +221,7 @@ public class Document extends ParentModel implements AlarmModelInterface {
         Alarm alarm = new Alarm();
         // Carries over the stored alarm ID, which may be null.
         alarm.setId(getAlarmId());
-        alarm.setType(1);
+        alarm.setType(Alarm.AlarmType.DOCUMENT);
 
         // Set alarm time
         Calendar cal = Calendar.getInstance();
