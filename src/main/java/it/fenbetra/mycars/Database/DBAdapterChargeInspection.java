@@ -42,8 +42,8 @@ public class DBAdapterChargeInspection extends BaseDBAdapter<ChargeInspection> {
      * Nothing is added beyond the base values.
      */
     @Override
-    protected ContentValues objectToContentValues(ChargeInspection chargeVed) {
-        ContentValues initialValues = super.objectToContentValues(chargeVed);
+    protected ContentValues objectToContentValues(ChargeInspection chargeInspection) {
+        ContentValues initialValues = super.objectToContentValues(chargeInspection);
         return initialValues;
     }
 }

@@ -42,8 +42,8 @@ public class DBAdapterChargeInsurance extends BaseDBAdapter<ChargeInsurance> {
      * Nothing is added beyond the base values.
      */
     @Override
-    protected ContentValues objectToContentValues(ChargeInsurance chargeVed) {
-        ContentValues initialValues = super.objectToContentValues(chargeVed);
+    protected ContentValues objectToContentValues(ChargeInsurance chargeInsurance) {
+        ContentValues initialValues = super.objectToContentValues(chargeInsurance);
         return initialValues;
     }
 }

@@ -42,8 +42,8 @@ public class DBAdapterChargeParking extends BaseDBAdapter<ChargeParking> {
      * Nothing is added beyond the base values.
      */
     @Override
-    protected ContentValues objectToContentValues(ChargeParking chargeRepair) {
-        ContentValues initialValues = super.objectToContentValues(chargeRepair);
+    protected ContentValues objectToContentValues(ChargeParking chargeParking) {
+        ContentValues initialValues = super.objectToContentValues(chargeParking);
         return initialValues;
     }
 }

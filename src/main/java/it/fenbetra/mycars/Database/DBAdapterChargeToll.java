@@ -42,8 +42,8 @@ public class DBAdapterChargeToll extends BaseDBAdapter<ChargeToll> {
      * Nothing is added beyond the base values.
      */
     @Override
-    protected ContentValues objectToContentValues(ChargeToll chargeRepair) {
-        ContentValues initialValues = super.objectToContentValues(chargeRepair);
+    protected ContentValues objectToContentValues(ChargeToll chargeToll) {
+        ContentValues initialValues = super.objectToContentValues(chargeToll);
         return initialValues;
     }
 }

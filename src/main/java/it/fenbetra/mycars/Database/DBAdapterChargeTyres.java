@@ -42,8 +42,8 @@ public class DBAdapterChargeTyres extends BaseDBAdapter<ChargeTyres> {
      * Nothing is added beyond the base values.
      */
     @Override
-    protected ContentValues objectToContentValues(ChargeTyres chargeRepair) {
-        ContentValues initialValues = super.objectToContentValues(chargeRepair);
+    protected ContentValues objectToContentValues(ChargeTyres chargeTyres) {
+        ContentValues initialValues = super.objectToContentValues(chargeTyres);
         return initialValues;
     }
 }
