@@ -43,7 +43,6 @@ public class DBAdapterChargeInspection extends BaseDBAdapter<ChargeInspection> {
      */
     @Override
     protected ContentValues objectToContentValues(ChargeInspection chargeInspection) {
-        ContentValues initialValues = super.objectToContentValues(chargeInspection);
-        return initialValues;
+        return super.objectToContentValues(chargeInspection);
     }
 }

@@ -43,7 +43,6 @@ public class DBAdapterChargeInsurance extends BaseDBAdapter<ChargeInsurance> {
      */
     @Override
     protected ContentValues objectToContentValues(ChargeInsurance chargeInsurance) {
-        ContentValues initialValues = super.objectToContentValues(chargeInsurance);
-        return initialValues;
+        return super.objectToContentValues(chargeInsurance);
     }
 }

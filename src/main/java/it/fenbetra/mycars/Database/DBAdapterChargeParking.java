@@ -43,7 +43,6 @@ public class DBAdapterChargeParking extends BaseDBAdapter<ChargeParking> {
      */
     @Override
     protected ContentValues objectToContentValues(ChargeParking chargeParking) {
-        ContentValues initialValues = super.objectToContentValues(chargeParking);
-        return initialValues;
+        return super.objectToContentValues(chargeParking);
     }
 }

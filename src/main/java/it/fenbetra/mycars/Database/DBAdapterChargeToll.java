@@ -43,7 +43,6 @@ public class DBAdapterChargeToll extends BaseDBAdapter<ChargeToll> {
      */
     @Override
     protected ContentValues objectToContentValues(ChargeToll chargeToll) {
-        ContentValues initialValues = super.objectToContentValues(chargeToll);
-        return initialValues;
+        return super.objectToContentValues(chargeToll);
     }
 }

@@ -43,7 +43,6 @@ public class DBAdapterChargeTyres extends BaseDBAdapter<ChargeTyres> {
      */
     @Override
     protected ContentValues objectToContentValues(ChargeTyres chargeTyres) {
-        ContentValues initialValues = super.objectToContentValues(chargeTyres);
-        return initialValues;
+        return super.objectToContentValues(chargeTyres);
     }
 }

@@ -43,7 +43,6 @@ public class DBAdapterChargeVed extends BaseDBAdapter<ChargeVed> {
      */
     @Override
     protected ContentValues objectToContentValues(ChargeVed chargeVed) {
-        ContentValues initialValues = super.objectToContentValues(chargeVed);
-        return initialValues;
+        return super.objectToContentValues(chargeVed);
     }
 }
