@@ -52,7 +52,6 @@ import it.fenbetra.mycars.R;
 import it.fenbetra.mycars.Utils.FullScreenImage;
 import it.fenbetra.mycars.Utils.Logger;
 import it.fenbetra.mycars.Utils.StringUtils;
-import it.fenbetra.mycars.Utils.StringUtils2;
 import it.fenbetra.mycars.adapters.DetailAdapter;
 import it.fenbetra.mycars.adapters.records.ChargeAdapter;
 import it.fenbetra.mycars.callbacks.ActivityCallbacks;
@@ -750,7 +749,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                             // The clause starts with " AND" because it is appended after the date
                             // bounds. Types 1 and 3 read as " AND (type=1 OR type=3)". When the
                             // filter is null, no type clause is added and all types are counted.
-                            typeFilter = " AND (type=" + StringUtils2.joinWithSeparator(" OR type=", selectedTypeFilter) + ")";
+                            typeFilter = " AND (type=" + StringUtils.joinWithSeparator(" OR type=", selectedTypeFilter) + ")";
                         } else {
                             // An empty choice still adds a clause, so an empty type choice does
                             // not count every charge. -1 is outside the types 1 to 12 handled in
@@ -860,7 +859,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
         String filterSelection = null;
         if (selectedTypeFilter != null) {
             if (selectedTypeFilter.length > 0) {
-                filterSelection = "(type=" + StringUtils2.joinWithSeparator(" OR type=", selectedTypeFilter) + ")";
+                filterSelection = "(type=" + StringUtils.joinWithSeparator(" OR type=", selectedTypeFilter) + ")";
             } else {
                 // Same rule as the month totals: an empty type choice must list nothing, so it
                 // selects type -1 instead of leaving the filter null.
