@@ -64,7 +64,7 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
         // DrawerActivity. Only null is tolerated.
         DrawerActivity drawerActivity = (DrawerActivity)getActivity();
         if(drawerActivity != null)
-            drawerActivity.unlockDrawer();
+            drawerActivity.lockDrawer();
 
         setMainUiEnabled(false);
         setBottomBarEnabled(false);
@@ -95,7 +95,7 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
 
         DrawerActivity drawerActivity = (DrawerActivity)getActivity();
         if(drawerActivity != null)
-            drawerActivity.lockDrawer();
+            drawerActivity.unlockDrawer();
 
         setMainUiEnabled(true);
         setBottomBarEnabled(true);

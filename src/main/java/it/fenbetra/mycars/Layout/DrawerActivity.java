@@ -235,14 +235,14 @@ public abstract class DrawerActivity extends AppCompatActivity {
     /**
      * Sets LOCK_MODE_UNLOCKED. BaseListFragment calls this from onDestroyActionMode.
      */
-    public final void lockDrawer() {
+    public final void unlockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     /**
      * Sets LOCK_MODE_LOCKED_CLOSED. BaseListFragment calls this from onPrepareActionMode.
      */
-    public final void unlockDrawer() {
+    public final void lockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
