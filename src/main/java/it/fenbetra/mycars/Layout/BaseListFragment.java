@@ -116,10 +116,10 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
         }
     }
 
-    public final void setToolbarTitle(String title) {
+    public final void showMessage(String message) {
         FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof PagingCallback) {
-            ((PagingCallback) activity).showMessage(title);
+            ((PagingCallback) activity).showMessage(message);
         }
     }
 

@@ -410,7 +410,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                 try {
                     if (getDocumentAdapter().delete(itemId)) deleted++;
                 } catch (OperationNotAllowedException e) {
-                    setToolbarTitle(e.getMessage());
+                    showMessage(e.getMessage());
                 }
             }
 
@@ -420,7 +420,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
             actionMode.finish();
             // The deleted message replaces an error message only when every document was deleted.
             if (deleted == selectedCount)
-                setToolbarTitle(getResources().getQuantityString(R.plurals.deletedDocument, deleted, deleted));
+                showMessage(getResources().getQuantityString(R.plurals.deletedDocument, deleted, deleted));
         }
     }
 

@@ -298,7 +298,7 @@ final public class VehiclesFragment extends BaseListFragment
                 try {
                     getVehicleAdapter().delete(itemPosition);
                 } catch (OperationNotAllowedException ex) {
-                    setToolbarTitle(ex.getMessage());
+                    showMessage(ex.getMessage());
                 }
             }
 
@@ -308,7 +308,7 @@ final public class VehiclesFragment extends BaseListFragment
             // The count is the number selected, not the number actually deleted, and this title
             // replaces any error title set in the loop.
             title = getResources().getQuantityString(R.plurals.deletedVehicle, len, len);
-            setToolbarTitle(title);
+            showMessage(title);
         }
     }
 

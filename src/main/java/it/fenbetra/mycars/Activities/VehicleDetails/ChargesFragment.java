@@ -680,7 +680,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                 try {
                     getChargeAdapter().delete(toDelete);
                 } catch (OperationNotAllowedException e) {
-                    setToolbarTitle(e.getMessage());
+                    showMessage(e.getMessage());
                 }
             }
 
@@ -690,7 +690,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             }
             actionMode.finish();
             // The count shown is the number selected, including any delete that raised.
-            setToolbarTitle(getResources().getQuantityString(R.plurals.deletedCharge, checked, checked));
+            showMessage(getResources().getQuantityString(R.plurals.deletedCharge, checked, checked));
         }
     }
 

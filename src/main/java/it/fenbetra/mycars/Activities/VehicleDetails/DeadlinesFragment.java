@@ -434,7 +434,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
           try {
             if (getDeadlineAdapter().delete(deadline.getId())) deleted++;
           } catch (OperationNotAllowedException e) {
-            setToolbarTitle(e.getMessage());
+            showMessage(e.getMessage());
           }
         }
       }
@@ -443,7 +443,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       // so the deletions and count must be taken before this call.
       actionMode.finish();
       if (deleted == count)
-        setToolbarTitle(getResources().getQuantityString(R.plurals.deletedDeadline, deleted, deleted));
+        showMessage(getResources().getQuantityString(R.plurals.deletedDeadline, deleted, deleted));
     }
   }
 
