@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Base for list fragments with a contextual action mode. While the mode is active, paging, the
- * bottom bar and swipe refresh are disabled and the drawer lock mode changes. onDestroyActionMode
- * turns paging and the bottom bar back on, and swipe refresh as the fragments set it up.
+ * FAB and swipe refresh are disabled and the drawer lock mode changes. onDestroyActionMode
+ * turns paging and the FAB back on, and swipe refresh as the fragments set it up.
  */
 public abstract class BaseListFragment extends Fragment implements ActionMode.Callback, MenuCallbacks {
 
@@ -67,7 +67,7 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
             drawerActivity.lockDrawer();
 
         setMainUiEnabled(false);
-        setBottomBarEnabled(false);
+        setFabVisible(false);
         if(swipeRefresh != null)
             swipeRefresh.setEnabled(false);
 
@@ -98,7 +98,7 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
             drawerActivity.unlockDrawer();
 
         setMainUiEnabled(true);
-        setBottomBarEnabled(true);
+        setFabVisible(true);
         if(swipeRefresh != null)
             swipeRefresh.setEnabled(RestClient.isMockMode());
         actionMode = null;
@@ -123,10 +123,10 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
         }
     }
 
-    protected final void setBottomBarEnabled(boolean isEnabled) {
+    protected final void setFabVisible(boolean visible) {
         FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof ActionBarLockCallback) {
-            ((ActionBarLockCallback) activity).setFabVisible(isEnabled);
+            ((ActionBarLockCallback) activity).setFabVisible(visible);
         }
     }
 

@@ -499,7 +499,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
 
     @Override
     public final void onRefresh() {
-        setBottomBarEnabled(true);
+        setFabVisible(true);
     }
 
     @Override

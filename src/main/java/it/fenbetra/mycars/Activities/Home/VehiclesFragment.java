@@ -314,7 +314,7 @@ final public class VehiclesFragment extends BaseListFragment
 
     @Override
     public final void onRefresh() {
-        setBottomBarEnabled(true);
+        setFabVisible(true);
     }
 
     @Override

@@ -934,7 +934,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
 
     @Override
     public void onRefresh() {
-        setBottomBarEnabled(true);
+        setFabVisible(true);
     }
 
     @Override

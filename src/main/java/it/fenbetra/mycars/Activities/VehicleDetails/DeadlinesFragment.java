@@ -529,7 +529,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
 
   @Override
   public void onRefresh() {
-    setBottomBarEnabled(true);
+    setFabVisible(true);
   }
 
   @Override

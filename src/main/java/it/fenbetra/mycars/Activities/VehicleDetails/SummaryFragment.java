@@ -100,7 +100,7 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
 
   @Override
   public void onRefresh() {
-    setBottomBarEnabled(false);
+    setFabVisible(false);
   }
 
   /* * * * * * * * * *

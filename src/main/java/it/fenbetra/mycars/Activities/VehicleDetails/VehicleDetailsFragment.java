@@ -209,7 +209,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
 
     @Override
     public void onRefresh() {
-        setBottomBarEnabled(false);
+        setFabVisible(false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
