@@ -52,8 +52,8 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
         // First view of the navigation drawer's header
         View headerView = navigationView.getHeaderView(0);
-        TextView headerTitle = (TextView) headerView.findViewById(R.id.headerAppTitle);
-        LinearLayout headerAccount = (LinearLayout) headerView.findViewById(R.id.headerAccount);
+        TextView headerTitle = headerView.findViewById(R.id.headerAppTitle);
+        LinearLayout headerAccount = headerView.findViewById(R.id.headerAccount);
 
         RestClient.isMockMode();
         headerTitle.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
      * vehicles/summary, 1 documents/data, 2 charges, 3 deadlines.
      */
     private boolean handleNavigationItem(MenuItem item) {
-        CustomViewPager pager = (CustomViewPager) findViewById(R.id.pager);
+        CustomViewPager pager = findViewById(R.id.pager);
 
         switch (item.getItemId()) {
             case R.id.dr_vehicles: {
@@ -199,7 +199,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             // The extra is removed so a later onStart, after returning from another activity, does
             // not reset the page the user chose.
             intent.removeExtra("fragmentId");
-            CustomViewPager pager = (CustomViewPager) findViewById(R.id.pager);
+            CustomViewPager pager = findViewById(R.id.pager);
             if (fragmentId == R.id.dr_vehicles) {
                 if (pager != null)
                     pager.setCurrentItem(0);

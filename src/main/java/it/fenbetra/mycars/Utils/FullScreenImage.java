@@ -32,7 +32,7 @@ public class FullScreenImage extends AppCompatActivity {
         String filePath = this.getIntent().getStringExtra("imagePath");
 
         // view
-        TouchImageView img = (TouchImageView) findViewById(R.id.image);
+        TouchImageView img = findViewById(R.id.image);
 
         // get screen size
         try {

@@ -47,8 +47,8 @@ public final class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.Deta
             super(v);
 
             // Initialize view fields
-            fieldView = (TextView) v.findViewById(R.id.field);
-            valueView = (TextView) v.findViewById(R.id.value);
+            fieldView = v.findViewById(R.id.field);
+            valueView = v.findViewById(R.id.value);
         }
     }
 

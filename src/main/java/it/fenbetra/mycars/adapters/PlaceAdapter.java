@@ -59,9 +59,9 @@ public final class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceH
             super(v);
 
             // Initialize view fields
-            titleView = (TextView) v.findViewById(R.id.title);
-            subtitleView = (TextView) v.findViewById(R.id.subtitle);
-            valueView = (TextView) v.findViewById(R.id.value);
+            titleView = v.findViewById(R.id.title);
+            subtitleView = v.findViewById(R.id.subtitle);
+            valueView = v.findViewById(R.id.value);
         }
     }
 

@@ -63,9 +63,9 @@ public final class VehicleInfoAdapter extends RecyclerView.Adapter<VehicleInfoAd
             super(v);
 
             // Initialize view fields
-            iconView = (ImageView) v.findViewById(R.id.appIcon);
-            titleView = (TextView) v.findViewById(R.id.title);
-            valueView = (TextView) v.findViewById(R.id.value);
+            iconView = v.findViewById(R.id.appIcon);
+            titleView = v.findViewById(R.id.title);
+            valueView = v.findViewById(R.id.value);
         }
     }
 

@@ -180,10 +180,10 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
             super(v);
 
             // Initialize view fields
-            titleView = (TextView) v.findViewById(R.id.title);
-            subtitleView = (TextView) v.findViewById(R.id.subtitle);
-            valueView = (TextView) v.findViewById(R.id.value);
-            iconView = (ImageView) v.findViewById(R.id.appIcon);
+            titleView = v.findViewById(R.id.title);
+            subtitleView = v.findViewById(R.id.subtitle);
+            valueView = v.findViewById(R.id.value);
+            iconView = v.findViewById(R.id.appIcon);
         }
     }
 }

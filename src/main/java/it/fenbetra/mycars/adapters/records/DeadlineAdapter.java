@@ -96,7 +96,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 boolean visible = false;
 
                 if (child != null) {
-                    LinearLayout layout = (LinearLayout) holder.rootView.findViewById(R.id.rowRCACompany);
+                    LinearLayout layout = holder.rootView.findViewById(R.id.rowRCACompany);
 
                     if (child.getCompany() != null) {
                         layout.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                         layout.setVisibility(View.GONE);
 
                     holder.rootView.findViewById(R.id.dividerRCANumber).setVisibility(View.GONE);
-                    layout = (LinearLayout) holder.rootView.findViewById(R.id.rowRCANumber);
+                    layout = holder.rootView.findViewById(R.id.rowRCANumber);
                     if(child.getNumber() != null) {
                         layout.setVisibility(View.VISIBLE);
                         ((TextView) holder.rootView.findViewById(R.id.textViewRCANumber)).setText(child.getNumber());
@@ -119,7 +119,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                         layout.setVisibility(View.GONE);
 
                     holder.rootView.findViewById(R.id.dividerRCACost).setVisibility(View.GONE);
-                    layout = (LinearLayout) holder.rootView.findViewById(R.id.rowRCACost);
+                    layout = holder.rootView.findViewById(R.id.rowRCACost);
                     if(child.getCost() != null) {
                         layout.setVisibility(View.VISIBLE);
                         ((TextView) holder.rootView.findViewById(R.id.textViewRCACost)).setText(formatCost(child.getCost(), " \u20ac"));
@@ -131,7 +131,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 }
 
                 // Setting of validity
-                TextView textView = (TextView) holder.rootView.findViewById(R.id.textViewRCAValidity);
+                TextView textView = holder.rootView.findViewById(R.id.textViewRCAValidity);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
 
                 // The validity divider follows the same rule. It appears only if the company,
@@ -142,7 +142,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                     holder.rootView.findViewById(R.id.dividerRCAValidity).setVisibility(View.GONE);
 
             } else if (holder.getItemViewType() == 2) {
-                TextView textView = (TextView) holder.rootView.findViewById(R.id.textViewInspectionValidity);
+                TextView textView = holder.rootView.findViewById(R.id.textViewInspectionValidity);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
 
             } else if (holder.getItemViewType() == 3) {
@@ -153,7 +153,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 if (child != null) {
 
                     // Cost
-                    LinearLayout layout = (LinearLayout) holder.rootView.findViewById(R.id.rowVEDCost);
+                    LinearLayout layout = holder.rootView.findViewById(R.id.rowVEDCost);
                     if (child.getCost() != null) {
                         layout.setVisibility(View.VISIBLE);
                         ((TextView) holder.rootView.findViewById(R.id.textViewVEDCost)).setText(formatCost(child.getCost(), " \u20ac"));
@@ -165,7 +165,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                         layout.setVisibility(View.GONE);
                 }
 
-                TextView textView = (TextView) holder.rootView.findViewById(R.id.textViewVEDValidity);
+                TextView textView = holder.rootView.findViewById(R.id.textViewVEDValidity);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
                 if (visible)
                     holder.rootView.findViewById(R.id.dividerVEDValidity).setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
             } else if (holder.getItemViewType() == 4) {
                 // For this layout the validity text goes into the description view, and the title
                 // takes the child's description when present, else the layout's "other" label.
-                TextView textView = (TextView) holder.rootView.findViewById(R.id.description);
+                TextView textView = holder.rootView.findViewById(R.id.description);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
                 DeadlineOther child = (DeadlineOther) deadline.getChild();
                 if (child != null && child.getDescription() != null) {

@@ -172,10 +172,10 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
             super(v);
 
             // Initialize view fields
-            titleView = (TextView) v.findViewById(R.id.title);
-            descriptionView = (TextView) v.findViewById(R.id.description);
-            iconView = (ImageView) v.findViewById(R.id.appIcon);
-            warningView = (ImageView) v.findViewById(R.id.warning);
+            titleView = v.findViewById(R.id.title);
+            descriptionView = v.findViewById(R.id.description);
+            iconView = v.findViewById(R.id.appIcon);
+            warningView = v.findViewById(R.id.warning);
         }
     }
 }
