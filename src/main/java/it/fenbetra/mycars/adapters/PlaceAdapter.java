@@ -26,7 +26,7 @@ public final class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceH
     public final PlaceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_place, parent, false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Set hotspot to touch position
             itemView.setOnTouchListener((view, event) -> {

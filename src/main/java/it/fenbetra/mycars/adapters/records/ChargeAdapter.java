@@ -31,7 +31,7 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
     public final ChargeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_charge, parent, false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Set hotspot to touch position
             itemView.setOnTouchListener((view, event) -> {

@@ -54,7 +54,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 break;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Set hotspot to touch position
             itemView.setOnTouchListener((view, event) -> {

@@ -32,7 +32,7 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
     public final DocumentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_document, parent, false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Set hotspot to touch position
             itemView.setOnTouchListener((view, event) -> {
