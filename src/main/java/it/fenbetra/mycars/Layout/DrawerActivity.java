@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 
@@ -168,7 +169,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
                 if (LicenseManager.hasProAccess(this)) {
                     int errorCheck = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getBaseContext());
                     // 0 means Google Play services are available
-                    if (errorCheck == 0)
+                    if (errorCheck == ConnectionResult.SUCCESS)
                         startActivity(new Intent(this, PlacesOfInterest.class));
                 } else {
                     Toast.makeText(this, getString(R.string.onlyPremiumLicense), Toast.LENGTH_SHORT).show();
