@@ -207,30 +207,30 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
     }
 
     /**
-     * Produces "dd/MM/yyyy - dd/MM/yyyy", or only the end date when date1 is null or fails to
+     * Produces "dd/MM/yyyy - dd/MM/yyyy", or only the end date when startDate is null or fails to
      * format.
      */
-    private static void bindValidity(TextView textView, Long date1, Long date2) {
+    private static void bindValidity(TextView textView, Long startDate, Long endDate) {
         StringBuilder stringBuilder = new StringBuilder();
-        Calendar v = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
 
         stringBuilder.setLength(0);
-        if (date1 != null) {
+        if (startDate != null) {
             try {
-                v.setTimeInMillis(date1);
-                stringBuilder.append(formatter.format(v.getTime())).append(" - ");
+                calendar.setTimeInMillis(startDate);
+                stringBuilder.append(formatter.format(calendar.getTime())).append(" - ");
             }
             catch(Exception e) {
                 e.printStackTrace();
             }
         }
 
-        // A null date2 throws when unboxed. The exception is caught and logged, and textView keeps
+        // A null endDate throws when unboxed. The exception is caught and logged, and textView keeps
         // its old text.
         try {
-            v.setTimeInMillis(date2);
-            textView.setText(stringBuilder.append(formatter.format(v.getTime())).toString());
+            calendar.setTimeInMillis(endDate);
+            textView.setText(stringBuilder.append(formatter.format(calendar.getTime())).toString());
         }
         catch(Exception e) {
             e.printStackTrace();
