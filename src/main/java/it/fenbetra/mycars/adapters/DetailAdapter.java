@@ -33,9 +33,9 @@ public final class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.Deta
     public final void onBindViewHolder(DetailHolder holder, int position) {
         // Each row must hold at least two entries, field label at 0 and value at 1. A shorter
         // array throws ArrayIndexOutOfBoundsException.
-        String[] verticals = rows.get(position);
-        holder.fieldView.setText(verticals[0]);
-        holder.valueView.setText(verticals[1]);
+        String[] row = rows.get(position);
+        holder.fieldView.setText(row[0]);
+        holder.valueView.setText(row[1]);
     }
 
     static final class DetailHolder extends RecyclerView.ViewHolder {
