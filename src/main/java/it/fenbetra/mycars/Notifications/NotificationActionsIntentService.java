@@ -176,17 +176,17 @@ public class NotificationActionsIntentService extends IntentService {
     /**
      * Repeat an alarm from tomorrow.
      *
-     * @param id_ local ID of the alarm.
+     * @param alarmId local ID of the alarm.
      * @throws InvalidDataException if the alarm is not found
      */
-    private void repeatAlarmTomorrow(Long id_) throws InvalidDataException {
-        Logger.logDebug("NotificationActions", "Notification action: repeat tomorrow (id: " + id_ +")");
+    private void repeatAlarmTomorrow(Long alarmId) throws InvalidDataException {
+        Logger.logDebug("NotificationActions", "Notification action: repeat tomorrow (id: " + alarmId +")");
 
         DBAdapterAlarm alarmAdapter = DBAdapterAlarm.getInstance(this);
 
-        Alarm alarm = alarmAdapter.get(id_);
+        Alarm alarm = alarmAdapter.get(alarmId);
         if (alarm == null || alarm.getId() == null)
-            throw new InvalidDataException("Alarm not found (id: " + id_ +")");
+            throw new InvalidDataException("Alarm not found (id: " + alarmId +")");
 
         Logger.logVerbose("NotificationActions", "Alarm data: " + String.valueOf(alarm));
 
@@ -213,7 +213,7 @@ public class NotificationActionsIntentService extends IntentService {
         // Clearing shown undoes any earlier mark, so the alarm counts as pending again.
         alarm.setShown(false);
         try {
-            alarmAdapter.update(id_, alarm);
+            alarmAdapter.update(alarmId, alarm);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null)
