@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Base for list fragments with a contextual action mode. While the mode is active, paging, the
- * bottom bar and swipe refresh are disabled and the drawer lock mode changes. onDestroyActionMode
- * turns paging and the bottom bar back on, and swipe refresh as the fragments set it up.
+ * FAB and swipe refresh are disabled and the drawer lock mode changes. onDestroyActionMode
+ * turns paging and the FAB back on, and swipe refresh as the fragments set it up.
  */
 public abstract class BaseListFragment extends Fragment implements ActionMode.Callback, MenuCallbacks {
 
@@ -64,10 +64,10 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
         // DrawerActivity. Only null is tolerated.
         DrawerActivity drawerActivity = (DrawerActivity)getActivity();
         if(drawerActivity != null)
-            drawerActivity.unlockDrawer();
+            drawerActivity.lockDrawer();
 
         setMainUiEnabled(false);
-        setBottomBarEnabled(false);
+        setFabVisible(false);
         if(swipeRefresh != null)
             swipeRefresh.setEnabled(false);
 
@@ -95,10 +95,10 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
 
         DrawerActivity drawerActivity = (DrawerActivity)getActivity();
         if(drawerActivity != null)
-            drawerActivity.lockDrawer();
+            drawerActivity.unlockDrawer();
 
         setMainUiEnabled(true);
-        setBottomBarEnabled(true);
+        setFabVisible(true);
         if(swipeRefresh != null)
             swipeRefresh.setEnabled(RestClient.isMockMode());
         actionMode = null;
@@ -116,17 +116,17 @@ public abstract class BaseListFragment extends Fragment implements ActionMode.Ca
         }
     }
 
-    public final void setToolbarTitle(String title) {
+    public final void showMessage(String message) {
         FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof PagingCallback) {
-            ((PagingCallback) activity).showMessage(title);
+            ((PagingCallback) activity).showMessage(message);
         }
     }
 
-    protected final void setBottomBarEnabled(boolean isEnabled) {
+    protected final void setFabVisible(boolean visible) {
         FragmentActivity activity = getActivity();
         if(activity != null && activity instanceof ActionBarLockCallback) {
-            ((ActionBarLockCallback) activity).setFabVisible(isEnabled);
+            ((ActionBarLockCallback) activity).setFabVisible(visible);
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 
@@ -52,8 +53,8 @@ public abstract class DrawerActivity extends AppCompatActivity {
 
         // First view of the navigation drawer's header
         View headerView = navigationView.getHeaderView(0);
-        TextView headerTitle = (TextView) headerView.findViewById(R.id.headerAppTitle);
-        LinearLayout headerAccount = (LinearLayout) headerView.findViewById(R.id.headerAccount);
+        TextView headerTitle = headerView.findViewById(R.id.headerAppTitle);
+        LinearLayout headerAccount = headerView.findViewById(R.id.headerAccount);
 
         RestClient.isMockMode();
         headerTitle.setVisibility(View.VISIBLE);
@@ -86,7 +87,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
      * vehicles/summary, 1 documents/data, 2 charges, 3 deadlines.
      */
     private boolean handleNavigationItem(MenuItem item) {
-        CustomViewPager pager = (CustomViewPager) findViewById(R.id.pager);
+        CustomViewPager pager = findViewById(R.id.pager);
 
         switch (item.getItemId()) {
             case R.id.dr_vehicles: {
@@ -168,7 +169,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
                 if (LicenseManager.hasProAccess(this)) {
                     int errorCheck = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getBaseContext());
                     // 0 means Google Play services are available
-                    if (errorCheck == 0)
+                    if (errorCheck == ConnectionResult.SUCCESS)
                         startActivity(new Intent(this, PlacesOfInterest.class));
                 } else {
                     Toast.makeText(this, getString(R.string.onlyPremiumLicense), Toast.LENGTH_SHORT).show();
@@ -199,7 +200,7 @@ public abstract class DrawerActivity extends AppCompatActivity {
             // The extra is removed so a later onStart, after returning from another activity, does
             // not reset the page the user chose.
             intent.removeExtra("fragmentId");
-            CustomViewPager pager = (CustomViewPager) findViewById(R.id.pager);
+            CustomViewPager pager = findViewById(R.id.pager);
             if (fragmentId == R.id.dr_vehicles) {
                 if (pager != null)
                     pager.setCurrentItem(0);
@@ -235,14 +236,14 @@ public abstract class DrawerActivity extends AppCompatActivity {
     /**
      * Sets LOCK_MODE_UNLOCKED. BaseListFragment calls this from onDestroyActionMode.
      */
-    public final void lockDrawer() {
+    public final void unlockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     /**
      * Sets LOCK_MODE_LOCKED_CLOSED. BaseListFragment calls this from onPrepareActionMode.
      */
-    public final void unlockDrawer() {
+    public final void lockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 

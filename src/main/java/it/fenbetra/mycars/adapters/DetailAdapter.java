@@ -33,9 +33,9 @@ public final class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.Deta
     public final void onBindViewHolder(DetailHolder holder, int position) {
         // Each row must hold at least two entries, field label at 0 and value at 1. A shorter
         // array throws ArrayIndexOutOfBoundsException.
-        String[] verticals = rows.get(position);
-        holder.fieldView.setText(verticals[0]);
-        holder.valueView.setText(verticals[1]);
+        String[] row = rows.get(position);
+        holder.fieldView.setText(row[0]);
+        holder.valueView.setText(row[1]);
     }
 
     static final class DetailHolder extends RecyclerView.ViewHolder {
@@ -47,8 +47,8 @@ public final class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.Deta
             super(v);
 
             // Initialize view fields
-            fieldView = (TextView) v.findViewById(R.id.field);
-            valueView = (TextView) v.findViewById(R.id.value);
+            fieldView = v.findViewById(R.id.field);
+            valueView = v.findViewById(R.id.value);
         }
     }
 

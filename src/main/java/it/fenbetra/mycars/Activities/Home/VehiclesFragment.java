@@ -298,7 +298,7 @@ final public class VehiclesFragment extends BaseListFragment
                 try {
                     getVehicleAdapter().delete(itemPosition);
                 } catch (OperationNotAllowedException ex) {
-                    setToolbarTitle(ex.getMessage());
+                    showMessage(ex.getMessage());
                 }
             }
 
@@ -308,13 +308,13 @@ final public class VehiclesFragment extends BaseListFragment
             // The count is the number selected, not the number actually deleted, and this title
             // replaces any error title set in the loop.
             title = getResources().getQuantityString(R.plurals.deletedVehicle, len, len);
-            setToolbarTitle(title);
+            showMessage(title);
         }
     }
 
     @Override
     public final void onRefresh() {
-        setBottomBarEnabled(true);
+        setFabVisible(true);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
     public final ChargeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_charge, parent, false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Set hotspot to touch position
             itemView.setOnTouchListener((view, event) -> {
@@ -180,10 +180,10 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
             super(v);
 
             // Initialize view fields
-            titleView = (TextView) v.findViewById(R.id.title);
-            subtitleView = (TextView) v.findViewById(R.id.subtitle);
-            valueView = (TextView) v.findViewById(R.id.value);
-            iconView = (ImageView) v.findViewById(R.id.appIcon);
+            titleView = v.findViewById(R.id.title);
+            subtitleView = v.findViewById(R.id.subtitle);
+            valueView = v.findViewById(R.id.value);
+            iconView = v.findViewById(R.id.appIcon);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
     public final DocumentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_document, parent, false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Set hotspot to touch position
             itemView.setOnTouchListener((view, event) -> {
@@ -172,10 +172,10 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
             super(v);
 
             // Initialize view fields
-            titleView = (TextView) v.findViewById(R.id.title);
-            descriptionView = (TextView) v.findViewById(R.id.description);
-            iconView = (ImageView) v.findViewById(R.id.appIcon);
-            warningView = (ImageView) v.findViewById(R.id.warning);
+            titleView = v.findViewById(R.id.title);
+            descriptionView = v.findViewById(R.id.description);
+            iconView = v.findViewById(R.id.appIcon);
+            warningView = v.findViewById(R.id.warning);
         }
     }
 }
