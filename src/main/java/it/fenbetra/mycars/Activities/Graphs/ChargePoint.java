@@ -15,5 +15,5 @@ public final class ChargePoint {
 	/**
 	 * Tank the refuel went into
 	 */
-	int fuelType;
+	int tank;
 }

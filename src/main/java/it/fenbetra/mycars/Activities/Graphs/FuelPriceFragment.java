@@ -114,7 +114,7 @@ public final class FuelPriceFragment extends Fragment {
         // label index i matches entry x = i. For example, three matching points give labels 0 to 2
         // and entries at x = 0, 1 and 2.
         for (int i = series.size() - 1; i >= 0; i--) {
-            if(series.get(i).fuelType != whichOne) continue;
+            if(series.get(i).tank != whichOne) continue;
 
             try {
                 c.setTimeInMillis(series.get(i).date);
@@ -140,7 +140,7 @@ public final class FuelPriceFragment extends Fragment {
 
         int idx = 0;
         for (int i = series.size() - 1; i >= 0; i--) {
-            if(series.get(i).fuelType != whichOne) continue;
+            if(series.get(i).tank != whichOne) continue;
 
             values.add(new Entry(idx, series.get(i).price));
             idx++;

@@ -298,7 +298,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 						// Fuel types 1, 4, 5 and 6 share one counter, and 2, 3 and 7 share the
 						// other. Any other value adds no points. Points from both tanks count
-						// toward the same cap, and chartPoint.fuelType records the tank.
+						// toward the same cap, and chargePoint.tank records the tank.
 						switch(fuelType) {
 							case 1:
 							case 4:
@@ -308,7 +308,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 									ChargePoint chargePoint = new ChargePoint();
 									chargePoint.date = charge.getDate();
-									chargePoint.fuelType = refuel.getTank();
+									chargePoint.tank = refuel.getTank();
 									chargePoint.price = refuel.getPrice();
 
 									refuelPoints.add(chargePoint);
@@ -325,7 +325,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 									ChargePoint chargePoint = new ChargePoint();
 									chargePoint.date = charge.getDate();
-									chargePoint.fuelType = refuel.getTank();
+									chargePoint.tank = refuel.getTank();
 									chargePoint.price = refuel.getPrice();
 
 									refuelPoints.add(chargePoint);
