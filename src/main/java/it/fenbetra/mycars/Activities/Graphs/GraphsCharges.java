@@ -282,8 +282,8 @@ public final class GraphsCharges extends AppCompatActivity {
 		List<ChargePoint> refuelPoints = new ArrayList<>();
 
 		int offset = 0;
-		int oldLiquidPointsLoaded = 0;
-		int newElectricPointsLoaded = 0;
+		int singleFuelPointsLoaded = 0;
+		int dualFuelPointsLoaded = 0;
 		int numChargesLoaded;
 
 		do {
@@ -304,7 +304,7 @@ public final class GraphsCharges extends AppCompatActivity {
 							case 4:
 							case 5:
 							case 6:
-								if(oldLiquidPointsLoaded < 20){
+								if(singleFuelPointsLoaded < 20){
 
 									ChargePoint chargePoint = new ChargePoint();
 									chargePoint.date = charge.getDate();
@@ -313,7 +313,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 									refuelPoints.add(chargePoint);
 
-									oldLiquidPointsLoaded++;
+									singleFuelPointsLoaded++;
 								}
 								break;
 							// Falls through to the 2/7 branch.
@@ -321,7 +321,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 							case 2:
 							case 7:
-								if(newElectricPointsLoaded < 20){
+								if(dualFuelPointsLoaded < 20){
 
 									ChargePoint chargePoint = new ChargePoint();
 									chargePoint.date = charge.getDate();
@@ -330,7 +330,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 									refuelPoints.add(chargePoint);
 
-									newElectricPointsLoaded++;
+									dualFuelPointsLoaded++;
 								}
 								break;
 						}
