@@ -47,8 +47,8 @@ public final class LastMonthFragment extends Fragment {
 		Calendar calendar = Calendar.getInstance();
 		builder.setLength(0);
 		// Calendar.MONTH is 0-based, matching the index into getMonths().
-		int maintenanceIndex = calendar.get(Calendar.MONTH);
-		pie.setCenterText(builder.append(StringUtils.capitalize(dfs.getMonths()[maintenanceIndex])).append("\n").append(calendar.get(Calendar.YEAR)).toString());
+		int monthIndex = calendar.get(Calendar.MONTH);
+		pie.setCenterText(builder.append(StringUtils.capitalize(dfs.getMonths()[monthIndex])).append("\n").append(calendar.get(Calendar.YEAR)).toString());
 		pie.setCenterTextSize(15f);
 		pie.getDescription().setEnabled(false);
 		pie.setTransparentCircleColor(Color.WHITE);
