@@ -195,7 +195,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         // cancelled request, leaves the image unloaded.
         if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                restoreStatusBarColor();
+                loadImage();
             }
         }
     }
@@ -249,7 +249,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
             } else {
-                restoreStatusBarColor();
+                loadImage();
             }
         }
 
@@ -353,7 +353,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
     /**
      * Load the vehicle image sized to the screen width
      */
-    private void restoreStatusBarColor() {
+    private void loadImage() {
         // A detached fragment has no window to measure, so nothing is loaded.
         if (getActivity() == null) {
             return;
