@@ -181,9 +181,9 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         super.setMenuVisibility(visible);
         if (visible) {
             // The host must be VehicleDetails, or this cast fails.
-            VehicleDetails c = (VehicleDetails) getActivity();
-            if (c != null) {
-                c.checkNavigationItem(R.id.dr_data);
+            VehicleDetails activity = (VehicleDetails) getActivity();
+            if (activity != null) {
+                activity.checkNavigationItem(R.id.dr_data);
             }
         }
     }
