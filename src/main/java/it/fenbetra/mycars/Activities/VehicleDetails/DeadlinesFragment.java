@@ -74,7 +74,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
    * The details dialog opened most recently. An image load that follows a permission grant targets
    * this dialog.
    */
-  private MaterialDialog progressDialog;
+  private MaterialDialog detailsDialog;
   private DeadlineAdapter adapter;
   /**
    * This is the same list instance handed to the adapter, so a click position indexes the same
@@ -171,9 +171,9 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       if (getContext() == null) {
         return;
       }
-      progressDialog = new MaterialDialog.Builder(getContext()).title(getString(R.string.details)).customView(R.layout.dialog_details, false)
+      detailsDialog = new MaterialDialog.Builder(getContext()).title(getString(R.string.details)).customView(R.layout.dialog_details, false)
           .negativeText(getString(R.string.close)).show();
-      RecyclerView detailsList = (RecyclerView) progressDialog.findViewById(R.id.listDetails);
+      RecyclerView detailsList = (RecyclerView) detailsDialog.findViewById(R.id.listDetails);
       detailsList.setLayoutManager(new LinearLayoutManager(getContext()));
 
       List<String[]> details = new ArrayList<>();
@@ -185,12 +185,12 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
 
       if (deadline.getImage() != null) {
         this.imagePath = deadline.getImage();
-        ImageView imageView = (ImageView) progressDialog.findViewById(R.id.image);
+        ImageView imageView = (ImageView) detailsDialog.findViewById(R.id.image);
         imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(this::openFullScreenImage);
 
         // Without read permission the image load waits for onRequestPermissionsResult (request
-        // code 7), which later loads imagePath into progressDialog.
+        // code 7), which later loads imagePath into detailsDialog.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
           if (getActivity() != null) {
@@ -200,7 +200,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
                 7);
           }
         } else {
-          showDeadlineImage(progressDialog, this.imagePath);
+          showDeadlineImage(detailsDialog, this.imagePath);
         }
       }
 
@@ -456,7 +456,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     if (requestCode == 7) {
       // If our permission has been granted, load the image
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        showDeadlineImage(progressDialog, this.imagePath);
+        showDeadlineImage(detailsDialog, this.imagePath);
       }
       // Permission Denied -> do nothing
     }
@@ -564,14 +564,14 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
     }
   }
 
-  private void showDeadlineImage(MaterialDialog progressDialog, String path) {
+  private void showDeadlineImage(MaterialDialog dialog, String path) {
 
     // The image is loaded into a square bounded by chargeImageMaxSize on both sides.
     int size = getResources().getDimensionPixelSize(R.dimen.chargeImageMaxSize);
     executeTask(new ImageLoadTask(
         getContext(),
         path,
-        (ImageView) progressDialog.findViewById(R.id.image),
+        (ImageView) dialog.findViewById(R.id.image),
         null,
         size, size
     ));
