@@ -294,9 +294,9 @@ final public class VehiclesFragment extends BaseListFragment
             // vehicle cannot be deleted, its message goes to the toolbar and the loop moves on to
             // the rest.
             for (int i = 0; i < len; i++) {
-                long itemPosition = adapter.getItemId(adapter.selectedItems.keyAt(i));
+                long vehicleId = adapter.getItemId(adapter.selectedItems.keyAt(i));
                 try {
-                    getVehicleAdapter().delete(itemPosition);
+                    getVehicleAdapter().delete(vehicleId);
                 } catch (OperationNotAllowedException ex) {
                     setToolbarTitle(ex.getMessage());
                 }
