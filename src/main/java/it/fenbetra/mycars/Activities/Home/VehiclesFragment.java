@@ -235,11 +235,11 @@ final public class VehiclesFragment extends BaseListFragment
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_add) {
+        int id = item.getItemId();
+        if (id == R.id.action_add) {
             startAddVehicle();
             return true;
-        } else if (i == R.id.action_orderby) {
+        } else if (id == R.id.action_orderby) {
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
             final int orderBy = settings.getInt("vehiclesOrderBy", 0);
             if (getContext() != null) {
