@@ -58,9 +58,9 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		public final void onPageSelected(int position) {
 			// The cast assumes every page implements MenuCallbacks. A null result means that page
 			// has no fragment yet.
-			final MenuCallbacks onInfoBarChanged = (MenuCallbacks) pagerAdapter.getFragment(position);
-			if (onInfoBarChanged != null)
-				onInfoBarChanged.onRefresh();
+			final MenuCallbacks pageCallbacks = (MenuCallbacks) pagerAdapter.getFragment(position);
+			if (pageCallbacks != null)
+				pageCallbacks.onRefresh();
 		}
 
 		@Override
@@ -183,9 +183,9 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 			updateFabBehavior();
 		}
 		// notify the current page
-		final MenuCallbacks onInfoBarChanged = (MenuCallbacks) pagerAdapter.getFragment(viewPager.getCurrentItem());
-		if (onInfoBarChanged != null)
-			onInfoBarChanged.onRefresh();
+		final MenuCallbacks pageCallbacks = (MenuCallbacks) pagerAdapter.getFragment(viewPager.getCurrentItem());
+		if (pageCallbacks != null)
+			pageCallbacks.onRefresh();
 		// A premium change notifies every created page, not just the visible one.
 		if (LicenseManager.getInstance().premiumLicenseCached) {
 			LicenseManager.getInstance().premiumLicenseCached = false;
