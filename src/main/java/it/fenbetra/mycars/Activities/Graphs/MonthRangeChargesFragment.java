@@ -59,11 +59,11 @@ public final class MonthRangeChargesFragment extends Fragment {
 		setHasOptionsMenu(true);
 		final EditText startDateKey = (EditText) view.findViewById(R.id.editTextStartDate);
 		final EditText endDateKey = (EditText) view.findViewById(R.id.editTextEndDate);
-		final ImageButton set1 = (ImageButton) view.findViewById(R.id.buttonStartDate);
-		final ImageButton set2 = (ImageButton) view.findViewById(R.id.buttonEndDate);
+		final ImageButton startDateButton = (ImageButton) view.findViewById(R.id.buttonStartDate);
+		final ImageButton endDateButton = (ImageButton) view.findViewById(R.id.buttonEndDate);
 		/* View.OnClickListener to open date picker and set the result in the EditText */
-		set1.setOnClickListener(view5 -> showStartMonthPicker(startDateKey, view5));
-		set2.setOnClickListener(view5 -> showEndMonthPicker(endDateKey, view5));
+		startDateButton.setOnClickListener(v -> showStartMonthPicker(startDateKey, v));
+		endDateButton.setOnClickListener(v -> showEndMonthPicker(endDateKey, v));
 		// setup chart
 		final BarChart chart = (BarChart) view.findViewById(R.id.chargesGraph);
 		ChargesTotals totals;
