@@ -57,13 +57,13 @@ public final class MonthRangeChargesFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.graph_moremonths, container, false);
 		setHasOptionsMenu(true);
-		final EditText startDateKey = (EditText) view.findViewById(R.id.editTextStartDate);
-		final EditText endDateKey = (EditText) view.findViewById(R.id.editTextEndDate);
+		final EditText startDateText = (EditText) view.findViewById(R.id.editTextStartDate);
+		final EditText endDateText = (EditText) view.findViewById(R.id.editTextEndDate);
 		final ImageButton startDateButton = (ImageButton) view.findViewById(R.id.buttonStartDate);
 		final ImageButton endDateButton = (ImageButton) view.findViewById(R.id.buttonEndDate);
 		/* View.OnClickListener to open date picker and set the result in the EditText */
-		startDateButton.setOnClickListener(v -> showStartMonthPicker(startDateKey, v));
-		endDateButton.setOnClickListener(v -> showEndMonthPicker(endDateKey, v));
+		startDateButton.setOnClickListener(v -> showStartMonthPicker(startDateText, v));
+		endDateButton.setOnClickListener(v -> showEndMonthPicker(endDateText, v));
 		// setup chart
 		final BarChart chart = (BarChart) view.findViewById(R.id.chargesGraph);
 		ChargesTotals totals;
@@ -98,7 +98,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		return view;
 	}
 
-	private void showStartMonthPicker(final EditText startDateKey, final View view) {
+	private void showStartMonthPicker(final EditText startDateText, final View view) {
 
 		final Calendar calender = Calendar.getInstance();
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
@@ -110,14 +110,14 @@ public final class MonthRangeChargesFragment extends Fragment {
 			startDate.set(Calendar.MONTH, monthOfYear);
 			// get right formatted string to display
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-			startDateKey.setText(dateFormat.format(startDate.getTime()));
+			startDateText.setText(dateFormat.format(startDate.getTime()));
 		};
 
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog monthYearPickerDialog = new com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog(getContext(), lis);
 		monthYearPickerDialog.show();
 	}
 
-	private void showEndMonthPicker(final EditText endDateKey, final View view) {
+	private void showEndMonthPicker(final EditText endDateText, final View view) {
 
 		final Calendar calender = Calendar.getInstance();
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
@@ -127,7 +127,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 			endDate.set(Calendar.MONTH, monthOfYear);
 			// get right formatted string to display
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-			endDateKey.setText(dateFormat.format(endDate.getTime()));
+			endDateText.setText(dateFormat.format(endDate.getTime()));
 		};
 
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog monthYearPickerDialog = new com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog(getContext(), lis);
