@@ -138,8 +138,8 @@ public final class MonthRangeChargesFragment extends Fragment {
 	private ChargesTotals setupChart(final BarChart chart) {
 		final ChargesTotals totals = new ChargesTotals();
 
-		final List<ChargesTotals> ov;
-		ov = getActivity() == null ? new ArrayList<>() : ((GraphsCharges) getActivity()).monthlyTotals;
+		final List<ChargesTotals> monthlyTotals;
+		monthlyTotals = getActivity() == null ? new ArrayList<>() : ((GraphsCharges) getActivity()).monthlyTotals;
 
 		chart.setHardwareAccelerationEnabled(true);
 		chart.getDescription().setEnabled(false);
@@ -162,7 +162,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// describes the bar at x = n.
 		for (int i = 5; i >= 0; i--) {
 			try {
-				cal.setTimeInMillis(ov.get(i).monthStart);
+				cal.setTimeInMillis(monthlyTotals.get(i).monthStart);
 				xLabels.add(format.format(cal.getTime()));
 			} catch (final Exception ex) {
 				ex.printStackTrace();
@@ -185,32 +185,32 @@ public final class MonthRangeChargesFragment extends Fragment {
 			// Bars are laid out as x = 5 - i, so entry 5 lands at x = 0 and entry 0 at x = 5. This
 			// matches the order of xLabels built above.
 			values.add(new BarEntry(5 - i, new float[]{
-				ov.get(i).refuelTotal,
-				ov.get(i).type2Total,
-				ov.get(i).type3Total,
-				ov.get(i).type4Total,
-				ov.get(i).type5Total,
-				ov.get(i).type6Total,
-				ov.get(i).type7Total,
-				ov.get(i).type8Total,
-				ov.get(i).type9Total,
-				ov.get(i).type10Total,
-				ov.get(i).type11Total,
-				ov.get(i).otherTotal
+				monthlyTotals.get(i).refuelTotal,
+				monthlyTotals.get(i).type2Total,
+				monthlyTotals.get(i).type3Total,
+				monthlyTotals.get(i).type4Total,
+				monthlyTotals.get(i).type5Total,
+				monthlyTotals.get(i).type6Total,
+				monthlyTotals.get(i).type7Total,
+				monthlyTotals.get(i).type8Total,
+				monthlyTotals.get(i).type9Total,
+				monthlyTotals.get(i).type10Total,
+				monthlyTotals.get(i).type11Total,
+				monthlyTotals.get(i).otherTotal
 			}));
 			// compute totals
-			totals.refuelTotal += ov.get(i).refuelTotal;
-			totals.type2Total += ov.get(i).type2Total;
-			totals.type3Total += ov.get(i).type3Total;
-			totals.type4Total += ov.get(i).type4Total;
-			totals.type5Total += ov.get(i).type5Total;
-			totals.type6Total += ov.get(i).type6Total;
-			totals.type7Total += ov.get(i).type7Total;
-			totals.type8Total += ov.get(i).type8Total;
-			totals.type9Total += ov.get(i).type9Total;
-			totals.type10Total += ov.get(i).type10Total;
-			totals.type11Total += ov.get(i).type11Total;
-			totals.otherTotal += ov.get(i).otherTotal;
+			totals.refuelTotal += monthlyTotals.get(i).refuelTotal;
+			totals.type2Total += monthlyTotals.get(i).type2Total;
+			totals.type3Total += monthlyTotals.get(i).type3Total;
+			totals.type4Total += monthlyTotals.get(i).type4Total;
+			totals.type5Total += monthlyTotals.get(i).type5Total;
+			totals.type6Total += monthlyTotals.get(i).type6Total;
+			totals.type7Total += monthlyTotals.get(i).type7Total;
+			totals.type8Total += monthlyTotals.get(i).type8Total;
+			totals.type9Total += monthlyTotals.get(i).type9Total;
+			totals.type10Total += monthlyTotals.get(i).type10Total;
+			totals.type11Total += monthlyTotals.get(i).type11Total;
+			totals.otherTotal += monthlyTotals.get(i).otherTotal;
 		}
 		final BarDataSet set = new BarDataSet(values, "");
 		set.setColors(GraphsCharges.colors);
