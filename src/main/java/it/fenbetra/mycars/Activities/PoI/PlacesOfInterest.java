@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -247,7 +248,7 @@ public final class PlacesOfInterest extends AppCompatActivity implements GoogleA
                 int filtersCardHeight = filtersCard.getBottom();
                 // Adds 42 scaled by xdpi/160 past the bottom of the filters card. At 320 dpi that
                 // is 84 px.
-                int toAnimate = filtersCardHeight + Math.round(getResources().getDisplayMetrics().xdpi / 160F * 42F);
+                int toAnimate = filtersCardHeight + Math.round(getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 42F);
                 // Scroll after a delay
                 new Handler().postDelayed(() -> animateScrollTo(toAnimate), 1500L);
             } else {

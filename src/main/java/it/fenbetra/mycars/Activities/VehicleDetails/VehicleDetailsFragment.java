@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         // instead of the list scrolling on its own.
         listInfo.setNestedScrollingEnabled(false);
         // Add divider to the table
-        int left = Math.round(getResources().getDisplayMetrics().xdpi / 160f * 40f);
+        int left = Math.round(getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 40f);
         listInfo.addItemDecoration(new VehicleInfoDivider(getContext(), left));
 
         // Create entries for static linear layout
