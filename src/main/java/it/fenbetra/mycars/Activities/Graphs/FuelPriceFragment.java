@@ -50,11 +50,11 @@ public final class FuelPriceFragment extends Fragment {
 		CardView cardFuelPrice2;
         TextView fuelPrice2Title;
 		
-		fuelPrice1Title = (TextView) view.findViewById(R.id.fuelPrice1Title);
-		priceChart = (LineChart) view.findViewById(R.id.chartFuelPrice1);
-		cardFuelPrice2 = (CardView) view.findViewById(R.id.cardFuelPrice2);
-		fuelPrice2Title = (TextView) view.findViewById(R.id.fuelPrice2Title);
-		secondPriceChart = (LineChart) view.findViewById(R.id.chartFuelPrice2);
+		fuelPrice1Title = view.findViewById(R.id.fuelPrice1Title);
+		priceChart = view.findViewById(R.id.chartFuelPrice1);
+		cardFuelPrice2 = view.findViewById(R.id.cardFuelPrice2);
+		fuelPrice2Title = view.findViewById(R.id.fuelPrice2Title);
+		secondPriceChart = view.findViewById(R.id.chartFuelPrice2);
 		
 		// Defaults to 1 without arguments, the same default the activity uses.
 		final int fuelType = getArguments() != null ? getArguments().getInt("fuelType") : 1;

@@ -100,7 +100,7 @@ public final class GraphsCharges extends AppCompatActivity {
 		refuelPoints = loadRefuelPoints(fuelType);
 
 		// tabs
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 
 		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),
 			new Fragment[] {
@@ -116,7 +116,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 		viewPager.setAdapter(adapter);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Only landscape and portrait change the tab mode. Any other orientation keeps the

@@ -37,7 +37,7 @@ public final class LastMonthFragment extends Fragment {
 		setHasOptionsMenu(true);
 		
 		// get pie chart
-		PieChart pie = (PieChart) view.findViewById(R.id.chartLastMonth);
+		PieChart pie = view.findViewById(R.id.chartLastMonth);
 		// Index 0 holds the current month. When no activity is returned, every total is zero.
 		ChargesTotals ct = getActivity() == null ? new ChargesTotals() : ((GraphsCharges) getActivity()).monthlyTotals.get(0);
 		pie.setHardwareAccelerationEnabled(true);
@@ -103,9 +103,9 @@ public final class LastMonthFragment extends Fragment {
 		// This reads the same month-0 totals as ct.
 		final ChargesTotals totals = getActivity() == null ? new ChargesTotals() : ((GraphsCharges) getActivity()).monthlyTotals.get(0);
 		// views		
-		ScrollView scroll = (ScrollView) view.findViewById(R.id.scroll);
-		ListView lvChargesLegend = (ListView) view.findViewById(R.id.chargesLegend);
-		ListView lvChargesLegendOthers = (ListView) view.findViewById(R.id.chargesLegendOthers);
+		ScrollView scroll = view.findViewById(R.id.scroll);
+		ListView lvChargesLegend = view.findViewById(R.id.chargesLegend);
+		ListView lvChargesLegendOthers = view.findViewById(R.id.chargesLegendOthers);
 		
 		// adapter data
 		String[] legends = this.getResources().getStringArray(R.array.charges);

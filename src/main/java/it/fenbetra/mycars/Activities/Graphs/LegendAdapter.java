@@ -90,8 +90,8 @@ final class LegendAdapter extends BaseAdapter {
 
 			holder.margin = v.findViewById(R.id.margin);			
 			holder.colorBar = v.findViewById(R.id.color);
-			holder.description = (TextView) v.findViewById(R.id.description);
-			holder.value = (TextView) v.findViewById(R.id.value);
+			holder.description = v.findViewById(R.id.description);
+			holder.value = v.findViewById(R.id.value);
 	 
 			v.setTag(holder);
 		}

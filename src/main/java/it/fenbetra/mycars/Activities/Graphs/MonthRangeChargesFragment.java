@@ -57,20 +57,20 @@ public final class MonthRangeChargesFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.graph_moremonths, container, false);
 		setHasOptionsMenu(true);
-		final EditText startDateText = (EditText) view.findViewById(R.id.editTextStartDate);
-		final EditText endDateText = (EditText) view.findViewById(R.id.editTextEndDate);
-		final ImageButton startDateButton = (ImageButton) view.findViewById(R.id.buttonStartDate);
-		final ImageButton endDateButton = (ImageButton) view.findViewById(R.id.buttonEndDate);
+		final EditText startDateText = view.findViewById(R.id.editTextStartDate);
+		final EditText endDateText = view.findViewById(R.id.editTextEndDate);
+		final ImageButton startDateButton = view.findViewById(R.id.buttonStartDate);
+		final ImageButton endDateButton = view.findViewById(R.id.buttonEndDate);
 		/* View.OnClickListener to open date picker and set the result in the EditText */
 		startDateButton.setOnClickListener(v -> showStartMonthPicker(startDateText, v));
 		endDateButton.setOnClickListener(v -> showEndMonthPicker(endDateText, v));
 		// setup chart
-		final BarChart chart = (BarChart) view.findViewById(R.id.chargesGraph);
+		final BarChart chart = view.findViewById(R.id.chargesGraph);
 		ChargesTotals totals;
 		// These are sums over the same six entries the chart plots, not over the picked month
 		// range.
 		totals = setupChart(chart);
-		final TextView efficiencyTitle = (TextView) view.findViewById(R.id.efficiencyTitle);
+		final TextView efficiencyTitle = view.findViewById(R.id.efficiencyTitle);
 		efficiencyTitle.setText(getString(R.string.efficiency, ""));
 		view.findViewById(R.id.efficiencyChart);
 		// setup legend for charge types
@@ -79,9 +79,9 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// same category in the label, the colour and the value.
 		final float[] totalsArr = {totals.refuelTotal, totals.type2Total, totals.type3Total, totals.type4Total, totals.type5Total, totals.type6Total, totals.type7Total, totals.type8Total, totals.type9Total, totals.type10Total, totals.type11Total, totals.otherTotal};
 
-		final ListView legend = (ListView) view.findViewById(R.id.chargesLegend);
-		final ListView otherlegend = (ListView) view.findViewById(R.id.chargesLegendOthers);
-		final ScrollView scroll = (ScrollView) view.findViewById(R.id.scroll);
+		final ListView legend = view.findViewById(R.id.chargesLegend);
+		final ListView otherlegend = view.findViewById(R.id.chargesLegendOthers);
+		final ScrollView scroll = view.findViewById(R.id.scroll);
 		// avoid focus problems while the legends are filled
 		scroll.setEnabled(false);
 		legend.setFocusable(false);

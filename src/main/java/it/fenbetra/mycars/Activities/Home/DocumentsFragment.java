@@ -71,17 +71,17 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
 
         setHasOptionsMenu(true);
 
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator);
-        recyclerView = (RecyclerView) view.findViewById(R.id.listDocuments);
+        coordinatorLayout = view.findViewById(R.id.coordinator);
+        recyclerView = view.findViewById(R.id.listDocuments);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new RecyclerClickHelper(recyclerView, this));
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is only enabled when RestClient.isMockMode() returns true.
         swipeRefresh.setEnabled(RestClient.isMockMode());
         swipeRefresh.setOnRefreshListener(this::syncDocuments);
 
-        emptyCard = (CardView) view.findViewById(R.id.cardEmptyDocuments);
+        emptyCard = view.findViewById(R.id.cardEmptyDocuments);
 
         loadDocuments();
 

@@ -111,10 +111,10 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		}
 
 		// setup coordinator
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+		coordinatorLayout = findViewById(R.id.coordinator);
 
 		// Toolbar
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -133,7 +133,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		navigationView.getMenu().findItem(R.id.dr_deadlines).setVisible(false);
 
 		// Setup pager and pages
-		viewPager = (CustomViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		final CharSequence[] pagesTitles = {
@@ -147,12 +147,12 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 		// tab layout with pager adapter
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pages, pagesTitles, null);
 		viewPager.setAdapter(pagerAdapter);
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		// add pages to tabs
 		tabLayout.setupWithViewPager(viewPager);
 
 		// FAB click listener
-		fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
 		fab.setOnClickListener(view -> onFabClick(view));
 		updateFabBehavior();
 	}
@@ -324,7 +324,7 @@ public final class Home extends DrawerActivity implements BillingCallbacks, Acti
 
 		// if we have to add it add new ads to layout
 		if (!noAds && adView == null) {
-			final FrameLayout adContainer = (FrameLayout) findViewById(R.id.adsLayout);
+			final FrameLayout adContainer = findViewById(R.id.adsLayout);
 			// showAdBanner
 			adView = AdBanner.addBannerAd(adContainer, getApplicationContext());
 		} else if (noAds && adView != null) {

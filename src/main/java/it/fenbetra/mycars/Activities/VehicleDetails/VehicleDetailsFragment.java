@@ -86,7 +86,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         setHasOptionsMenu(true);
 
         // Initialize the recycler view
-        listInfo = (RecyclerView) view.findViewById(R.id.listInfo);
+        listInfo = view.findViewById(R.id.listInfo);
         listInfo.setLayoutManager(new LinearLayoutManager(getContext()));
         // The list sits inside a NestedScrollView, so the outer view scrolls all rows together
         // instead of the list scrolling on its own.
@@ -96,24 +96,24 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         listInfo.addItemDecoration(new VehicleInfoDivider(getContext(), left));
 
         // Create entries for static linear layout
-        TextView textViewNotes1 = (TextView) view.findViewById(R.id.textViewNotes1);
+        TextView textViewNotes1 = view.findViewById(R.id.textViewNotes1);
         textViewNotes1.setText(getString(R.string.notes, ":"));
-        notesRow = (LinearLayout) view.findViewById(R.id.rowNotes);
-        notesText = (TextView) view.findViewById(R.id.textViewNotes2);
+        notesRow = view.findViewById(R.id.rowNotes);
+        notesText = view.findViewById(R.id.textViewNotes2);
 
         // Add pull to refesh listener
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         // Pull to refresh is only enabled when RestClient.isMockMode() returns true.
         swipeRefresh.setEnabled(RestClient.isMockMode());
         swipeRefresh.setOnRefreshListener(() -> this.refreshData());
 
         // Add click events for full screen image
-        imageCard = (CardView) view.findViewById(R.id.imageCard);
-        image = (ImageView) view.findViewById(R.id.image);
+        imageCard = view.findViewById(R.id.imageCard);
+        image = view.findViewById(R.id.image);
         image.setOnClickListener(v -> this.openFullScreenImage(v));
 
         // Fill the table while scrolling is disabled
-        final NestedScrollView scroll = (NestedScrollView) view.findViewById(R.id.scroll);
+        final NestedScrollView scroll = view.findViewById(R.id.scroll);
         // Scrolling is off and the list cannot take focus while it is filled, so the scroll view
         // is not pulled down to the list.
         scroll.setEnabled(false);
