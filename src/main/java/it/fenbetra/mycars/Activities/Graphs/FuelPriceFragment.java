@@ -22,6 +22,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.R;
 
 import java.text.DecimalFormat;
@@ -64,13 +65,13 @@ public final class FuelPriceFragment extends Fragment {
 
 		// Only these fuel types get a second chart, one for each tank. They are the types counted
 		// by the second counter in GraphsCharges.
-		if(fuelType == 2 || fuelType == 7 || fuelType == 3) {
+		if(fuelType == Vehicle.FuelType.GASOLINE_GPL || fuelType == Vehicle.FuelType.GASOLINE_METHANE || fuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
             fuelPrice1Title.setVisibility(View.VISIBLE);
 			cardFuelPrice2.setVisibility(View.VISIBLE);
 
-			if(fuelType == 2)
+			if(fuelType == Vehicle.FuelType.GASOLINE_GPL)
 				fuelPrice2Title.setText(getString(R.string.gpl));
-			else if(fuelType == 7)
+			else if(fuelType == Vehicle.FuelType.GASOLINE_METHANE)
 				fuelPrice2Title.setText(getString(R.string.methane));
 			else
 				fuelPrice2Title.setText(getString(R.string.electric));
@@ -94,7 +95,7 @@ public final class FuelPriceFragment extends Fragment {
         List<ChargePoint> series = getActivity() == null ? new ArrayList<ChargePoint>() : ((GraphsCharges) getActivity()).refuelPoints;
 		// Type 5 and the second (electric) tank of type 3 label the axis per kWh, all others per
 		// litre.
-		int unit = fuelType == 5 || (fuelType == 3 && whichOne == 2) ? 2 : 1;
+		int unit = fuelType == Vehicle.FuelType.ELECTRIC || (fuelType == Vehicle.FuelType.GASOLINE_ELECTRIC && whichOne == 2) ? 2 : 1;
 		chart.setHardwareAccelerationEnabled(true);
         chart.getDescription().setEnabled(false);
         chart.setDrawGridBackground(true);

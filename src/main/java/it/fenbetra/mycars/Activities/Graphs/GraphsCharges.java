@@ -300,10 +300,10 @@ public final class GraphsCharges extends AppCompatActivity {
 						// other. Any other value adds no points. Points from both tanks count
 						// toward the same cap, and chargePoint.tank records the tank.
 						switch(fuelType) {
-							case 1:
-							case 4:
-							case 5:
-							case 6:
+							case Vehicle.FuelType.GASOLINE:
+							case Vehicle.FuelType.DIESEL:
+							case Vehicle.FuelType.ELECTRIC:
+							case Vehicle.FuelType.OTHER:
 								if(singleFuelPointsLoaded < 20){
 
 									ChargePoint chargePoint = new ChargePoint();
@@ -317,10 +317,10 @@ public final class GraphsCharges extends AppCompatActivity {
 								}
 								break;
 							// Falls through to the 2/7 branch.
-							case 3:
+							case Vehicle.FuelType.GASOLINE_ELECTRIC:
 
-							case 2:
-							case 7:
+							case Vehicle.FuelType.GASOLINE_GPL:
+							case Vehicle.FuelType.GASOLINE_METHANE:
 								if(dualFuelPointsLoaded < 20){
 
 									ChargePoint chargePoint = new ChargePoint();

@@ -266,21 +266,21 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                             // shown as gpl, electric or methane respectively. Other fuel types get
                             // no fuel-type row.
                             switch (vehicleFuelType) {
-                                case 2:
+                                case Vehicle.FuelType.GASOLINE_GPL:
                                     if (chargeTank == 1) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gasoline)});
                                     } else if (chargeTank == 2) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gpl)});
                                     }
                                     break;
-                                case 3:
+                                case Vehicle.FuelType.GASOLINE_ELECTRIC:
                                     if (chargeTank == 1) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gasoline)});
                                     } else if (chargeTank == 2) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.electric)});
                                     }
                                     break;
-                                case 7:
+                                case Vehicle.FuelType.GASOLINE_METHANE:
                                     if (chargeTank == 1) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gasoline)});
                                     } else if (chargeTank == 2) {
@@ -296,15 +296,15 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                                 // Tank 1 is in kWh only for fuel type 5 and in litres otherwise.
                                 // Tank 2 is in litres for type 2 and in kWh for type 3.
                                 if (chargeTank == 1) {
-                                    if (vehicleFuelType == 5) {
+                                    if (vehicleFuelType == Vehicle.FuelType.ELECTRIC) {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "kWh")});
                                     } else {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "L")});
                                     }
                                 } else if (chargeTank == 2) {
-                                    if (vehicleFuelType == 2) {
+                                    if (vehicleFuelType == Vehicle.FuelType.GASOLINE_GPL) {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "L")});
-                                    } else if (vehicleFuelType == 3) {
+                                    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "kWh")});
                                     }
                                 }
@@ -315,17 +315,17 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                                 // quantity above. In addition, tank 2 of fuel type 7 is priced per
                                 // kg.
                                 if (chargeTank == 1) {
-                                    if (vehicleFuelType == 5) {
+                                    if (vehicleFuelType == Vehicle.FuelType.ELECTRIC) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / kWh")});
                                     } else {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / L")});
                                     }
                                 } else if (chargeTank == 2) {
-                                    if (vehicleFuelType == 2) {
+                                    if (vehicleFuelType == Vehicle.FuelType.GASOLINE_GPL) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / L")});
-                                    } else if (vehicleFuelType == 7) {
+                                    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_METHANE) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / kg")});
-                                    } else if (vehicleFuelType == 3) {
+                                    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / kWh")});
                                     }
                                 }

@@ -162,25 +162,25 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
    */
   private String getFuelLabel(int fuelType, int efficiencyIndex) {
     switch (fuelType) {
-      case 1:
+      case Vehicle.FuelType.GASOLINE:
         return getString(R.string.gasoline);
-      case 4:
+      case Vehicle.FuelType.DIESEL:
         return getString(R.string.diesel);
-      case 7:
+      case Vehicle.FuelType.GASOLINE_METHANE:
         return efficiencyIndex == 1
             ? getString(R.string.gasoline)
             : getString(R.string.methane);
-      case 5:
+      case Vehicle.FuelType.ELECTRIC:
         return getString(R.string.electric);
-      case 3:
+      case Vehicle.FuelType.GASOLINE_ELECTRIC:
         return efficiencyIndex == 1
             ? getString(R.string.gasoline)
             : getString(R.string.electric);
-      case 2:
+      case Vehicle.FuelType.GASOLINE_GPL:
         return efficiencyIndex == 1
             ? getString(R.string.gasoline)
             : getString(R.string.gpl);
-      case 6:
+      case Vehicle.FuelType.OTHER:
         return getString(R.string.other);
     }
     return null;
@@ -204,11 +204,11 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
    */
   private static String getEfficiencyUnit(int fuelType, int efficiencyIndex) {
     if (efficiencyIndex == 1) {
-      return fuelType == 5
+      return fuelType == Vehicle.FuelType.ELECTRIC
           ? "km / kWh"
           : "km / L";
     } else {
-      return fuelType == 3
+      return fuelType == Vehicle.FuelType.GASOLINE_ELECTRIC
           ? "km / kWh"
           : "km / L";
     }
@@ -218,9 +218,9 @@ public final class SummaryFragment extends BaseListFragment implements MenuCallb
   private static boolean isFuelEfficiencyType(int fuelType) {
     // Must list exactly the types whose getFuelLabel result differs by index. The second row is
     // hidden for all others.
-    return fuelType == 2
-        || fuelType == 7
-        || fuelType == 3;
+    return fuelType == Vehicle.FuelType.GASOLINE_GPL
+        || fuelType == Vehicle.FuelType.GASOLINE_METHANE
+        || fuelType == Vehicle.FuelType.GASOLINE_ELECTRIC;
   }
 
 }

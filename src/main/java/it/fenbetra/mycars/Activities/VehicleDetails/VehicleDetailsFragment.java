@@ -260,33 +260,33 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         ir.iconResId = R.mipmap.ic_fuel;
         ir.label = getString(R.string.fuel);
         switch (vehicle.getFuelType()) {
-            case 1:
+            case Vehicle.FuelType.GASOLINE:
                 ir.value = getString(R.string.gasoline);
                 fuelUnit1 = "L";
                 break;
-            case 2:
+            case Vehicle.FuelType.GASOLINE_GPL:
                 ir.value = getString(R.string.gasolineGpl);
                 fuelUnit1 = "L";
                 fuelUnit2 = "L";
                 break;
-            case 3:
+            case Vehicle.FuelType.GASOLINE_ELECTRIC:
                 ir.value = getString(R.string.gasolineElectric);
                 fuelUnit1 = "L";
                 fuelUnit2 = "kWh";
                 break;
-            case 4:
+            case Vehicle.FuelType.DIESEL:
                 ir.value = getString(R.string.diesel);
                 fuelUnit1 = "L";
                 break;
-            case 5:
+            case Vehicle.FuelType.ELECTRIC:
                 ir.value = getString(R.string.electric);
                 fuelUnit1 = "kWh";
                 break;
-            case 6:
+            case Vehicle.FuelType.OTHER:
                 ir.value = getString(R.string.other);
                 fuelUnit1 = "L";
                 break;
-            case 7:
+            case Vehicle.FuelType.GASOLINE_METHANE:
                 ir.value = getString(R.string.gasolineMethane);
                 fuelUnit1 = "L";
                 fuelUnit2 = "L";
