@@ -252,7 +252,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             }
 
             switch (current.getType()) {
-                case 1:
+                case Charge.ChargeType.REFUEL:
                     // The type row goes to index 0 so it stays first, whatever is appended after
                     // it.
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.refuel)});
@@ -339,14 +339,14 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                         }
                     }
                     break;
-                case 2:
+                case Charge.ChargeType.MAINTENANCE:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.maintenance)});
                     ChargeMaintenance maintenance = (ChargeMaintenance) current.getChild();
                     if (maintenance != null && maintenance.getDescription() != null) {
                         details.add(new String[]{getString(R.string.description), maintenance.getDescription()});
                     }
                     break;
-                case 3:
+                case Charge.ChargeType.REPAIR:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.repair)});
                     ChargeRepair repair = (ChargeRepair) current.getChild();
                     if (repair != null) {
@@ -358,13 +358,13 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                         }
                     }
                     break;
-                case 4:
+                case Charge.ChargeType.PARKING:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.parking)});
                     break;
-                case 5:
+                case Charge.ChargeType.TOLL:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.toll)});
                     break;
-                case 6:
+                case Charge.ChargeType.CONTRAVENTION:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.contravention)});
                     ChargeContravention contravention = (ChargeContravention) current.getChild();
                     if (contravention != null) {
@@ -379,22 +379,22 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                         }
                     }
                     break;
-                case 7:
+                case Charge.ChargeType.WASH:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.wash)});
                     break;
-                case 8:
+                case Charge.ChargeType.TYRES:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.tyres)});
                     break;
-                case 9:
+                case Charge.ChargeType.INSURANCE:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.RCA)});
                     break;
-                case 10:
+                case Charge.ChargeType.INSPECTION:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.inspection)});
                     break;
-                case 11:
+                case Charge.ChargeType.VED:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.VED)});
                     break;
-                case 12:
+                case Charge.ChargeType.OTHER:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.other)});
                     ChargeOther other = (ChargeOther) current.getChild();
                     if (other != null && other.getDescription() != null) {
