@@ -229,10 +229,10 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
       // getChild() must return the class matching the type, or the cast throws ClassCastException.
       // Type 2 has no child rows, and an unknown type adds no type row.
       switch (deadline.getType()) {
-        case 2:
+        case Deadline.DeadlineType.INSPECTION:
           details.add(0, new String[]{getString(R.string.type), getString(R.string.inspection)});
           break;
-        case 3:
+        case Deadline.DeadlineType.VED:
           details.add(0, new String[]{getString(R.string.type), getString(R.string.VED)});
           DeadlineVed ved = (DeadlineVed) deadline.getChild();
           if (ved != null && ved.getCost() != null) {
@@ -241,7 +241,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
             );
           }
           break;
-        case 1:
+        case Deadline.DeadlineType.INSURANCE:
           details.add(0, new String[]{getString(R.string.type), getString(R.string.RCA)});
           DeadlineInsurance insurance = (DeadlineInsurance) deadline.getChild();
           if (insurance != null) {
@@ -262,7 +262,7 @@ public final class DeadlinesFragment extends BaseListFragment implements DataLoa
             }
           }
           break;
-        case 4:
+        case Deadline.DeadlineType.OTHER:
           details.add(0, new String[]{getString(R.string.type), getString(R.string.other)});
           DeadlineOther other = (DeadlineOther) deadline.getChild();
           if (other != null && other.getDescription() != null) {
