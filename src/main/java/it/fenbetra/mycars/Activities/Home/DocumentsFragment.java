@@ -228,13 +228,13 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
 
             // Type codes 1, 2 and 10 must stay in step with the casts of getChild() below. Any
             // other code gets no type row and no child rows.
-            if (type == 1) {
+            if (type == Document.DocumentType.DRIVING_LICENSE) {
                 // Inserted at index 0 so the type is always the first row, ahead of the date rows
                 // added next.
                 details.add(0, new String[]{getString(R.string.type), getString(R.string.drivingLicense)});
-            } else if (type == 2) {
+            } else if (type == Document.DocumentType.ICC) {
                 details.add(0, new String[]{getString(R.string.type), getString(R.string.ICC)});
-            } else if (type == 10) {
+            } else if (type == Document.DocumentType.OTHER) {
                 details.add(0, new String[]{getString(R.string.type), getString(R.string.other)});
             }
 
@@ -257,7 +257,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                 Crashlytics.logException(e);
             }
 
-            if (type == 1) {
+            if (type == Document.DocumentType.DRIVING_LICENSE) {
                 DocumentDrivingLicense child = (DocumentDrivingLicense) document.getChild();
 
                 if (child != null) {
@@ -271,7 +271,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                         details.add(new String[]{getString(R.string.category), child.getCategory()});
                     }
                 }
-            } else if (type == 2) {
+            } else if (type == Document.DocumentType.ICC) {
                 DocumentIcc child = (DocumentIcc) document.getChild();
 
                 if (child != null) {
@@ -285,7 +285,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                         details.add(new String[]{getString(R.string.category), child.getCategory()});
                     }
                 }
-            } else if (type == 10) {
+            } else if (type == Document.DocumentType.OTHER) {
                 DocumentOther child = (DocumentOther) document.getChild();
 
                 if (child != null) {
