@@ -60,8 +60,8 @@ public final class FuelPriceFragment extends Fragment {
 		// Defaults to 1 without arguments, the same default the activity uses.
 		final int fuelType = getArguments() != null ? getArguments().getInt("fuelType") : 1;
 
-        int chart = 1;
-		setupChart(priceChart, fuelType, chart);
+        int tank = 1;
+		setupChart(priceChart, fuelType, tank);
 
 		// Only these fuel types get a second chart, one for each tank. They are the types counted
 		// by the second counter in GraphsCharges.
@@ -76,8 +76,8 @@ public final class FuelPriceFragment extends Fragment {
 			else
 				fuelPrice2Title.setText(getString(R.string.electric));
 
-            chart = 2;
-			setupChart(secondPriceChart, fuelType, chart);
+            tank = 2;
+			setupChart(secondPriceChart, fuelType, tank);
 		}
 
 		return view;
