@@ -452,19 +452,19 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
             orderBy = 0;
         }
 
-        String selection = "";
+        String sortBy = "";
 
         if (orderBy == 0) {
             // The CASE gives rows with an end date 1 and rows without one 2. Documents with no
             // deadline therefore sort after all dated ones, whatever order the database gives
             // NULL.
-            selection += "CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date, type";
+            sortBy += "CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date, type";
         } else if (orderBy == 1) {
             // Same deadline rule as above, but applied inside each type group.
-            selection += "type, CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date";
+            sortBy += "type, CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date";
         }
 
-        return getDocumentAdapter().getAll(selection);
+        return getDocumentAdapter().getAll(sortBy);
     }
 
     @Override
