@@ -22,6 +22,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import it.fenbetra.mycars.Models.Vehicle;
 import it.fenbetra.mycars.R;
 
 import java.text.DecimalFormat;
@@ -50,33 +51,33 @@ public final class FuelPriceFragment extends Fragment {
 		CardView cardFuelPrice2;
         TextView fuelPrice2Title;
 		
-		fuelPrice1Title = (TextView) view.findViewById(R.id.fuelPrice1Title);
-		priceChart = (LineChart) view.findViewById(R.id.chartFuelPrice1);
-		cardFuelPrice2 = (CardView) view.findViewById(R.id.cardFuelPrice2);
-		fuelPrice2Title = (TextView) view.findViewById(R.id.fuelPrice2Title);
-		secondPriceChart = (LineChart) view.findViewById(R.id.chartFuelPrice2);
+		fuelPrice1Title = view.findViewById(R.id.fuelPrice1Title);
+		priceChart = view.findViewById(R.id.chartFuelPrice1);
+		cardFuelPrice2 = view.findViewById(R.id.cardFuelPrice2);
+		fuelPrice2Title = view.findViewById(R.id.fuelPrice2Title);
+		secondPriceChart = view.findViewById(R.id.chartFuelPrice2);
 		
 		// Defaults to 1 without arguments, the same default the activity uses.
 		final int fuelType = getArguments() != null ? getArguments().getInt("fuelType") : 1;
 
-        int chart = 1;
-		setupChart(priceChart, fuelType, chart);
+        int tank = 1;
+		setupChart(priceChart, fuelType, tank);
 
 		// Only these fuel types get a second chart, one for each tank. They are the types counted
 		// by the second counter in GraphsCharges.
-		if(fuelType == 2 || fuelType == 7 || fuelType == 3) {
+		if(fuelType == Vehicle.FuelType.GASOLINE_GPL || fuelType == Vehicle.FuelType.GASOLINE_METHANE || fuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
             fuelPrice1Title.setVisibility(View.VISIBLE);
 			cardFuelPrice2.setVisibility(View.VISIBLE);
 
-			if(fuelType == 2)
+			if(fuelType == Vehicle.FuelType.GASOLINE_GPL)
 				fuelPrice2Title.setText(getString(R.string.gpl));
-			else if(fuelType == 7)
+			else if(fuelType == Vehicle.FuelType.GASOLINE_METHANE)
 				fuelPrice2Title.setText(getString(R.string.methane));
 			else
 				fuelPrice2Title.setText(getString(R.string.electric));
 
-            chart = 2;
-			setupChart(secondPriceChart, fuelType, chart);
+            tank = 2;
+			setupChart(secondPriceChart, fuelType, tank);
 		}
 
 		return view;
@@ -94,7 +95,7 @@ public final class FuelPriceFragment extends Fragment {
         List<ChargePoint> series = getActivity() == null ? new ArrayList<ChargePoint>() : ((GraphsCharges) getActivity()).refuelPoints;
 		// Type 5 and the second (electric) tank of type 3 label the axis per kWh, all others per
 		// litre.
-		int unit = fuelType == 5 || (fuelType == 3 && whichOne == 2) ? 2 : 1;
+		int unit = fuelType == Vehicle.FuelType.ELECTRIC || (fuelType == Vehicle.FuelType.GASOLINE_ELECTRIC && whichOne == 2) ? 2 : 1;
 		chart.setHardwareAccelerationEnabled(true);
         chart.getDescription().setEnabled(false);
         chart.setDrawGridBackground(true);
@@ -114,7 +115,7 @@ public final class FuelPriceFragment extends Fragment {
         // label index i matches entry x = i. For example, three matching points give labels 0 to 2
         // and entries at x = 0, 1 and 2.
         for (int i = series.size() - 1; i >= 0; i--) {
-            if(series.get(i).fuelType != whichOne) continue;
+            if(series.get(i).tank != whichOne) continue;
 
             try {
                 c.setTimeInMillis(series.get(i).date);
@@ -140,7 +141,7 @@ public final class FuelPriceFragment extends Fragment {
 
         int idx = 0;
         for (int i = series.size() - 1; i >= 0; i--) {
-            if(series.get(i).fuelType != whichOne) continue;
+            if(series.get(i).tank != whichOne) continue;
 
             values.add(new Entry(idx, series.get(i).price));
             idx++;

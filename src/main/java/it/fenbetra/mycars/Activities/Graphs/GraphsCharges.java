@@ -100,7 +100,7 @@ public final class GraphsCharges extends AppCompatActivity {
 		refuelPoints = loadRefuelPoints(fuelType);
 
 		// tabs
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 
 		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),
 			new Fragment[] {
@@ -116,7 +116,7 @@ public final class GraphsCharges extends AppCompatActivity {
 
 		viewPager.setAdapter(adapter);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Only landscape and portrait change the tab mode. Any other orientation keeps the
@@ -282,8 +282,8 @@ public final class GraphsCharges extends AppCompatActivity {
 		List<ChargePoint> refuelPoints = new ArrayList<>();
 
 		int offset = 0;
-		int oldLiquidPointsLoaded = 0;
-		int newElectricPointsLoaded = 0;
+		int singleFuelPointsLoaded = 0;
+		int dualFuelPointsLoaded = 0;
 		int numChargesLoaded;
 
 		do {
@@ -298,39 +298,39 @@ public final class GraphsCharges extends AppCompatActivity {
 
 						// Fuel types 1, 4, 5 and 6 share one counter, and 2, 3 and 7 share the
 						// other. Any other value adds no points. Points from both tanks count
-						// toward the same cap, and chartPoint.fuelType records the tank.
+						// toward the same cap, and chargePoint.tank records the tank.
 						switch(fuelType) {
-							case 1:
-							case 4:
-							case 5:
-							case 6:
-								if(oldLiquidPointsLoaded < 20){
+							case Vehicle.FuelType.GASOLINE:
+							case Vehicle.FuelType.DIESEL:
+							case Vehicle.FuelType.ELECTRIC:
+							case Vehicle.FuelType.OTHER:
+								if(singleFuelPointsLoaded < 20){
 
 									ChargePoint chargePoint = new ChargePoint();
 									chargePoint.date = charge.getDate();
-									chargePoint.fuelType = refuel.getTank();
+									chargePoint.tank = refuel.getTank();
 									chargePoint.price = refuel.getPrice();
 
 									refuelPoints.add(chargePoint);
 
-									oldLiquidPointsLoaded++;
+									singleFuelPointsLoaded++;
 								}
 								break;
 							// Falls through to the 2/7 branch.
-							case 3:
+							case Vehicle.FuelType.GASOLINE_ELECTRIC:
 
-							case 2:
-							case 7:
-								if(newElectricPointsLoaded < 20){
+							case Vehicle.FuelType.GASOLINE_GPL:
+							case Vehicle.FuelType.GASOLINE_METHANE:
+								if(dualFuelPointsLoaded < 20){
 
 									ChargePoint chargePoint = new ChargePoint();
 									chargePoint.date = charge.getDate();
-									chargePoint.fuelType = refuel.getTank();
+									chargePoint.tank = refuel.getTank();
 									chargePoint.price = refuel.getPrice();
 
 									refuelPoints.add(chargePoint);
 
-									newElectricPointsLoaded++;
+									dualFuelPointsLoaded++;
 								}
 								break;
 						}

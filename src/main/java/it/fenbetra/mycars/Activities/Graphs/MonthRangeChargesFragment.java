@@ -57,20 +57,20 @@ public final class MonthRangeChargesFragment extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.graph_moremonths, container, false);
 		setHasOptionsMenu(true);
-		final EditText startDateKey = (EditText) view.findViewById(R.id.editTextStartDate);
-		final EditText endDateKey = (EditText) view.findViewById(R.id.editTextEndDate);
-		final ImageButton set1 = (ImageButton) view.findViewById(R.id.buttonStartDate);
-		final ImageButton set2 = (ImageButton) view.findViewById(R.id.buttonEndDate);
+		final EditText startDateText = view.findViewById(R.id.editTextStartDate);
+		final EditText endDateText = view.findViewById(R.id.editTextEndDate);
+		final ImageButton startDateButton = view.findViewById(R.id.buttonStartDate);
+		final ImageButton endDateButton = view.findViewById(R.id.buttonEndDate);
 		/* View.OnClickListener to open date picker and set the result in the EditText */
-		set1.setOnClickListener(view5 -> showStartMonthPicker(startDateKey, view5));
-		set2.setOnClickListener(view5 -> showEndMonthPicker(endDateKey, view5));
+		startDateButton.setOnClickListener(v -> showStartMonthPicker(startDateText, v));
+		endDateButton.setOnClickListener(v -> showEndMonthPicker(endDateText, v));
 		// setup chart
-		final BarChart chart = (BarChart) view.findViewById(R.id.chargesGraph);
+		final BarChart chart = view.findViewById(R.id.chargesGraph);
 		ChargesTotals totals;
 		// These are sums over the same six entries the chart plots, not over the picked month
 		// range.
 		totals = setupChart(chart);
-		final TextView efficiencyTitle = (TextView) view.findViewById(R.id.efficiencyTitle);
+		final TextView efficiencyTitle = view.findViewById(R.id.efficiencyTitle);
 		efficiencyTitle.setText(getString(R.string.efficiency, ""));
 		view.findViewById(R.id.efficiencyChart);
 		// setup legend for charge types
@@ -79,9 +79,9 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// same category in the label, the colour and the value.
 		final float[] totalsArr = {totals.refuelTotal, totals.type2Total, totals.type3Total, totals.type4Total, totals.type5Total, totals.type6Total, totals.type7Total, totals.type8Total, totals.type9Total, totals.type10Total, totals.type11Total, totals.otherTotal};
 
-		final ListView legend = (ListView) view.findViewById(R.id.chargesLegend);
-		final ListView otherlegend = (ListView) view.findViewById(R.id.chargesLegendOthers);
-		final ScrollView scroll = (ScrollView) view.findViewById(R.id.scroll);
+		final ListView legend = view.findViewById(R.id.chargesLegend);
+		final ListView otherlegend = view.findViewById(R.id.chargesLegendOthers);
+		final ScrollView scroll = view.findViewById(R.id.scroll);
 		// avoid focus problems while the legends are filled
 		scroll.setEnabled(false);
 		legend.setFocusable(false);
@@ -98,7 +98,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		return view;
 	}
 
-	private void showStartMonthPicker(final EditText startDateKey, final View view) {
+	private void showStartMonthPicker(final EditText startDateText, final View view) {
 
 		final Calendar calender = Calendar.getInstance();
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
@@ -110,14 +110,14 @@ public final class MonthRangeChargesFragment extends Fragment {
 			startDate.set(Calendar.MONTH, monthOfYear);
 			// get right formatted string to display
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-			startDateKey.setText(dateFormat.format(startDate.getTime()));
+			startDateText.setText(dateFormat.format(startDate.getTime()));
 		};
 
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog monthYearPickerDialog = new com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog(getContext(), lis);
 		monthYearPickerDialog.show();
 	}
 
-	private void showEndMonthPicker(final EditText endDateKey, final View view) {
+	private void showEndMonthPicker(final EditText endDateText, final View view) {
 
 		final Calendar calender = Calendar.getInstance();
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog.OnDateSetListener lis = (year, monthOfYear) -> {
@@ -127,7 +127,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 			endDate.set(Calendar.MONTH, monthOfYear);
 			// get right formatted string to display
 			final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-			endDateKey.setText(dateFormat.format(endDate.getTime()));
+			endDateText.setText(dateFormat.format(endDate.getTime()));
 		};
 
 		final com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog monthYearPickerDialog = new com.twinkle94.monthyearpicker.picker.YearMonthPickerDialog(getContext(), lis);
@@ -138,8 +138,8 @@ public final class MonthRangeChargesFragment extends Fragment {
 	private ChargesTotals setupChart(final BarChart chart) {
 		final ChargesTotals totals = new ChargesTotals();
 
-		final List<ChargesTotals> ov;
-		ov = getActivity() == null ? new ArrayList<>() : ((GraphsCharges) getActivity()).monthlyTotals;
+		final List<ChargesTotals> monthlyTotals;
+		monthlyTotals = getActivity() == null ? new ArrayList<>() : ((GraphsCharges) getActivity()).monthlyTotals;
 
 		chart.setHardwareAccelerationEnabled(true);
 		chart.getDescription().setEnabled(false);
@@ -162,7 +162,7 @@ public final class MonthRangeChargesFragment extends Fragment {
 		// describes the bar at x = n.
 		for (int i = 5; i >= 0; i--) {
 			try {
-				cal.setTimeInMillis(ov.get(i).monthStart);
+				cal.setTimeInMillis(monthlyTotals.get(i).monthStart);
 				xLabels.add(format.format(cal.getTime()));
 			} catch (final Exception ex) {
 				ex.printStackTrace();
@@ -185,32 +185,32 @@ public final class MonthRangeChargesFragment extends Fragment {
 			// Bars are laid out as x = 5 - i, so entry 5 lands at x = 0 and entry 0 at x = 5. This
 			// matches the order of xLabels built above.
 			values.add(new BarEntry(5 - i, new float[]{
-				ov.get(i).refuelTotal,
-				ov.get(i).type2Total,
-				ov.get(i).type3Total,
-				ov.get(i).type4Total,
-				ov.get(i).type5Total,
-				ov.get(i).type6Total,
-				ov.get(i).type7Total,
-				ov.get(i).type8Total,
-				ov.get(i).type9Total,
-				ov.get(i).type10Total,
-				ov.get(i).type11Total,
-				ov.get(i).otherTotal
+				monthlyTotals.get(i).refuelTotal,
+				monthlyTotals.get(i).type2Total,
+				monthlyTotals.get(i).type3Total,
+				monthlyTotals.get(i).type4Total,
+				monthlyTotals.get(i).type5Total,
+				monthlyTotals.get(i).type6Total,
+				monthlyTotals.get(i).type7Total,
+				monthlyTotals.get(i).type8Total,
+				monthlyTotals.get(i).type9Total,
+				monthlyTotals.get(i).type10Total,
+				monthlyTotals.get(i).type11Total,
+				monthlyTotals.get(i).otherTotal
 			}));
 			// compute totals
-			totals.refuelTotal += ov.get(i).refuelTotal;
-			totals.type2Total += ov.get(i).type2Total;
-			totals.type3Total += ov.get(i).type3Total;
-			totals.type4Total += ov.get(i).type4Total;
-			totals.type5Total += ov.get(i).type5Total;
-			totals.type6Total += ov.get(i).type6Total;
-			totals.type7Total += ov.get(i).type7Total;
-			totals.type8Total += ov.get(i).type8Total;
-			totals.type9Total += ov.get(i).type9Total;
-			totals.type10Total += ov.get(i).type10Total;
-			totals.type11Total += ov.get(i).type11Total;
-			totals.otherTotal += ov.get(i).otherTotal;
+			totals.refuelTotal += monthlyTotals.get(i).refuelTotal;
+			totals.type2Total += monthlyTotals.get(i).type2Total;
+			totals.type3Total += monthlyTotals.get(i).type3Total;
+			totals.type4Total += monthlyTotals.get(i).type4Total;
+			totals.type5Total += monthlyTotals.get(i).type5Total;
+			totals.type6Total += monthlyTotals.get(i).type6Total;
+			totals.type7Total += monthlyTotals.get(i).type7Total;
+			totals.type8Total += monthlyTotals.get(i).type8Total;
+			totals.type9Total += monthlyTotals.get(i).type9Total;
+			totals.type10Total += monthlyTotals.get(i).type10Total;
+			totals.type11Total += monthlyTotals.get(i).type11Total;
+			totals.otherTotal += monthlyTotals.get(i).otherTotal;
 		}
 		final BarDataSet set = new BarDataSet(values, "");
 		set.setColors(GraphsCharges.colors);

@@ -71,17 +71,17 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
 
         setHasOptionsMenu(true);
 
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator);
-        recyclerView = (RecyclerView) view.findViewById(R.id.listDocuments);
+        coordinatorLayout = view.findViewById(R.id.coordinator);
+        recyclerView = view.findViewById(R.id.listDocuments);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new RecyclerClickHelper(recyclerView, this));
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is only enabled when RestClient.isMockMode() returns true.
         swipeRefresh.setEnabled(RestClient.isMockMode());
         swipeRefresh.setOnRefreshListener(this::syncDocuments);
 
-        emptyCard = (CardView) view.findViewById(R.id.cardEmptyDocuments);
+        emptyCard = view.findViewById(R.id.cardEmptyDocuments);
 
         loadDocuments();
 
@@ -228,13 +228,13 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
 
             // Type codes 1, 2 and 10 must stay in step with the casts of getChild() below. Any
             // other code gets no type row and no child rows.
-            if (type == 1) {
+            if (type == Document.DocumentType.DRIVING_LICENSE) {
                 // Inserted at index 0 so the type is always the first row, ahead of the date rows
                 // added next.
                 details.add(0, new String[]{getString(R.string.type), getString(R.string.drivingLicense)});
-            } else if (type == 2) {
+            } else if (type == Document.DocumentType.ICC) {
                 details.add(0, new String[]{getString(R.string.type), getString(R.string.ICC)});
-            } else if (type == 10) {
+            } else if (type == Document.DocumentType.OTHER) {
                 details.add(0, new String[]{getString(R.string.type), getString(R.string.other)});
             }
 
@@ -257,7 +257,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                 Crashlytics.logException(e);
             }
 
-            if (type == 1) {
+            if (type == Document.DocumentType.DRIVING_LICENSE) {
                 DocumentDrivingLicense child = (DocumentDrivingLicense) document.getChild();
 
                 if (child != null) {
@@ -271,7 +271,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                         details.add(new String[]{getString(R.string.category), child.getCategory()});
                     }
                 }
-            } else if (type == 2) {
+            } else if (type == Document.DocumentType.ICC) {
                 DocumentIcc child = (DocumentIcc) document.getChild();
 
                 if (child != null) {
@@ -285,7 +285,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
                         details.add(new String[]{getString(R.string.category), child.getCategory()});
                     }
                 }
-            } else if (type == 10) {
+            } else if (type == Document.DocumentType.OTHER) {
                 DocumentOther child = (DocumentOther) document.getChild();
 
                 if (child != null) {
@@ -452,19 +452,19 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
             orderBy = 0;
         }
 
-        String selection = "";
+        String sortBy = "";
 
         if (orderBy == 0) {
             // The CASE gives rows with an end date 1 and rows without one 2. Documents with no
             // deadline therefore sort after all dated ones, whatever order the database gives
             // NULL.
-            selection += "CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date, type";
+            sortBy += "CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date, type";
         } else if (orderBy == 1) {
             // Same deadline rule as above, but applied inside each type group.
-            selection += "type, CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date";
+            sortBy += "type, CASE WHEN end_date IS NULL THEN 2 ELSE 1 END, end_date";
         }
 
-        return getDocumentAdapter().getAll(selection);
+        return getDocumentAdapter().getAll(sortBy);
     }
 
     @Override

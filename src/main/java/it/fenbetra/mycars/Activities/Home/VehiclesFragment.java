@@ -235,11 +235,11 @@ final public class VehiclesFragment extends BaseListFragment
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_add) {
+        int id = item.getItemId();
+        if (id == R.id.action_add) {
             startAddVehicle();
             return true;
-        } else if (i == R.id.action_orderby) {
+        } else if (id == R.id.action_orderby) {
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
             final int orderBy = settings.getInt("vehiclesOrderBy", 0);
             if (getContext() != null) {
@@ -294,9 +294,9 @@ final public class VehiclesFragment extends BaseListFragment
             // vehicle cannot be deleted, its message goes to the toolbar and the loop moves on to
             // the rest.
             for (int i = 0; i < len; i++) {
-                long itemPosition = adapter.getItemId(adapter.selectedItems.keyAt(i));
+                long vehicleId = adapter.getItemId(adapter.selectedItems.keyAt(i));
                 try {
-                    getVehicleAdapter().delete(itemPosition);
+                    getVehicleAdapter().delete(vehicleId);
                 } catch (OperationNotAllowedException ex) {
                     showMessage(ex.getMessage());
                 }

@@ -251,7 +251,7 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
             }
 
             switch (current.getType()) {
-                case 1:
+                case Charge.ChargeType.REFUEL:
                     // The type row goes to index 0 so it stays first, whatever is appended after
                     // it.
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.refuel)});
@@ -265,21 +265,21 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                             // shown as gpl, electric or methane respectively. Other fuel types get
                             // no fuel-type row.
                             switch (vehicleFuelType) {
-                                case 2:
+                                case Vehicle.FuelType.GASOLINE_GPL:
                                     if (chargeTank == 1) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gasoline)});
                                     } else if (chargeTank == 2) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gpl)});
                                     }
                                     break;
-                                case 3:
+                                case Vehicle.FuelType.GASOLINE_ELECTRIC:
                                     if (chargeTank == 1) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gasoline)});
                                     } else if (chargeTank == 2) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.electric)});
                                     }
                                     break;
-                                case 7:
+                                case Vehicle.FuelType.GASOLINE_METHANE:
                                     if (chargeTank == 1) {
                                         details.add(new String[]{getString(R.string.fuelType), getString(R.string.gasoline)});
                                     } else if (chargeTank == 2) {
@@ -295,15 +295,15 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                                 // Tank 1 is in kWh only for fuel type 5 and in litres otherwise.
                                 // Tank 2 is in litres for type 2 and in kWh for type 3.
                                 if (chargeTank == 1) {
-                                    if (vehicleFuelType == 5) {
+                                    if (vehicleFuelType == Vehicle.FuelType.ELECTRIC) {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "kWh")});
                                     } else {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "L")});
                                     }
                                 } else if (chargeTank == 2) {
-                                    if (vehicleFuelType == 2) {
+                                    if (vehicleFuelType == Vehicle.FuelType.GASOLINE_GPL) {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "L")});
-                                    } else if (vehicleFuelType == 3) {
+                                    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
                                         details.add(new String[]{getString(R.string.quantity, ""), formatValue(liters, 3, "kWh")});
                                     }
                                 }
@@ -314,17 +314,17 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                                 // quantity above. In addition, tank 2 of fuel type 7 is priced per
                                 // kg.
                                 if (chargeTank == 1) {
-                                    if (vehicleFuelType == 5) {
+                                    if (vehicleFuelType == Vehicle.FuelType.ELECTRIC) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / kWh")});
                                     } else {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / L")});
                                     }
                                 } else if (chargeTank == 2) {
-                                    if (vehicleFuelType == 2) {
+                                    if (vehicleFuelType == Vehicle.FuelType.GASOLINE_GPL) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / L")});
-                                    } else if (vehicleFuelType == 7) {
+                                    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_METHANE) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / kg")});
-                                    } else if (vehicleFuelType == 3) {
+                                    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
                                         details.add(new String[]{getString(R.string.fuelPrice, ""), formatValue(price, 3, "€ / kWh")});
                                     }
                                 }
@@ -338,14 +338,14 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                         }
                     }
                     break;
-                case 2:
+                case Charge.ChargeType.MAINTENANCE:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.maintenance)});
                     ChargeMaintenance maintenance = (ChargeMaintenance) current.getChild();
                     if (maintenance != null && maintenance.getDescription() != null) {
                         details.add(new String[]{getString(R.string.description), maintenance.getDescription()});
                     }
                     break;
-                case 3:
+                case Charge.ChargeType.REPAIR:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.repair)});
                     ChargeRepair repair = (ChargeRepair) current.getChild();
                     if (repair != null) {
@@ -357,13 +357,13 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                         }
                     }
                     break;
-                case 4:
+                case Charge.ChargeType.PARKING:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.parking)});
                     break;
-                case 5:
+                case Charge.ChargeType.TOLL:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.toll)});
                     break;
-                case 6:
+                case Charge.ChargeType.CONTRAVENTION:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.contravention)});
                     ChargeContravention contravention = (ChargeContravention) current.getChild();
                     if (contravention != null) {
@@ -378,22 +378,22 @@ public final class ChargesFragment extends BaseListFragment implements RecyclerC
                         }
                     }
                     break;
-                case 7:
+                case Charge.ChargeType.WASH:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.wash)});
                     break;
-                case 8:
+                case Charge.ChargeType.TYRES:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.tyres)});
                     break;
-                case 9:
+                case Charge.ChargeType.INSURANCE:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.RCA)});
                     break;
-                case 10:
+                case Charge.ChargeType.INSPECTION:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.inspection)});
                     break;
-                case 11:
+                case Charge.ChargeType.VED:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.VED)});
                     break;
-                case 12:
+                case Charge.ChargeType.OTHER:
                     details.add(0, new String[]{getString(R.string.type), getString(R.string.other)});
                     ChargeOther other = (ChargeOther) current.getChild();
                     if (other != null && other.getDescription() != null) {

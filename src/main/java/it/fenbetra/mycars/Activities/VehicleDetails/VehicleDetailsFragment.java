@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,34 +86,34 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         setHasOptionsMenu(true);
 
         // Initialize the recycler view
-        listInfo = (RecyclerView) view.findViewById(R.id.listInfo);
+        listInfo = view.findViewById(R.id.listInfo);
         listInfo.setLayoutManager(new LinearLayoutManager(getContext()));
         // The list sits inside a NestedScrollView, so the outer view scrolls all rows together
         // instead of the list scrolling on its own.
         listInfo.setNestedScrollingEnabled(false);
         // Add divider to the table
-        int left = Math.round(getResources().getDisplayMetrics().xdpi / 160f * 40f);
+        int left = Math.round(getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 40f);
         listInfo.addItemDecoration(new VehicleInfoDivider(getContext(), left));
 
         // Create entries for static linear layout
-        TextView textViewNotes1 = (TextView) view.findViewById(R.id.textViewNotes1);
+        TextView textViewNotes1 = view.findViewById(R.id.textViewNotes1);
         textViewNotes1.setText(getString(R.string.notes, ":"));
-        notesRow = (LinearLayout) view.findViewById(R.id.rowNotes);
-        notesText = (TextView) view.findViewById(R.id.textViewNotes2);
+        notesRow = view.findViewById(R.id.rowNotes);
+        notesText = view.findViewById(R.id.textViewNotes2);
 
         // Add pull to refesh listener
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
         // Pull to refresh is only enabled when RestClient.isMockMode() returns true.
         swipeRefresh.setEnabled(RestClient.isMockMode());
         swipeRefresh.setOnRefreshListener(() -> this.refreshData());
 
         // Add click events for full screen image
-        imageCard = (CardView) view.findViewById(R.id.imageCard);
-        image = (ImageView) view.findViewById(R.id.image);
+        imageCard = view.findViewById(R.id.imageCard);
+        image = view.findViewById(R.id.image);
         image.setOnClickListener(v -> this.openFullScreenImage(v));
 
         // Fill the table while scrolling is disabled
-        final NestedScrollView scroll = (NestedScrollView) view.findViewById(R.id.scroll);
+        final NestedScrollView scroll = view.findViewById(R.id.scroll);
         // Scrolling is off and the list cannot take focus while it is filled, so the scroll view
         // is not pulled down to the list.
         scroll.setEnabled(false);
@@ -181,9 +182,9 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         super.setMenuVisibility(visible);
         if (visible) {
             // The host must be VehicleDetails, or this cast fails.
-            VehicleDetails c = (VehicleDetails) getActivity();
-            if (c != null) {
-                c.checkNavigationItem(R.id.dr_data);
+            VehicleDetails activity = (VehicleDetails) getActivity();
+            if (activity != null) {
+                activity.checkNavigationItem(R.id.dr_data);
             }
         }
     }
@@ -195,7 +196,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         // cancelled request, leaves the image unloaded.
         if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                restoreStatusBarColor();
+                loadImage();
             }
         }
     }
@@ -249,7 +250,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
             } else {
-                restoreStatusBarColor();
+                loadImage();
             }
         }
 
@@ -259,33 +260,33 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
         ir.iconResId = R.mipmap.ic_fuel;
         ir.label = getString(R.string.fuel);
         switch (vehicle.getFuelType()) {
-            case 1:
+            case Vehicle.FuelType.GASOLINE:
                 ir.value = getString(R.string.gasoline);
                 fuelUnit1 = "L";
                 break;
-            case 2:
+            case Vehicle.FuelType.GASOLINE_GPL:
                 ir.value = getString(R.string.gasolineGpl);
                 fuelUnit1 = "L";
                 fuelUnit2 = "L";
                 break;
-            case 3:
+            case Vehicle.FuelType.GASOLINE_ELECTRIC:
                 ir.value = getString(R.string.gasolineElectric);
                 fuelUnit1 = "L";
                 fuelUnit2 = "kWh";
                 break;
-            case 4:
+            case Vehicle.FuelType.DIESEL:
                 ir.value = getString(R.string.diesel);
                 fuelUnit1 = "L";
                 break;
-            case 5:
+            case Vehicle.FuelType.ELECTRIC:
                 ir.value = getString(R.string.electric);
                 fuelUnit1 = "kWh";
                 break;
-            case 6:
+            case Vehicle.FuelType.OTHER:
                 ir.value = getString(R.string.other);
                 fuelUnit1 = "L";
                 break;
-            case 7:
+            case Vehicle.FuelType.GASOLINE_METHANE:
                 ir.value = getString(R.string.gasolineMethane);
                 fuelUnit1 = "L";
                 fuelUnit2 = "L";
@@ -353,7 +354,7 @@ public final class VehicleDetailsFragment extends BaseListFragment implements Me
     /**
      * Load the vehicle image sized to the screen width
      */
-    private void restoreStatusBarColor() {
+    private void loadImage() {
         // A detached fragment has no window to measure, so nothing is loaded.
         if (getActivity() == null) {
             return;
