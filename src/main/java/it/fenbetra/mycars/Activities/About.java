@@ -41,7 +41,6 @@ public final class About extends AppCompatActivity implements View.OnClickListen
 
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar();
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         // From API 21 the content is laid out behind the status bar. STABLE keeps the insets fixed

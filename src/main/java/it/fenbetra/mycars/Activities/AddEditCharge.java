@@ -781,7 +781,6 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       assert getDelegate().getSupportActionBar() != null;
       getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-      getDelegate().getSupportActionBar();
       getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
     }
 

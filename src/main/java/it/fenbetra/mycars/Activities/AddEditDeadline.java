@@ -116,7 +116,6 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
 
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar();
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         imageView = findViewById(R.id.image);

@@ -124,7 +124,6 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
     //actionBar
     assert getDelegate().getSupportActionBar() != null;
     getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    getDelegate().getSupportActionBar();
     getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
     imageView = findViewById(R.id.image);
@@ -352,7 +351,6 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
     String yearString = "";
 
     if (day < 10) {
-      dayString += "";
       dayString += "0";
     }
     dayString += day;

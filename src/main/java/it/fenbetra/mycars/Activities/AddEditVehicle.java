@@ -108,7 +108,6 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
 
         assert getDelegate().getSupportActionBar() != null;
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getDelegate().getSupportActionBar();
         getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         imageView = (ImageView) findViewById(R.id.image);

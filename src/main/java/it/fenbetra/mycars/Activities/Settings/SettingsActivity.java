@@ -27,7 +27,6 @@ public final class SettingsActivity extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         assert this.getSupportActionBar() != null;
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.getSupportActionBar();
         this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         this.getFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
     }
