@@ -211,7 +211,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
     setSupportActionBar(toolbar);
 
-    imageView = (ImageView) findViewById(R.id.image);
+    imageView = findViewById(R.id.image);
 
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -220,7 +220,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       }
     });
 
-    FloatingActionButton pickImageButton = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton pickImageButton = findViewById(R.id.fab);
 
     if (pickImageButton != null) {
       pickImageButton.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     }
 
     // Date fields
-    dateInput = (TextInputEditText) findViewById(R.id.editTextDate);
+    dateInput = findViewById(R.id.editTextDate);
 
     dateInput.addTextChangedListener(new DateMaskWatcher(dateInput, "DDMMYYYY"));
 
@@ -287,7 +287,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     // onDateSet.
     dateInput.setText(DateUtils.formatMillis(calendar.getTimeInMillis(), "dd/MM/yyyy"));
 
-    final ImageButton dateButton = (ImageButton) findViewById(R.id.buttonDate);
+    final ImageButton dateButton = findViewById(R.id.buttonDate);
     dateButton.setColorFilter(Color.rgb(149, 165, 166));
     dateButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -328,7 +328,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     this.notesCard = findViewById(R.id.cardNotes);
 
     // Popolo lo spinner con le voci corrette di tipo rifornimento/manutenzione ecc
-    this.chargeTypeSpinner = (MaterialSpinner) findViewById(R.id.spinnerChargeType);
+    this.chargeTypeSpinner = findViewById(R.id.spinnerChargeType);
 
     // The values 1 to 12 are the charge type codes stored through setType. The switches in
     // onCreate, in save and in the type listener all rely on these same numbers.
@@ -500,7 +500,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     fuelPriceLabel.setHint(getString(R.string.fuelPrice, " (\u20ac / L)"));
 
     // Crea istanza lista serbatoio
-    this.tankSpinner = (MaterialSpinner) findViewById(R.id.spinnerTankSelection);
+    this.tankSpinner = findViewById(R.id.spinnerTankSelection);
     tankSpinner.setHint(getString(R.string.tank));
     tankSpinner.setFloatingLabelText(getString(R.string.tank));
 
@@ -578,7 +578,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       public void afterTextChanged(Editable s) {}
     });
 
-    this.placeFuelInput = (AutoCompleteTextView) findViewById(R.id.editTextPlaceFuel);
+    this.placeFuelInput = findViewById(R.id.editTextPlaceFuel);
 
     // Only typing while the field has focus turns auto-fill off. The listener's own setText
     // happens without focus and leaves auto-fill on.
@@ -637,7 +637,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
     this.distanceRow = findViewById(R.id.rowDistance);
     this.distanceInput = findViewById(R.id.editTextDistance);
-    this.odometerSpinner = (MaterialSpinner) findViewById(R.id.spinnerOdometer);
+    this.odometerSpinner = findViewById(R.id.spinnerOdometer);
 
     // Modalità contachilometri: 0 parziale e totale, 1 solo parziale, altrimenti solo totale
     int odometerMode = 0;
@@ -681,9 +681,9 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
         @Override
         public void onNothingSelected(final AdapterView<?> parent) {
-          updateFuelTypeOptions((Long) null);
+          updateFuelTypeOptions(null);
           updateFuelTypeVisibility();
-          updateHints((Long) null, fuelLitersLabel, fuelPriceLabel);
+          updateHints(null, fuelLitersLabel, fuelPriceLabel);
         }
       });
 

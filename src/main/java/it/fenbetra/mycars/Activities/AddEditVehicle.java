@@ -103,29 +103,29 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         // A null id means add mode; any id switches the activity to editing that vehicle.
         vehicleId = (getIntent().hasExtra("vehicleId")) ?
                 getIntent().getExtras().getLong("vehicleId") : null;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         assert getDelegate().getSupportActionBar() != null;
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         imageView.setOnClickListener(this::showFullScreenImage);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null)
             fab.setOnClickListener(this::pickImage);
 
-        manufacturerInput = (AutoCompleteTextView) findViewById(R.id.editTextManufacturer);
+        manufacturerInput = findViewById(R.id.editTextManufacturer);
         String[] manufacturers = getResources().getStringArray(R.array.manufacturers_list);
         ArrayAdapter<String> manufacturersList = new ArrayAdapter<>(
                 this, android.R.layout.simple_list_item_1, manufacturers);
         manufacturerInput.setAdapter(manufacturersList);
 
-        modelInput = (EditText) findViewById(R.id.editTextModel);
+        modelInput = findViewById(R.id.editTextModel);
 
-        vehicleTypeSpinner = (MaterialSpinner) findViewById(R.id.spinnerVehicleType);
+        vehicleTypeSpinner = findViewById(R.id.spinnerVehicleType);
         // The numeric values are what gets stored on the vehicle. The display order may change
         // freely, but a value must not be renumbered, or saved vehicles would load with a
         // different type.
@@ -146,24 +146,24 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         vehicleTypeSpinner.setHint(getString(R.string.type));
         vehicleTypeSpinner.setFloatingLabelText(getString(R.string.type));
 
-        initialDistanceInput = (EditText) findViewById(R.id.editTextDistance);
-        TextInputLayout l = (TextInputLayout) findViewById(R.id.initialDistanceLabel);
+        initialDistanceInput = findViewById(R.id.editTextDistance);
+        TextInputLayout l = findViewById(R.id.initialDistanceLabel);
         // The unit suffix is passed as a format argument, so the string resource must contain a
         // placeholder for it.
         l.setHint(getString(R.string.initialDistance, " (km)"));
 
-        TextInputLayout tank1Label = (TextInputLayout) findViewById(R.id.editTextTank1Label);
-        TextInputLayout tank2Label = (TextInputLayout) findViewById(R.id.editTextTank2Label);
+        TextInputLayout tank1Label = findViewById(R.id.editTextTank1Label);
+        TextInputLayout tank2Label = findViewById(R.id.editTextTank2Label);
         TextInputLayout consumption1Label
-                = (TextInputLayout) findViewById(R.id.editTextConsumption1Label);
+                = findViewById(R.id.editTextConsumption1Label);
         TextInputLayout consumption2Label
-                = (TextInputLayout) findViewById(R.id.editTextConsumption2Label);
+                = findViewById(R.id.editTextConsumption2Label);
         tank1Label.setHint(getString(R.string.tank1, " (L)"));
         consumption1Label.setHint(getString(R.string.efficiency, " (km / L)"));
 
-        final TableRow hybridVehicleRow = (TableRow) findViewById(R.id.rowHybridVehicle);
+        final TableRow hybridVehicleRow = findViewById(R.id.rowHybridVehicle);
 
-        fuelTypeSpinner = (MaterialSpinner) findViewById(R.id.spinnerFuelType);
+        fuelTypeSpinner = findViewById(R.id.spinnerFuelType);
         // Fuel values drive the tank rows: 1, 4 and 6 use one tank in litres; 2 and 7 use two
         // tanks in litres; 3 uses litres plus kWh; 5 uses one tank in kWh.
         List<SpinnerItem> fuelTypeList = new ArrayList<>(7);
@@ -239,38 +239,38 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
             }
         });
 
-        numberPlateInput = (EditText) findViewById(R.id.editTextNumberPlate);
+        numberPlateInput = findViewById(R.id.editTextNumberPlate);
 
-        matriculationInput = (EditText) findViewById(R.id.editTextMatriculation);
+        matriculationInput = findViewById(R.id.editTextMatriculation);
         // The field holds the text that is parsed with "dd/MM/yyyy" on save and filled with the
         // same pattern on load.
         matriculationInput.addTextChangedListener(new DateMaskWatcher(matriculationInput, "DDMMYYYY"));
 
-        ImageButton editTextMatriculation = (ImageButton) findViewById(R.id.buttonMatriculation);
+        ImageButton editTextMatriculation = findViewById(R.id.buttonMatriculation);
         editTextMatriculation.setColorFilter(Color.rgb(149, 165, 166));
         editTextMatriculation.setOnClickListener(this::showDatePicker);
 
-        displacementInput = (EditText) findViewById(R.id.editTextDisplacement);
-        l = (TextInputLayout) findViewById(R.id.displacementLabel);
+        displacementInput = findViewById(R.id.editTextDisplacement);
+        l = findViewById(R.id.displacementLabel);
         l.setHint(getString(R.string.displacement, " (cc)"));
 
-        powerInput = (EditText) findViewById(R.id.editTextPower);
-        l = (TextInputLayout) findViewById(R.id.powerLabel);
+        powerInput = findViewById(R.id.editTextPower);
+        l = findViewById(R.id.powerLabel);
         l.setHint(getString(R.string.power, " (kW)"));
 
-        weightInput = (EditText) findViewById(R.id.editTextWeight);
-        l = (TextInputLayout) findViewById(R.id.weightLabel);
+        weightInput = findViewById(R.id.editTextWeight);
+        l = findViewById(R.id.weightLabel);
         l.setHint(getString(R.string.weight, " (kg)"));
 
-        seatsInput = (EditText) findViewById(R.id.editTextSeats);
+        seatsInput = findViewById(R.id.editTextSeats);
 
-        tank1Input = (EditText) findViewById(R.id.editTextTank1);
-        consumption1Input = (EditText) findViewById(R.id.editTextConsumption1);
-        tank2Input = (EditText) findViewById(R.id.editTextTank2);
-        consumption2Input = (EditText) findViewById(R.id.editTextConsumption2);
+        tank1Input = findViewById(R.id.editTextTank1);
+        consumption1Input = findViewById(R.id.editTextConsumption1);
+        tank2Input = findViewById(R.id.editTextTank2);
+        consumption2Input = findViewById(R.id.editTextConsumption2);
 
-        notesInput = (EditText) findViewById(R.id.editTextNotes);
-        TextView notesTitle = (TextView) findViewById(R.id.notesTitle);
+        notesInput = findViewById(R.id.editTextNotes);
+        TextView notesTitle = findViewById(R.id.notesTitle);
         notesTitle.setText(getString(R.string.notes, ""));
 
         if (vehicleId != null) {
@@ -302,7 +302,7 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                 manufacturerInput.setText(vehicle.getManufacturer());
                 modelInput.setText(vehicle.getModel());
                 if (vehicle.getKmInitial() != null)
-                    initialDistanceInput.setText(formatFloat((float) vehicle.getKmInitial()));
+                    initialDistanceInput.setText(formatFloat(vehicle.getKmInitial()));
                 switch (vehicle.getVehicleType()) {
                     case 1:
                         selectSpinnerValue(vehicleTypeSpinner, 1);
@@ -372,13 +372,13 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                 if (vehicle.getSeats() != null)
                     seatsInput.setText(formatFloat(vehicle.getSeats()));
                 if (vehicle.getTank1() != null)
-                    tank1Input.setText(formatFloat((float) vehicle.getTank1()));
+                    tank1Input.setText(formatFloat(vehicle.getTank1()));
                 if (vehicle.getDeclaredEfficiency1() != null)
-                    consumption1Input.setText(formatFloat((float) vehicle.getDeclaredEfficiency1()));
+                    consumption1Input.setText(formatFloat(vehicle.getDeclaredEfficiency1()));
                 if (vehicle.getTank2() != null)
-                    tank2Input.setText(formatFloat((float) vehicle.getTank2()));
+                    tank2Input.setText(formatFloat(vehicle.getTank2()));
                 if (vehicle.getDeclaredEfficiency2() != null)
-                    consumption2Input.setText(formatFloat((float) vehicle.getDeclaredEfficiency2()));
+                    consumption2Input.setText(formatFloat(vehicle.getDeclaredEfficiency2()));
                 if (vehicle.getNotes() != null)
                     notesInput.setText(vehicle.getNotes());
             }

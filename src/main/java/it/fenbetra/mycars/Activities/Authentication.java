@@ -106,32 +106,32 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
         // Animations
         slideInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.auth_slide_in);
         slideOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.auth_slide_out);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+        coordinatorLayout = findViewById(R.id.coordinator);
 
         // Background image placement
-        CropImageView background = (CropImageView) findViewById(R.id.background);
+        CropImageView background = findViewById(R.id.background);
         background.focusX = 0.5f;
         background.focusY = 1.0f;
 
         // Retrieve card views
-        loginCard = (CardView) findViewById(R.id.cardLogin);
-        signupCard = (CardView) findViewById(R.id.cardSignup);
-        recoverCard = (CardView) findViewById(R.id.cardRecoverPassword);
+        loginCard = findViewById(R.id.cardLogin);
+        signupCard = findViewById(R.id.cardSignup);
+        recoverCard = findViewById(R.id.cardRecoverPassword);
 
         // Classic login
-        loginEmail = (EditText) findViewById(R.id.login_inputEmail);
-        loginPassword = (EditText) findViewById(R.id.login_inputPassword);
-        loginSignupLink = (TextView) findViewById(R.id.login_tvSignup);
+        loginEmail = findViewById(R.id.login_inputEmail);
+        loginPassword = findViewById(R.id.login_inputPassword);
+        loginSignupLink = findViewById(R.id.login_tvSignup);
         loginSignupLink.setOnClickListener(this);
-        loginRecoverLink = (TextView) findViewById(R.id.login_tvRecover);
+        loginRecoverLink = findViewById(R.id.login_tvRecover);
         loginRecoverLink.setOnClickListener(this);
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(this);
-        loginProgress = (ProgressBar) findViewById(R.id.login_progressBar);
+        loginProgress = findViewById(R.id.login_progressBar);
 
         // Facebook login
         callbackManager = CallbackManager.Factory.create();
-        facebookLoginButton = (LoginButton)findViewById(R.id.login_facebook);
+        facebookLoginButton = findViewById(R.id.login_facebook);
         facebookLoginButton.setOnClickListener(this);
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -191,7 +191,7 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        googleSignInButton = (SignInButton) findViewById(R.id.login_google);
+        googleSignInButton = findViewById(R.id.login_google);
         // Replace the label of the Google button
         String googleText = getString(R.string.loginWithGoogle);
         // Only the first TextView child gets the new label and 20 px of right padding, and the
@@ -208,24 +208,24 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
         googleSignInButton.setOnClickListener(this);
 
         // Sign up controls
-        signupEmail = (EditText) findViewById(R.id.signup_inputEmail);
-        signupPassword = (EditText) findViewById(R.id.signup_inputPassword);
-        signupConfirmPassword = (EditText) findViewById(R.id.signup_inputConfirmPassword);
-        signupLoginLink = (TextView) findViewById(R.id.signup_tvLogin);
+        signupEmail = findViewById(R.id.signup_inputEmail);
+        signupPassword = findViewById(R.id.signup_inputPassword);
+        signupConfirmPassword = findViewById(R.id.signup_inputConfirmPassword);
+        signupLoginLink = findViewById(R.id.signup_tvLogin);
         signupLoginLink.setOnClickListener(this);
-        signupButton = (Button) findViewById(R.id.signup_button);
+        signupButton = findViewById(R.id.signup_button);
         signupButton.setOnClickListener(this);
-        signupProgress = (ProgressBar) findViewById(R.id.signup_progressBar);
+        signupProgress = findViewById(R.id.signup_progressBar);
 
         // Recover password
-        recoverLoginLink = (TextView) findViewById(R.id.recover_tvLogin);
+        recoverLoginLink = findViewById(R.id.recover_tvLogin);
         recoverLoginLink.setOnClickListener(this);
-        recoverSignupLink = (TextView) findViewById(R.id.recover_tvSignup);
+        recoverSignupLink = findViewById(R.id.recover_tvSignup);
         recoverSignupLink.setOnClickListener(this);
-        recoverEmail = (EditText) findViewById(R.id.recover_inputEmail);
-        recoverButton = (Button) findViewById(R.id.recover_button);
+        recoverEmail = findViewById(R.id.recover_inputEmail);
+        recoverButton = findViewById(R.id.recover_button);
         recoverButton.setOnClickListener(this);
-        recoverProgress = (ProgressBar) findViewById(R.id.recover_progressBar);
+        recoverProgress = findViewById(R.id.recover_progressBar);
 
         // Display card
         showCard(loginCard);

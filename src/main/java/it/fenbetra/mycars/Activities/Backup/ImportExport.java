@@ -414,8 +414,8 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         builder.addScope(Drive.SCOPE_FILE);
 
         driveClient = builder
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         driveClient.connect();

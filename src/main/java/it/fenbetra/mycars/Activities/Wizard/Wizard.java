@@ -24,7 +24,7 @@ public class Wizard extends FragmentActivity {
         setContentView(R.layout.wizard);
 
         pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
-        pager = (ViewPager) findViewById(R.id.pagerWizard);
+        pager = findViewById(R.id.pagerWizard);
         pager.setAdapter(pagerAdapter);
 
         // The pager gets its adapter before the indicator is attached, because the indicator reads
