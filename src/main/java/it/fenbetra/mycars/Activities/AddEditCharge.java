@@ -1253,10 +1253,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           if (currentEntity != null && currentEntity.getDistance() != null) {
             final Boolean isPartial = currentEntity.isPartial();
             final Long oldRowId = oldCharge != null ? oldCharge.getId() : null;
-            // Despite its name, this selection finds the earliest total (non-partial) reading of
-            // the vehicle dated on or after this charge. The record being edited is excluded, so
+            // This selection finds the earliest total (non-partial) reading of the vehicle dated
+            // on or after this charge. The record being edited is excluded, so
             // it is not compared with its own saved value.
-            final String prevRecordSelection = "date>=" + currentEntity.getDate()
+            final String nextChargeSelection = "date>=" + currentEntity.getDate()
               + " AND partial=0 AND distance IS NOT NULL" + (oldRowId != null ? " AND id!=" + oldRowId : "");
 
             // Se il chilometraggio non è parziale
@@ -1265,7 +1265,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             // Ottengo il primo record successivo alla data di quello corrente
             List<Charge> chargesList = DBAdapterCharge.getInstance(this)
               .getVehicleCharges(currentEntity.getVehicleId(),
-                prevRecordSelection,
+                nextChargeSelection,
                 "date ASC",
                 "1");
 
@@ -1273,15 +1273,15 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
               ? chargesList.get(0)
               : null;
 
-            // Despite its name, this selection finds the latest total reading dated on or before
-            // this charge, again excluding the record being edited.
-            final String nextChargelSelection = "date<=" + currentEntity.getDate()
+            // This selection finds the latest total reading dated on or before this charge, again
+            // excluding the record being edited.
+            final String prevChargeSelection = "date<=" + currentEntity.getDate()
               + " AND partial=0 AND distance IS NOT NULL" + (oldRowId != null ? " AND id!=" + oldRowId : "");
 
             // Ottengo l'ultimo record precedente alla data di quello corrente
             chargesList = DBAdapterCharge.getInstance(this)
               .getVehicleCharges(currentEntity.getVehicleId(),
-                nextChargelSelection,
+                prevChargeSelection,
                 "date DESC",
                 "1");
 

@@ -316,7 +316,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         if (item != null && item instanceof SpinnerItem)
             connectToAccount((String)((SpinnerItem) item).value);
         accountSpinner.setEnabled(true);
-        setBusy(true);
+        setIdle(true);
 
         CardView cardView = networkCard;
         boolean isWifiConnected = false;
@@ -501,7 +501,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             @Override
             public final void run() {
                 try {
-                    setBusy(false);
+                    setIdle(false);
                     sleep(1000);
                     if (!bypassExport) createLocalBackup();
                     uploadBackup();
@@ -514,7 +514,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                     com.crashlytics.android.Crashlytics.logException(e);
                     showSnackbar(e.getMessage());
                 } finally {
-                    setBusy(true);
+                    setIdle(true);
                 }
             }
         }.start();
@@ -625,7 +625,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             @Override
             public final void run() {
                 try {
-                    setBusy(false);
+                    setIdle(false);
                     sleep(1000);
                     if (!bypassDownload) downloadBackup();
                     restoreBackup();
@@ -638,7 +638,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                     com.crashlytics.android.Crashlytics.logException(e);
                     showSnackbar(e.getMessage());
                 } finally {
-                    setBusy(true);
+                    setIdle(true);
                 }
             }
         }.start();
@@ -762,8 +762,8 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         FileUtils.deleteRecursively(tmpBackupDirFile);
     }
 
-    private synchronized void setBusy(boolean busy) {
-        runOnUiThread(() -> updateBusyUi(busy));
+    private synchronized void setIdle(boolean idle) {
+        runOnUiThread(() -> updateBusyUi(idle));
     }
 
     private void updateBusyUi(boolean idle) {
