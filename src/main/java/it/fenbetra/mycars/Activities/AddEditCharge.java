@@ -365,10 +365,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       @Override
       public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
         updateFuelTypeVisibility();
-        Object o = parent.getItemAtPosition(position);
+        Object selectedItem = parent.getItemAtPosition(position);
 
-        if (o instanceof SpinnerItem) {
-          Integer value = (Integer) ((SpinnerItem) o).value;
+        if (selectedItem instanceof SpinnerItem) {
+          Integer value = (Integer) ((SpinnerItem) selectedItem).value;
 
           // Visibilità per rifornimento
           if (value == 1) {
@@ -1578,10 +1578,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     Object value = chargeTypeSpinner.getSelectedItem();
 
     if (value instanceof SpinnerItem) {
-      int el = (Integer) ((SpinnerItem) value).value;
+      int selectedType = (Integer) ((SpinnerItem) value).value;
 
       // Se è stata selezionata l"attività di rifornimento
-      boolean isElementVisible = (el == 1);
+      boolean isElementVisible = (selectedType == 1);
 
       if (isElementVisible) {
         // Visibile solo per veicoli con più serbatoi (gpl, elettrico ibrido, metano)

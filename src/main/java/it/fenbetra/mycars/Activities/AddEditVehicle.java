@@ -147,10 +147,10 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         vehicleTypeSpinner.setFloatingLabelText(getString(R.string.type));
 
         initialDistanceInput = findViewById(R.id.editTextDistance);
-        TextInputLayout l = findViewById(R.id.initialDistanceLabel);
+        TextInputLayout label = findViewById(R.id.initialDistanceLabel);
         // The unit suffix is passed as a format argument, so the string resource must contain a
         // placeholder for it.
-        l.setHint(getString(R.string.initialDistance, " (km)"));
+        label.setHint(getString(R.string.initialDistance, " (km)"));
 
         TextInputLayout tank1Label = findViewById(R.id.editTextTank1Label);
         TextInputLayout tank2Label = findViewById(R.id.editTextTank2Label);
@@ -186,8 +186,8 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         // any selection event is delivered.
         fuelTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View view, int i, long l) {
-                Object fuelType = adapter.getItemAtPosition(i);
+            public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
+                Object fuelType = adapter.getItemAtPosition(position);
                 if (fuelType instanceof SpinnerItem) {
                     Integer val = (Integer) ((SpinnerItem) fuelType).value;
                     if (val == 1 || val == 4 || val == 6) {
@@ -246,21 +246,21 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         // same pattern on load.
         matriculationInput.addTextChangedListener(new DateMaskWatcher(matriculationInput, "DDMMYYYY"));
 
-        ImageButton editTextMatriculation = findViewById(R.id.buttonMatriculation);
-        editTextMatriculation.setColorFilter(Color.rgb(149, 165, 166));
-        editTextMatriculation.setOnClickListener(this::showDatePicker);
+        ImageButton matriculationButton = findViewById(R.id.buttonMatriculation);
+        matriculationButton.setColorFilter(Color.rgb(149, 165, 166));
+        matriculationButton.setOnClickListener(this::showDatePicker);
 
         displacementInput = findViewById(R.id.editTextDisplacement);
-        l = findViewById(R.id.displacementLabel);
-        l.setHint(getString(R.string.displacement, " (cc)"));
+        label = findViewById(R.id.displacementLabel);
+        label.setHint(getString(R.string.displacement, " (cc)"));
 
         powerInput = findViewById(R.id.editTextPower);
-        l = findViewById(R.id.powerLabel);
-        l.setHint(getString(R.string.power, " (kW)"));
+        label = findViewById(R.id.powerLabel);
+        label.setHint(getString(R.string.power, " (kW)"));
 
         weightInput = findViewById(R.id.editTextWeight);
-        l = findViewById(R.id.weightLabel);
-        l.setHint(getString(R.string.weight, " (kg)"));
+        label = findViewById(R.id.weightLabel);
+        label.setHint(getString(R.string.weight, " (kg)"));
 
         seatsInput = findViewById(R.id.editTextSeats);
 
@@ -646,8 +646,8 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
      */
     private static void selectSpinnerValue(MaterialSpinner spinner, Integer value) {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            Object in = spinner.getAdapter().getItem(i);
-            if (in instanceof SpinnerItem && value.equals(((SpinnerItem) in).value))
+            Object item = spinner.getAdapter().getItem(i);
+            if (item instanceof SpinnerItem && value.equals(((SpinnerItem) item).value))
                 spinner.setSelection(i);
         }
     }
@@ -660,8 +660,8 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
 
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View ic = ((ViewGroup) view).getChildAt(i);
-                setupTouchToHideKeyboard(ic);
+                View child = ((ViewGroup) view).getChildAt(i);
+                setupTouchToHideKeyboard(child);
             }
         }
     }

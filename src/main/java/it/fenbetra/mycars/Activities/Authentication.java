@@ -519,8 +519,8 @@ public class Authentication extends AppCompatActivity implements View.OnClickLis
             RestClient.setApiKey(Authentication.this, api_key);
             Logger.logDebug("Authentication", "API key received");
             // Start the GCM registration service
-            Intent iGCM = new Intent(this, RegistrationIntentService.class);
-            startService(iGCM);
+            Intent registrationIntent = new Intent(this, RegistrationIntentService.class);
+            startService(registrationIntent);
             // Close this activity
             finish();
         } catch (JSONException e) {

@@ -387,9 +387,9 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
     }
 
     @Override
-    public final synchronized void onResult(int requestId, int type, Bundle params) {
+    public final synchronized void onResult(int requestId, int resultCode, Bundle params) {
         if (requestId != 6) return;
-        if (type == 10) {
+        if (resultCode == 10) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 busy = true;
                 ActivityCompat.requestPermissions(this,
@@ -794,17 +794,17 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         runOnUiThread(() -> setButtonsEnabled(true, backupFound));
     }
 
-    private void setButtonsEnabled(boolean export, boolean _import) {
-        exportButton.setEnabled(export);
-        importButton.setEnabled(_import);
+    private void setButtonsEnabled(boolean exportEnabled, boolean importEnabled) {
+        exportButton.setEnabled(exportEnabled);
+        importButton.setEnabled(importEnabled);
     }
 
     private void showLastBackup(String date) {
         lastBackupText.setText(getString(R.string.lastBackup, date));
     }
 
-    private void showSnackbar(String _text) {
+    private void showSnackbar(String text) {
         if (coordinator != null)
-            Snackbar.make(coordinator, _text, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(coordinator, text, Snackbar.LENGTH_LONG).show();
     }
 }
