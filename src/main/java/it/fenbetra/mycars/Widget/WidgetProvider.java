@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import it.fenbetra.mycars.Activities.AddEditCharge;
+import it.fenbetra.mycars.Models.Charge;
 import it.fenbetra.mycars.R;
 
 public final class WidgetProvider extends AppWidgetProvider {
@@ -27,8 +28,7 @@ public final class WidgetProvider extends AppWidgetProvider {
 
             // Register an onClickListener that opens the refuel charge editor
             Intent intent = new Intent(context, AddEditCharge.class);
-            // Type 1 is the code ChargeAdapter displays as a refuel.
-            intent.putExtra("chargeType", 1);
+            intent.putExtra("chargeType", Charge.ChargeType.REFUEL);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Stores the intent's own URI form, extras included, as its data. PendingIntent
             // matching compares data but not extras, so a different chargeType would give a

@@ -541,7 +541,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
         String dbVersionFilePath = tempBackupDir + "Db.conf";
         fileWriter = new FileWriter(dbVersionFilePath);
-        fileWriter.append("64\n");
+        fileWriter.append(DBHelper.DATABASE_VERSION + "\n");
         fileWriter.close();
 
         DBHelper dbHelper = DBHelper.getInstance(this);
