@@ -318,7 +318,6 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         accountSpinner.setEnabled(true);
         setIdle(true);
 
-        CardView cardView = networkCard;
         boolean isWifiConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -336,7 +335,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                 isWifiConnected = nInfo != null && nInfo.isConnected();
             }
         }
-        cardView.setVisibility(isWifiConnected ? View.GONE : View.VISIBLE);
+        networkCard.setVisibility(isWifiConnected ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -599,8 +598,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         }
 
         MetadataChangeSet.Builder metadataBuilder = new MetadataChangeSet.Builder();
-        String title = backupFileName;
-        metadataBuilder.setTitle(title);
+        metadataBuilder.setTitle(backupFileName);
         String mimeType = "application/zip";
         metadataBuilder.setMimeType(mimeType);
         MetadataChangeSet changeSet = metadataBuilder.build();
