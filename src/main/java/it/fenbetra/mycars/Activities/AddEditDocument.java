@@ -347,32 +347,32 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
   public final void onDateSet(DatePicker view, int year, int month, int day) {
     //Fill text field according to DatePicker selected date.
     String dayString = "";
-    String monthString = "";
-    String yearString = "";
+    String dayMonthString = "";
+    String dateString = "";
 
     if (day < 10) {
       dayString += "0";
     }
     dayString += day;
 
-    // Each string extends the previous one, so yearString ends up holding the whole date.
-    monthString = dayString;
-    monthString += "/";
+    // Each string extends the previous one, so dateString ends up holding the whole date.
+    dayMonthString = dayString;
+    dayMonthString += "/";
     // The check is against 9, not 10, because month + 1 is what gets printed.
     if (month < 9)
-      monthString += "0";
-    monthString += (month + 1);
+      dayMonthString += "0";
+    dayMonthString += (month + 1);
 
-    yearString = monthString;
-    yearString += "/";
-    yearString += year;
+    dateString = dayMonthString;
+    dateString += "/";
+    dateString += year;
 
     // With any other dateTarget value, including 0 before a picker is opened, the date is
     // discarded.
     if (dateTarget == 1)
-      startDateField.setText(yearString);
+      startDateField.setText(dateString);
     else if (dateTarget == 2)
-      endDateField.setText(yearString);
+      endDateField.setText(dateString);
   }
 
   @Override

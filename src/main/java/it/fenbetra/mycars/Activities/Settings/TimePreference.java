@@ -41,10 +41,10 @@ public class TimePreference extends Preference {
         this.calendar = Calendar.getInstance();
         this.calendar.set(Calendar.HOUR_OF_DAY, 12);
         this.calendar.set(Calendar.MINUTE, 0);
-        Calendar tempCalender = Calendar.getInstance();
-        tempCalender.setTimeInMillis(this.getPersistedLong(calendar.getTimeInMillis()));
-        this.calendar.set(Calendar.HOUR_OF_DAY, tempCalender.get(Calendar.HOUR_OF_DAY));
-        this.calendar.set(Calendar.MINUTE, tempCalender.get(Calendar.MINUTE));
+        Calendar persistedTime = Calendar.getInstance();
+        persistedTime.setTimeInMillis(this.getPersistedLong(calendar.getTimeInMillis()));
+        this.calendar.set(Calendar.HOUR_OF_DAY, persistedTime.get(Calendar.HOUR_OF_DAY));
+        this.calendar.set(Calendar.MINUTE, persistedTime.get(Calendar.MINUTE));
         TimePickerDialog dialog = new TimePickerDialog(this.getContext(), this.timeSetListener, this.calendar.get(Calendar.HOUR_OF_DAY), this.calendar.get(Calendar.MINUTE), true);
         dialog.show();
     }
