@@ -211,7 +211,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
     setSupportActionBar(toolbar);
 
-    imageView = (ImageView) findViewById(R.id.image);
+    imageView = findViewById(R.id.image);
 
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -220,7 +220,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       }
     });
 
-    FloatingActionButton pickImageButton = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton pickImageButton = findViewById(R.id.fab);
 
     if (pickImageButton != null) {
       pickImageButton.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     }
 
     // Date fields
-    dateInput = (TextInputEditText) findViewById(R.id.editTextDate);
+    dateInput = findViewById(R.id.editTextDate);
 
     dateInput.addTextChangedListener(new DateMaskWatcher(dateInput, "DDMMYYYY"));
 
@@ -287,7 +287,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     // onDateSet.
     dateInput.setText(DateUtils.formatMillis(calendar.getTimeInMillis(), "dd/MM/yyyy"));
 
-    final ImageButton dateButton = (ImageButton) findViewById(R.id.buttonDate);
+    final ImageButton dateButton = findViewById(R.id.buttonDate);
     dateButton.setColorFilter(Color.rgb(149, 165, 166));
     dateButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -328,7 +328,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     this.notesCard = findViewById(R.id.cardNotes);
 
     // Popolo lo spinner con le voci corrette di tipo rifornimento/manutenzione ecc
-    this.chargeTypeSpinner = (MaterialSpinner) findViewById(R.id.spinnerChargeType);
+    this.chargeTypeSpinner = findViewById(R.id.spinnerChargeType);
 
     // The values 1 to 12 are the charge type codes stored through setType. The switches in
     // onCreate, in save and in the type listener all rely on these same numbers.
@@ -365,10 +365,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       @Override
       public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
         updateFuelTypeVisibility();
-        Object o = parent.getItemAtPosition(position);
+        Object selectedItem = parent.getItemAtPosition(position);
 
-        if (o instanceof SpinnerItem) {
-          Integer value = (Integer) ((SpinnerItem) o).value;
+        if (selectedItem instanceof SpinnerItem) {
+          Integer value = (Integer) ((SpinnerItem) selectedItem).value;
 
           // Visibilità per rifornimento
           if (value == 1) {
@@ -500,7 +500,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     fuelPriceLabel.setHint(getString(R.string.fuelPrice, " (\u20ac / L)"));
 
     // Crea istanza lista serbatoio
-    this.tankSpinner = (MaterialSpinner) findViewById(R.id.spinnerTankSelection);
+    this.tankSpinner = findViewById(R.id.spinnerTankSelection);
     tankSpinner.setHint(getString(R.string.tank));
     tankSpinner.setFloatingLabelText(getString(R.string.tank));
 
@@ -578,7 +578,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       public void afterTextChanged(Editable s) {}
     });
 
-    this.placeFuelInput = (AutoCompleteTextView) findViewById(R.id.editTextPlaceFuel);
+    this.placeFuelInput = findViewById(R.id.editTextPlaceFuel);
 
     // Only typing while the field has focus turns auto-fill off. The listener's own setText
     // happens without focus and leaves auto-fill on.
@@ -637,7 +637,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
     this.distanceRow = findViewById(R.id.rowDistance);
     this.distanceInput = findViewById(R.id.editTextDistance);
-    this.odometerSpinner = (MaterialSpinner) findViewById(R.id.spinnerOdometer);
+    this.odometerSpinner = findViewById(R.id.spinnerOdometer);
 
     // Modalità contachilometri: 0 parziale e totale, 1 solo parziale, altrimenti solo totale
     int odometerMode = 0;
@@ -681,9 +681,9 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
         @Override
         public void onNothingSelected(final AdapterView<?> parent) {
-          updateFuelTypeOptions((Long) null);
+          updateFuelTypeOptions(null);
           updateFuelTypeVisibility();
-          updateHints((Long) null, fuelLitersLabel, fuelPriceLabel);
+          updateHints(null, fuelLitersLabel, fuelPriceLabel);
         }
       });
 
@@ -781,7 +781,6 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       assert getDelegate().getSupportActionBar() != null;
       getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-      getDelegate().getSupportActionBar();
       getDelegate().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
     }
 
@@ -1254,10 +1253,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           if (currentEntity != null && currentEntity.getDistance() != null) {
             final Boolean isPartial = currentEntity.isPartial();
             final Long oldRowId = oldCharge != null ? oldCharge.getId() : null;
-            // Despite its name, this selection finds the earliest total (non-partial) reading of
-            // the vehicle dated on or after this charge. The record being edited is excluded, so
+            // This selection finds the earliest total (non-partial) reading of the vehicle dated
+            // on or after this charge. The record being edited is excluded, so
             // it is not compared with its own saved value.
-            final String prevRecordSelection = "date>=" + currentEntity.getDate()
+            final String nextChargeSelection = "date>=" + currentEntity.getDate()
               + " AND partial=0 AND distance IS NOT NULL" + (oldRowId != null ? " AND id!=" + oldRowId : "");
 
             // Se il chilometraggio non è parziale
@@ -1266,7 +1265,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             // Ottengo il primo record successivo alla data di quello corrente
             List<Charge> chargesList = DBAdapterCharge.getInstance(this)
               .getVehicleCharges(currentEntity.getVehicleId(),
-                prevRecordSelection,
+                nextChargeSelection,
                 "date ASC",
                 "1");
 
@@ -1274,15 +1273,15 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
               ? chargesList.get(0)
               : null;
 
-            // Despite its name, this selection finds the latest total reading dated on or before
-            // this charge, again excluding the record being edited.
-            final String nextChargelSelection = "date<=" + currentEntity.getDate()
+            // This selection finds the latest total reading dated on or before this charge, again
+            // excluding the record being edited.
+            final String prevChargeSelection = "date<=" + currentEntity.getDate()
               + " AND partial=0 AND distance IS NOT NULL" + (oldRowId != null ? " AND id!=" + oldRowId : "");
 
             // Ottengo l'ultimo record precedente alla data di quello corrente
             chargesList = DBAdapterCharge.getInstance(this)
               .getVehicleCharges(currentEntity.getVehicleId(),
-                nextChargelSelection,
+                prevChargeSelection,
                 "date DESC",
                 "1");
 
@@ -1579,10 +1578,10 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     Object value = chargeTypeSpinner.getSelectedItem();
 
     if (value instanceof SpinnerItem) {
-      int el = (Integer) ((SpinnerItem) value).value;
+      int selectedType = (Integer) ((SpinnerItem) value).value;
 
       // Se è stata selezionata l"attività di rifornimento
-      boolean isElementVisible = (el == 1);
+      boolean isElementVisible = (selectedType == 1);
 
       if (isElementVisible) {
         // Visibile solo per veicoli con più serbatoi (gpl, elettrico ibrido, metano)

@@ -316,9 +316,8 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         if (item != null && item instanceof SpinnerItem)
             connectToAccount((String)((SpinnerItem) item).value);
         accountSpinner.setEnabled(true);
-        setBusy(true);
+        setIdle(true);
 
-        CardView cardView = networkCard;
         boolean isWifiConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -336,7 +335,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                 isWifiConnected = nInfo != null && nInfo.isConnected();
             }
         }
-        cardView.setVisibility(isWifiConnected ? View.GONE : View.VISIBLE);
+        networkCard.setVisibility(isWifiConnected ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -387,9 +386,9 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
     }
 
     @Override
-    public final synchronized void onResult(int requestId, int type, Bundle params) {
+    public final synchronized void onResult(int requestId, int resultCode, Bundle params) {
         if (requestId != 6) return;
-        if (type == 10) {
+        if (resultCode == 10) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 busy = true;
                 ActivityCompat.requestPermissions(this,
@@ -414,8 +413,8 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         builder.addScope(Drive.SCOPE_FILE);
 
         driveClient = builder
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         driveClient.connect();
@@ -501,7 +500,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             @Override
             public final void run() {
                 try {
-                    setBusy(false);
+                    setIdle(false);
                     sleep(1000);
                     if (!bypassExport) createLocalBackup();
                     uploadBackup();
@@ -514,7 +513,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                     com.crashlytics.android.Crashlytics.logException(e);
                     showSnackbar(e.getMessage());
                 } finally {
-                    setBusy(true);
+                    setIdle(true);
                 }
             }
         }.start();
@@ -541,7 +540,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
 
         String dbVersionFilePath = tempBackupDir + "Db.conf";
         fileWriter = new FileWriter(dbVersionFilePath);
-        fileWriter.append("64\n");
+        fileWriter.append(DBHelper.DATABASE_VERSION + "\n");
         fileWriter.close();
 
         DBHelper dbHelper = DBHelper.getInstance(this);
@@ -599,8 +598,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         }
 
         MetadataChangeSet.Builder metadataBuilder = new MetadataChangeSet.Builder();
-        String title = backupFileName;
-        metadataBuilder.setTitle(title);
+        metadataBuilder.setTitle(backupFileName);
         String mimeType = "application/zip";
         metadataBuilder.setMimeType(mimeType);
         MetadataChangeSet changeSet = metadataBuilder.build();
@@ -625,7 +623,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
             @Override
             public final void run() {
                 try {
-                    setBusy(false);
+                    setIdle(false);
                     sleep(1000);
                     if (!bypassDownload) downloadBackup();
                     restoreBackup();
@@ -638,7 +636,7 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
                     com.crashlytics.android.Crashlytics.logException(e);
                     showSnackbar(e.getMessage());
                 } finally {
-                    setBusy(true);
+                    setIdle(true);
                 }
             }
         }.start();
@@ -762,8 +760,8 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         FileUtils.deleteRecursively(tmpBackupDirFile);
     }
 
-    private synchronized void setBusy(boolean busy) {
-        runOnUiThread(() -> updateBusyUi(busy));
+    private synchronized void setIdle(boolean idle) {
+        runOnUiThread(() -> updateBusyUi(idle));
     }
 
     private void updateBusyUi(boolean idle) {
@@ -794,17 +792,17 @@ public final class ImportExport extends AppCompatActivity implements GoogleApiCl
         runOnUiThread(() -> setButtonsEnabled(true, backupFound));
     }
 
-    private void setButtonsEnabled(boolean export, boolean _import) {
-        exportButton.setEnabled(export);
-        importButton.setEnabled(_import);
+    private void setButtonsEnabled(boolean exportEnabled, boolean importEnabled) {
+        exportButton.setEnabled(exportEnabled);
+        importButton.setEnabled(importEnabled);
     }
 
     private void showLastBackup(String date) {
         lastBackupText.setText(getString(R.string.lastBackup, date));
     }
 
-    private void showSnackbar(String _text) {
+    private void showSnackbar(String text) {
         if (coordinator != null)
-            Snackbar.make(coordinator, _text, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(coordinator, text, Snackbar.LENGTH_LONG).show();
     }
 }
