@@ -404,7 +404,7 @@ public final class DocumentsFragment extends BaseListFragment implements Recycle
             int selectedCount = adapter.selectedItems.size(), deleted = 0;
 
             // Each selected item is deleted on its own, so an OperationNotAllowedException for one
-            // item is shown in the toolbar and the remaining items are still deleted.
+            // item is shown in a snackbar and the remaining items are still deleted.
             for (int i = 0; i < selectedCount; i++) {
                 long itemId = adapter.getItemId(adapter.selectedItems.keyAt(i));
                 try {

@@ -291,7 +291,7 @@ final public class VehiclesFragment extends BaseListFragment
             int len = adapter.selectedItems.size();
             // The selection must be read before actionMode.finish(), since onDestroyActionMode
             // clears it. Each selected position is turned into its item id before deleting. If one
-            // vehicle cannot be deleted, its message goes to the toolbar and the loop moves on to
+            // vehicle cannot be deleted, its message is shown in a snackbar and the loop moves on to
             // the rest.
             for (int i = 0; i < len; i++) {
                 long vehicleId = adapter.getItemId(adapter.selectedItems.keyAt(i));
