@@ -441,8 +441,6 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 	@Override
 	public synchronized Long create(M item, boolean force) {
 
-		RestClient.isMockMode();
-
 		// New rows go to the offline table, or to the one table of an adapter that is not synced.
 		// SQLiteDatabase.insert returns -1 on failure, and that -1 is then set as the item's id.
 		Long id = createRow(objectToContentValues(item), synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE);
@@ -494,8 +492,6 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 		// is not synced updates its one table.
 		if (get(id) == null) return null;
 
-		RestClient.isMockMode();
-
         if (updateRow(id, values, synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE)) return id;
 
         return null;
@@ -535,8 +531,6 @@ public abstract class BaseDBAdapter<M extends BaseModel> implements DBAdapter<M>
 		if (item == null || item.getOriginTable() == null) {
 			return false;
 		}
-
-		RestClient.isMockMode();
 
 		return deleteRow(id, synced ? DATABASE_TABLE + "_offline" : DATABASE_TABLE);
 	}

@@ -25,7 +25,6 @@ import it.fenbetra.mycars.Activities.LicenseUpgrade;
 import it.fenbetra.mycars.Activities.PoI.PlacesOfInterest;
 import it.fenbetra.mycars.Activities.Settings.SettingsActivity;
 import it.fenbetra.mycars.Activities.VehicleDetails.VehicleDetails;
-import it.fenbetra.mycars.Annotations.RestClient;
 import it.fenbetra.mycars.LicenseManager;
 import it.fenbetra.mycars.R;
 
@@ -56,7 +55,6 @@ public abstract class DrawerActivity extends AppCompatActivity {
         TextView headerTitle = headerView.findViewById(R.id.headerAppTitle);
         LinearLayout headerAccount = headerView.findViewById(R.id.headerAccount);
 
-        RestClient.isMockMode();
         headerTitle.setVisibility(View.VISIBLE);
         headerAccount.setVisibility(View.GONE);
 

@@ -75,7 +75,6 @@ public final class GraphsCharges extends AppCompatActivity {
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		assert getSupportActionBar() != null;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar();
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

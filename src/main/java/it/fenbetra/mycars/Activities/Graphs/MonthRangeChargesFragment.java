@@ -72,7 +72,6 @@ public final class MonthRangeChargesFragment extends Fragment {
 		totals = setupChart(chart);
 		final TextView efficiencyTitle = view.findViewById(R.id.efficiencyTitle);
 		efficiencyTitle.setText(getString(R.string.efficiency, ""));
-		view.findViewById(R.id.efficiencyChart);
 		// setup legend for charge types
 		final String[] labels = getResources().getStringArray(R.array.charges);
 		// The order must match R.array.charges and GraphsCharges.colors, so that index n is the
