@@ -252,7 +252,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           }
 
           // The nearest station is looked up only while the selected type is refuel (1).
-          if ((Integer) ((SpinnerItem) chargeTypeSpinner.getSelectedItem()).value == 1) {
+          if ((Integer) ((SpinnerItem) chargeTypeSpinner.getSelectedItem()).value == Charge.ChargeType.REFUEL) {
             // Ottengo il nome del distributore impostato dall'utente
             String currentStationName = placeFuelInput.getText().toString().trim();
 
@@ -333,18 +333,18 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
     // The values 1 to 12 are the charge type codes stored through setType. The switches in
     // onCreate, in save and in the type listener all rely on these same numbers.
     List<SpinnerItem> spinnerItems = new ArrayList<>(12);
-    spinnerItems.add(new SpinnerItem(1, getString(R.string.refuel)));
-    spinnerItems.add(new SpinnerItem(2, getString(R.string.maintenance)));
-    spinnerItems.add(new SpinnerItem(3, getString(R.string.repair)));
-    spinnerItems.add(new SpinnerItem(4, getString(R.string.parking)));
-    spinnerItems.add(new SpinnerItem(5, getString(R.string.toll)));
-    spinnerItems.add(new SpinnerItem(6, getString(R.string.contravention)));
-    spinnerItems.add(new SpinnerItem(7, getString(R.string.wash)));
-    spinnerItems.add(new SpinnerItem(8, getString(R.string.tyres)));
-    spinnerItems.add(new SpinnerItem(9, getString(R.string.RCA)));
-    spinnerItems.add(new SpinnerItem(10, getString(R.string.inspection)));
-    spinnerItems.add(new SpinnerItem(11, getString(R.string.VED)));
-    spinnerItems.add(new SpinnerItem(12, getString(R.string.other)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.REFUEL, getString(R.string.refuel)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.MAINTENANCE, getString(R.string.maintenance)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.REPAIR, getString(R.string.repair)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.PARKING, getString(R.string.parking)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.TOLL, getString(R.string.toll)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.CONTRAVENTION, getString(R.string.contravention)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.WASH, getString(R.string.wash)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.TYRES, getString(R.string.tyres)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.INSURANCE, getString(R.string.RCA)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.INSPECTION, getString(R.string.inspection)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.VED, getString(R.string.VED)));
+    spinnerItems.add(new SpinnerItem(Charge.ChargeType.OTHER, getString(R.string.other)));
 
     ArrayAdapter<SpinnerItem> dataAdapter = new ArrayAdapter<SpinnerItem>(this,
       android.R.layout.simple_spinner_item,
@@ -371,7 +371,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           Integer value = (Integer) ((SpinnerItem) selectedItem).value;
 
           // Visibilità per rifornimento
-          if (value == 1) {
+          if (value == Charge.ChargeType.REFUEL) {
             Long vehicleId = getSelectedVehicleId();
 
             updateHints(vehicleId, fuelLitersLabel, fuelPriceLabel);
@@ -395,7 +395,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{fuelCard, notesCard});
 
             // Visibilità per manutenzione
-          } else if (value == 2) {
+          } else if (value == Charge.ChargeType.MAINTENANCE) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -403,7 +403,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{maintenanceCard, notesCard});
 
             // Visibilità per riparazione
-          } else if (value == 3) {
+          } else if (value == Charge.ChargeType.REPAIR) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -411,7 +411,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{repairCard, notesCard});
 
             // Visibilità per posteggio
-          } else if (value == 4) {
+          } else if (value == Charge.ChargeType.PARKING) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -419,7 +419,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{notesCard});
 
             // Visibilità per pedaggio
-          } else if (value == 5) {
+          } else if (value == Charge.ChargeType.TOLL) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -427,7 +427,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{notesCard});
 
             // Visibilità per sanzione
-          } else if (value == 6) {
+          } else if (value == Charge.ChargeType.CONTRAVENTION) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -435,7 +435,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{contraventionCard, notesCard});
 
             // Visibilità per lavaggio
-          } else if (value == 7) {
+          } else if (value == Charge.ChargeType.WASH) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -443,14 +443,14 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{notesCard});
 
             // Visibilità per gomme
-          } else if (value == 8) {
+          } else if (value == Charge.ChargeType.TYRES) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
 
             setCardsVisibility(cards, new CardView[]{notesCard});
             // Visibilità per assicurazione RC Auto
-          } else if (value == 9) {
+          } else if (value == Charge.ChargeType.INSURANCE) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -458,7 +458,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{notesCard});
 
             // Visibilità per revisione
-          } else if (value == 10) {
+          } else if (value == Charge.ChargeType.INSPECTION) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -466,7 +466,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{notesCard});
 
             // Visibilità per bollo auto
-          } else if (value == 11) {
+          } else if (value == Charge.ChargeType.VED) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -474,7 +474,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             setCardsVisibility(cards, new CardView[]{notesCard});
 
             // Visibilità per altri costi
-          } else if (value == 12) {
+          } else if (value == Charge.ChargeType.OTHER) {
             if (gpsEnabled) {
               LocationUtils.stopUpdates(locationManager, locationListener);
             }
@@ -723,52 +723,52 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       if (chargeType != null) {
         switch (chargeType) {
-          case 1:
-            selectSpinnerValue(chargeTypeSpinner, 1);
+          case Charge.ChargeType.REFUEL:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.REFUEL);
             setTitle(getString(R.string.refuel).intern());
             break;
-          case 2:
-            selectSpinnerValue(chargeTypeSpinner, 2);
+          case Charge.ChargeType.MAINTENANCE:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.MAINTENANCE);
             setTitle(getString(R.string.maintenance).intern());
             break;
-          case 3:
-            selectSpinnerValue(chargeTypeSpinner, 3);
+          case Charge.ChargeType.REPAIR:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.REPAIR);
             setTitle(getString(R.string.repair).intern());
             break;
-          case 4:
-            selectSpinnerValue(chargeTypeSpinner, 4);
+          case Charge.ChargeType.PARKING:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.PARKING);
             setTitle(getString(R.string.parking).intern());
             break;
-          case 5:
-            selectSpinnerValue(chargeTypeSpinner, 5);
+          case Charge.ChargeType.TOLL:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.TOLL);
             setTitle(getString(R.string.toll).intern());
             break;
-          case 6:
-            selectSpinnerValue(chargeTypeSpinner, 6);
+          case Charge.ChargeType.CONTRAVENTION:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.CONTRAVENTION);
             setTitle(getString(R.string.contravention).intern());
             break;
-          case 7:
-            selectSpinnerValue(chargeTypeSpinner, 7);
+          case Charge.ChargeType.WASH:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.WASH);
             setTitle(getString(R.string.wash).intern());
             break;
-          case 8:
-            selectSpinnerValue(chargeTypeSpinner, 8);
+          case Charge.ChargeType.TYRES:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.TYRES);
             setTitle(getString(R.string.tyres).intern());
             break;
-          case 9:
-            selectSpinnerValue(chargeTypeSpinner, 9);
+          case Charge.ChargeType.INSURANCE:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.INSURANCE);
             setTitle(getString(R.string.RCA).intern());
             break;
-          case 10:
-            selectSpinnerValue(chargeTypeSpinner, 10);
+          case Charge.ChargeType.INSPECTION:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.INSPECTION);
             setTitle(getString(R.string.inspection).intern());
             break;
-          case 11:
-            selectSpinnerValue(chargeTypeSpinner, 11);
+          case Charge.ChargeType.VED:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.VED);
             setTitle(getString(R.string.VED).intern());
             break;
-          case 12:
-            selectSpinnerValue(chargeTypeSpinner, 12);
+          case Charge.ChargeType.OTHER:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.OTHER);
             setTitle(getString(R.string.other).intern());
             break;
         }
@@ -838,8 +838,8 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
         // matching cards. Each child cast assumes the stored child class matches the type code.
         switch (charge.getType()) {
           // Caso operazione di rifornimento
-          case 1:
-            selectSpinnerValue(chargeTypeSpinner, 1);
+          case Charge.ChargeType.REFUEL:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.REFUEL);
             final ChargeRefuel chargeRefuel = (ChargeRefuel) charge.getChild();
 
             // Se è presente il dettaglio del rifornimento
@@ -867,8 +867,8 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             }
             break;
           // Caso operazione di manutenzione
-          case 2:
-            selectSpinnerValue(chargeTypeSpinner, 2);
+          case Charge.ChargeType.MAINTENANCE:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.MAINTENANCE);
             final ChargeMaintenance chargeMaintenance = (ChargeMaintenance) charge.getChild();
 
             // Se è presente il dettaglio della manutenzione
@@ -878,8 +878,8 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             }
             break;
           // Caso operazione di riparazione
-          case 3:
-            selectSpinnerValue(chargeTypeSpinner, 3);
+          case Charge.ChargeType.REPAIR:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.REPAIR);
             final ChargeRepair chargeRepair = (ChargeRepair) charge.getChild();
 
             // Se è presente il dettaglio della riparazione
@@ -892,16 +892,16 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             }
             break;
           // Caso operazione di pagamento dei parcheggi
-          case 4:
-            selectSpinnerValue(chargeTypeSpinner, 4);
+          case Charge.ChargeType.PARKING:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.PARKING);
             break;
           // Caso operazione di pagamento dei pedaggi autostradali
-          case 5:
-            selectSpinnerValue(chargeTypeSpinner, 5);
+          case Charge.ChargeType.TOLL:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.TOLL);
             break;
           // Caso operazione di sanzione
-          case 6:
-            selectSpinnerValue(chargeTypeSpinner, 6);
+          case Charge.ChargeType.CONTRAVENTION:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.CONTRAVENTION);
 
             final ChargeContravention chargeContravention = (ChargeContravention) charge.getChild();
 
@@ -920,28 +920,28 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             }
             break;
           // Caso operazione di lavaggio
-          case 7:
-            selectSpinnerValue(chargeTypeSpinner, 7);
+          case Charge.ChargeType.WASH:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.WASH);
             break;
           // Caso operazione di controllo/cambio gomme
-          case 8:
-            selectSpinnerValue(chargeTypeSpinner, 8);
+          case Charge.ChargeType.TYRES:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.TYRES);
             break;
           // Caso operazione di Rinnovo dell'assicurazione RC Auto
-          case 9:
-            selectSpinnerValue(chargeTypeSpinner, 9);
+          case Charge.ChargeType.INSURANCE:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.INSURANCE);
             break;
           // Caso operazione di Revisione automobilistica
-          case 10:
-            selectSpinnerValue(chargeTypeSpinner, 10);
+          case Charge.ChargeType.INSPECTION:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.INSPECTION);
             break;
           // Caso operazione di Pagamento bollo automobilistico
-          case 11:
-            selectSpinnerValue(chargeTypeSpinner, 11);
+          case Charge.ChargeType.VED:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.VED);
             break;
           // Caso altri costi
-          case 12:
-            selectSpinnerValue(chargeTypeSpinner, 12);
+          case Charge.ChargeType.OTHER:
+            selectSpinnerValue(chargeTypeSpinner, Charge.ChargeType.OTHER);
 
             final ChargeOther chargeOther = (ChargeOther) charge.getChild();
 
@@ -969,7 +969,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       if (item instanceof SpinnerItem) {
         Integer selectedChargeType = (Integer) ((SpinnerItem) item).value;
 
-        if (selectedChargeType == 1) {
+        if (selectedChargeType == Charge.ChargeType.REFUEL) {
           if (ContextCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
               new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -1116,7 +1116,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
         // Check the selected option to build the matching WeakEntity
         switch (selectedChargeType) {
-          case 1:
+          case Charge.ChargeType.REFUEL:
             ChargeRefuel chargeRefuel = new ChargeRefuel();
 
             // Ottengo il tipo di carburante selezionato parsando l"intero
@@ -1147,7 +1147,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
             this.charge.setChild(chargeRefuel);
             break;
-          case 2:
+          case Charge.ChargeType.MAINTENANCE:
             ChargeMaintenance chargeMaintenance = new ChargeMaintenance();
 
             String description = maintenanceDescriptionInput.getText().toString().trim();
@@ -1156,7 +1156,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             chargeMaintenance.setDescription(description.isEmpty() ? null : description);
             this.charge.setChild(chargeMaintenance);
             break;
-          case 3:
+          case Charge.ChargeType.REPAIR:
             ChargeRepair chargeRepair = new ChargeRepair();
 
             // Assign its values
@@ -1167,13 +1167,13 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             chargeRepair.setMechanic(mechanic.isEmpty() ? null : mechanic);
             this.charge.setChild(chargeRepair);
             break;
-          case 4:
+          case Charge.ChargeType.PARKING:
             this.charge.setChild(null);
             break;
-          case 5:
+          case Charge.ChargeType.TOLL:
             this.charge.setChild(null);
             break;
-          case 6:
+          case Charge.ChargeType.CONTRAVENTION:
             ChargeContravention chargeContravention = new ChargeContravention();
 
             // Assign its values
@@ -1187,22 +1187,22 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             chargeContravention.setRegister(register.isEmpty() ? null : register);
             this.charge.setChild(chargeContravention);
             break;
-          case 7:
+          case Charge.ChargeType.WASH:
             this.charge.setChild(null);
             break;
-          case 8:
+          case Charge.ChargeType.TYRES:
             this.charge.setChild(null);
             break;
-          case 9:
+          case Charge.ChargeType.INSURANCE:
             this.charge.setChild(null);
             break;
-          case 10:
+          case Charge.ChargeType.INSPECTION:
             this.charge.setChild(null);
             break;
-          case 11:
+          case Charge.ChargeType.VED:
             this.charge.setChild(null);
             break;
-          case 12:
+          case Charge.ChargeType.OTHER:
             ChargeOther chargeOther = new ChargeOther();
 
             // Assegno il suo valore
@@ -1310,7 +1310,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           return true;
         } else {
           switch (charge.getType()) {
-            case 1:
+            case Charge.ChargeType.REFUEL:
               // Controllo la presenza di informazioni sufficienti ad effettuare un inserimento
               final ChargeRefuel chargeRefuel = (ChargeRefuel) this.charge.getChild();
 
@@ -1405,18 +1405,18 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
                 }
               }
               break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case Charge.ChargeType.MAINTENANCE:
+            case Charge.ChargeType.REPAIR:
+            case Charge.ChargeType.PARKING:
+            case Charge.ChargeType.TOLL:
+            case Charge.ChargeType.CONTRAVENTION:
+            case Charge.ChargeType.WASH:
+            case Charge.ChargeType.TYRES:
+            case Charge.ChargeType.INSURANCE:
+            case Charge.ChargeType.INSPECTION:
+            case Charge.ChargeType.VED:
               break;
-            case 12:
+            case Charge.ChargeType.OTHER:
               // Controllo la presenza di informazioni sufficienti ad effettuare un inserimento
               final ChargeOther chargeOther = (ChargeOther) this.charge.getChild();
 
@@ -1504,7 +1504,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
     Integer vehicleFuelType = vehicle.getFuelType();
 
-    if (vehicleFuelType == 1) {
+    if (vehicleFuelType == Vehicle.FuelType.GASOLINE) {
       // Se il veicolo può avere solo benzina
       List<SpinnerItem> titles = new ArrayList<>(1);
       titles.add(new SpinnerItem(1, getString(R.string.gasoline)));
@@ -1514,7 +1514,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       // Imposto l"index a 1, non c'è altra scelta
       tankSpinner.setSelection(1);
-    } else if (vehicleFuelType == 2) {
+    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_GPL) {
       // Se il veicolo può avere sia benzina che gpl
       List<SpinnerItem> titles = new ArrayList<>(2);
       titles.add(new SpinnerItem(1, getString(R.string.gasoline)));
@@ -1522,7 +1522,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       // Imposto i titoli all"interno dello spinner
       setSpinnerItems(tankSpinner, titles);
-    } else if (vehicleFuelType == 7) {
+    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_METHANE) {
       // Se il veicolo può avere sia benzina che metano
       List<SpinnerItem> titles = new ArrayList<>(2);
       titles.add(new SpinnerItem(1, getString(R.string.gasoline)));
@@ -1530,7 +1530,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       // Imposto i titoli all"interno dello spinner
       setSpinnerItems(tankSpinner, titles);
-    } else if (vehicleFuelType == 3) {
+    } else if (vehicleFuelType == Vehicle.FuelType.GASOLINE_ELECTRIC) {
       // Se il veicolo può avere sia benzina sia corrente elettrica
       List<SpinnerItem> titles = new ArrayList<>(2);
       titles.add(new SpinnerItem(1, getString(R.string.gasoline)));
@@ -1538,7 +1538,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       // Imposto i titoli all"interno dello spinner
       setSpinnerItems(tankSpinner, titles);
-    } else if (vehicleFuelType == 4) {
+    } else if (vehicleFuelType == Vehicle.FuelType.DIESEL) {
       // Se il veicolo può avere solo dielsel
       List<SpinnerItem> titles = new ArrayList<>(1);
       titles.add(new SpinnerItem(1, getString(R.string.diesel)));
@@ -1548,7 +1548,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       // Imposto l"index a 1 (Gasolio), non c'è altra scelta
       tankSpinner.setSelection(1);
-    } else if (vehicleFuelType == 5) {
+    } else if (vehicleFuelType == Vehicle.FuelType.ELECTRIC) {
       // Se il veicolo può avere solo corrente elettrica
       List<SpinnerItem> titles = new ArrayList<>(1);
       titles.add(new SpinnerItem(1, getString(R.string.electric)));
@@ -1560,7 +1560,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       // For vehicles with only electric charging, the tank spinner is hidden because there is
       // nothing to choose.
       tankSpinner.setVisibility(View.GONE);
-    } else if (vehicleFuelType == 6) {
+    } else if (vehicleFuelType == Vehicle.FuelType.OTHER) {
       // Se il veicolo può avere solo altri combustibili
       List<SpinnerItem> titles = new ArrayList<>(1);
       titles.add(new SpinnerItem(1, getString(R.string.other)));
@@ -1581,7 +1581,7 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
       int selectedType = (Integer) ((SpinnerItem) value).value;
 
       // Se è stata selezionata l"attività di rifornimento
-      boolean isElementVisible = (selectedType == 1);
+      boolean isElementVisible = (selectedType == Charge.ChargeType.REFUEL);
 
       if (isElementVisible) {
         // Visibile solo per veicoli con più serbatoi (gpl, elettrico ibrido, metano)
@@ -1589,9 +1589,9 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
           .get(this.getSelectedVehicleId());
 
         isElementVisible = vehicle != null
-          && (vehicle.getFuelType() == 7
-          || vehicle.getFuelType() == 2
-          || vehicle.getFuelType() == 3);
+          && (vehicle.getFuelType() == Vehicle.FuelType.GASOLINE_METHANE
+          || vehicle.getFuelType() == Vehicle.FuelType.GASOLINE_GPL
+          || vehicle.getFuelType() == Vehicle.FuelType.GASOLINE_ELECTRIC);
       }
 
       // Imposto la visibilità del tipo di carburante in base ai dati rilevati
@@ -1937,14 +1937,14 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
 
       if (vehicle != null) {
         switch (vehicle.getFuelType()) {
-          case 1:
-          case 2:
-          case 4:
-          case 6:
+          case Vehicle.FuelType.GASOLINE:
+          case Vehicle.FuelType.GASOLINE_GPL:
+          case Vehicle.FuelType.DIESEL:
+          case Vehicle.FuelType.OTHER:
             fuelLitersLabel.setHint(getString(R.string.liters, " (L)"));
             fuelPriceLabel.setHint(getString(R.string.fuelPrice, " (\u20ac / L)"));
             break;
-          case 3: {
+          case Vehicle.FuelType.GASOLINE_ELECTRIC: {
             // Compares the text of the selected tank item with the gasoline and electric labels.
             String fuelType = tankSpinner.getSelectedItem().toString();
 
@@ -1957,12 +1957,12 @@ public final class AddEditCharge extends AppCompatActivity implements DatePicker
             }
           }
           // Per la ricarica elettrica prosegue con le etichette dell'energia
-          case 5:
+          case Vehicle.FuelType.ELECTRIC:
             // Imposto etichetta per energia elettrica
             fuelLitersLabel.setHint(getString(R.string.energy, " (kWh)"));
             fuelPriceLabel.setHint(getString(R.string.energyPrice, " (\u20ac / kWh)"));
             break;
-          case 7: {
+          case Vehicle.FuelType.GASOLINE_METHANE: {
             String fuelType = tankSpinner.getSelectedItem().toString();
 
             if (fuelType.equals(getString(R.string.gasoline))) {
