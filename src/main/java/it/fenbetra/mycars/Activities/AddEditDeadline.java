@@ -152,10 +152,10 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
         // The ids 1 to 4 are the deadline type values stored by setType and matched in the
         // switches below. Change them together.
         List<SpinnerItem> options = new ArrayList<>(4);
-        options.add(new SpinnerItem(1, getString(R.string.RCA)));
-        options.add(new SpinnerItem(2, getString(R.string.inspection)));
-        options.add(new SpinnerItem(3, getString(R.string.VED)));
-        options.add(new SpinnerItem(4, getString(R.string.other)));
+        options.add(new SpinnerItem(Deadline.DeadlineType.INSURANCE, getString(R.string.RCA)));
+        options.add(new SpinnerItem(Deadline.DeadlineType.INSPECTION, getString(R.string.inspection)));
+        options.add(new SpinnerItem(Deadline.DeadlineType.VED, getString(R.string.VED)));
+        options.add(new SpinnerItem(Deadline.DeadlineType.OTHER, getString(R.string.other)));
 
         ArrayAdapter<SpinnerItem> typesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
         typesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -184,7 +184,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                 Integer selectedId = (Integer) ((SpinnerItem) selectedItem).value;
                 CardView[] currentCards;
 
-                if (selectedId == 1) {
+                if (selectedId == Deadline.DeadlineType.INSURANCE) {
                     currentCards = new CardView[]{ rcaCard, notesCard };
                     List<CardView> currentCardsList = Arrays.asList(currentCards);
 
@@ -195,7 +195,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                         if (!currentCardsList.contains(card))
                             card.setVisibility(View.GONE);
 
-                } else if (selectedId == 2) {
+                } else if (selectedId == Deadline.DeadlineType.INSPECTION) {
                     currentCards = new CardView[] { notesCard };
                     List<CardView> currentCardsList = Arrays.asList(currentCards);
 
@@ -206,7 +206,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                         if (!currentCardsList.contains(card))
                             card.setVisibility(View.GONE);
 
-                } else if (selectedId == 3) {
+                } else if (selectedId == Deadline.DeadlineType.VED) {
                     currentCards = new CardView[] { vedCard, notesCard };
                     List<CardView> currentCardsList = Arrays.asList(currentCards);
 
@@ -217,7 +217,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                         if (!currentCardsList.contains(card))
                             card.setVisibility(View.GONE);
 
-                } else if (selectedId == 4) {
+                } else if (selectedId == Deadline.DeadlineType.OTHER) {
                     currentCards = new CardView[]{ otherCard, notesCard };
                     List<CardView> currentCardsList = Arrays.asList(currentCards);
 
@@ -297,8 +297,8 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                 // and 4 a DeadlineOther, or a ClassCastException follows. A null child just leaves
                 // the fields empty.
                 switch (deadline.getType()) {
-                    case 1:
-                        selectSpinnerType(typeSpinner, 1);
+                    case Deadline.DeadlineType.INSURANCE:
+                        selectSpinnerType(typeSpinner, Deadline.DeadlineType.INSURANCE);
 
                         DeadlineInsurance insurance = (DeadlineInsurance) deadline.getChild();
 
@@ -314,12 +314,12 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                         }
                         break;
 
-                    case 2:
-                        selectSpinnerType(typeSpinner, 2);
+                    case Deadline.DeadlineType.INSPECTION:
+                        selectSpinnerType(typeSpinner, Deadline.DeadlineType.INSPECTION);
                         break;
 
-                    case 3:
-                        selectSpinnerType(typeSpinner, 3);
+                    case Deadline.DeadlineType.VED:
+                        selectSpinnerType(typeSpinner, Deadline.DeadlineType.VED);
 
                         DeadlineVed ved = (DeadlineVed) deadline.getChild();
 
@@ -327,8 +327,8 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                             vedCostField.setText(formatCost(ved.getCost()));
                         break;
 
-                    case 4:
-                        selectSpinnerType(typeSpinner, 4);
+                    case Deadline.DeadlineType.OTHER:
+                        selectSpinnerType(typeSpinner, Deadline.DeadlineType.OTHER);
 
                         DeadlineOther other = (DeadlineOther) deadline.getChild();
 
@@ -442,7 +442,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                     deadline.setType(type);
 
                     switch (type) {
-                        case 1:
+                        case Deadline.DeadlineType.INSURANCE:
                             DeadlineInsurance insurance = new DeadlineInsurance();
                             String company = rcaCompanyField.getText().toString().trim();
                             insurance.setCompany(company.isEmpty() ? null : company);
@@ -462,11 +462,11 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                             deadline.setChild(insurance);
                             break;
 
-                        case 2:
+                        case Deadline.DeadlineType.INSPECTION:
                             deadline.setChild(null);
                             break;
 
-                        case 3:
+                        case Deadline.DeadlineType.VED:
                             DeadlineVed ved = new DeadlineVed();
 
                             try {
@@ -478,7 +478,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
                             deadline.setChild(ved);
                             break;
 
-                        case 4:
+                        case Deadline.DeadlineType.OTHER:
                             DeadlineOther other = new DeadlineOther();
 
                             String description = descriptionField.getText().toString().trim();
@@ -516,7 +516,7 @@ public final class AddEditDeadline extends AppCompatActivity implements DatePick
 
                 } else {
                     switch (deadlineType) {
-                        case 4:
+                        case Deadline.DeadlineType.OTHER:
                             DeadlineOther child = (DeadlineOther) deadline.getChild();
 
                             if (child == null || child.getDescription() == null) {
