@@ -155,9 +155,9 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
     // The ids 1, 2 and 10 are the stored document type values. They must match the switches in
     // onCreate and on save, and the type-10 check before saving.
     List<SpinnerItem> list = new ArrayList<>(3);
-    list.add(new SpinnerItem(1, getString(R.string.drivingLicense)));
-    list.add(new SpinnerItem(2, getString(R.string.ICC)));
-    list.add(new SpinnerItem(10, getString(R.string.other)));
+    list.add(new SpinnerItem(Document.DocumentType.DRIVING_LICENSE, getString(R.string.drivingLicense)));
+    list.add(new SpinnerItem(Document.DocumentType.ICC, getString(R.string.ICC)));
+    list.add(new SpinnerItem(Document.DocumentType.OTHER, getString(R.string.other)));
     ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     documentTypeSpinner.setAdapter(adapter);
@@ -178,8 +178,8 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
           Integer itemId = (Integer) selectedItem.value;
           // Driving licence and ICC share one card. An id other than 1, 2 or 10 leaves the current
           // visibility unchanged.
-          if (itemId != 1 && itemId != 2) {
-            if (itemId == 10) {
+          if (itemId != Document.DocumentType.DRIVING_LICENSE && itemId != Document.DocumentType.ICC) {
+            if (itemId == Document.DocumentType.OTHER) {
               //Other document.
               List<CardView> cards = Arrays.asList(otherDocumentCard, notesCard);
               for (CardView card : cards)
@@ -282,9 +282,9 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
         // stored type. ICC reuses the driving licence fields.
         int documentType = document.getType();
         switch (documentType) {
-          case 1: {
+          case Document.DocumentType.DRIVING_LICENSE: {
             //Driving licence.
-            selectSpinnerItem(documentTypeSpinner, 1);
+            selectSpinnerItem(documentTypeSpinner, Document.DocumentType.DRIVING_LICENSE);
             DocumentDrivingLicense drivingLicense = (DocumentDrivingLicense) document.getChild();
             if (drivingLicense != null && drivingLicense.getOwner() != null)
               dlOwnerField.setText(drivingLicense.getOwner());
@@ -294,9 +294,9 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
               dlCategoryField.setText(drivingLicense.getCategory());
             break;
           }
-          case 2: {
+          case Document.DocumentType.ICC: {
             //ICC.
-            selectSpinnerItem(documentTypeSpinner, 2);
+            selectSpinnerItem(documentTypeSpinner, Document.DocumentType.ICC);
             DocumentIcc icc = (DocumentIcc) document.getChild();
             if (icc != null && icc.getOwner() != null)
               dlOwnerField.setText(icc.getOwner());
@@ -306,9 +306,9 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
               dlCategoryField.setText(icc.getCategory());
             break;
           }
-          case 10: {
+          case Document.DocumentType.OTHER: {
             //Other document.
-            selectSpinnerItem(documentTypeSpinner, 10);
+            selectSpinnerItem(documentTypeSpinner, Document.DocumentType.OTHER);
             DocumentOther other = (DocumentOther) document.getChild();
             if (other != null && other.getDescription() != null)
               otherDescriptionField.setText(other.getDescription());
@@ -424,7 +424,7 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
           // The child is rebuilt on every save. Blank fields are stored as null, never as empty
           // strings.
           switch (typeId) {
-            case 1:
+            case Document.DocumentType.DRIVING_LICENSE:
               //Driving licence.
               DocumentDrivingLicense documentDrivingLicense = new DocumentDrivingLicense();
               String dlOwner = dlOwnerField.getText().toString().trim();
@@ -435,7 +435,7 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
               documentDrivingLicense.setCategory(dlCategory.isEmpty() ? null : dlCategory);
               document.setChild(documentDrivingLicense);
               break;
-            case 2:
+            case Document.DocumentType.ICC:
               //ICC.
               DocumentIcc documentIcc = new DocumentIcc();
               String owner = dlOwnerField.getText().toString().trim();
@@ -446,7 +446,7 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
               documentIcc.setCategory(category.isEmpty() ? null : category);
               document.setChild(documentIcc);
               break;
-            case 10:
+            case Document.DocumentType.OTHER:
               //Other document.
               DocumentOther documentOther = new DocumentOther();
               String otherDescription = otherDescriptionField.getText().toString().trim();
@@ -502,7 +502,7 @@ public final class AddEditDocument extends AppCompatActivity implements DatePick
         // A type is required, and type 10 also requires a description. Types 1 and 2 save even
         // with every field empty. The cast holds because type 10 always sets a DocumentOther child
         // above.
-        if (document.getType() != null && (document.getType() != 10 || (document.getChild() != null && ((DocumentOther) document.getChild()).getDescription() != null))) {
+        if (document.getType() != null && (document.getType() != Document.DocumentType.OTHER || (document.getChild() != null && ((DocumentOther) document.getChild()).getDescription() != null))) {
           //Empty result intent.
           Intent resultIntent = new Intent();
           //Insert part.
