@@ -130,15 +130,15 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         // freely, but a value must not be renumbered, or saved vehicles would load with a
         // different type.
         List<SpinnerItem> vehicleTypeList = new ArrayList<>(9);
-        vehicleTypeList.add(new SpinnerItem(1, getString(R.string.car)));
-        vehicleTypeList.add(new SpinnerItem(2, getString(R.string.motorbike)));
-        vehicleTypeList.add(new SpinnerItem(3, getString(R.string.motorcycle)));
-        vehicleTypeList.add(new SpinnerItem(9, getString(R.string.van)));
-        vehicleTypeList.add(new SpinnerItem(6, getString(R.string.truck)));
-        vehicleTypeList.add(new SpinnerItem(7, getString(R.string.camper)));
-        vehicleTypeList.add(new SpinnerItem(8, getString(R.string.roulotte)));
-        vehicleTypeList.add(new SpinnerItem(4, getString(R.string.boat)));
-        vehicleTypeList.add(new SpinnerItem(5, getString(R.string.other)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.CAR, getString(R.string.car)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.MOTORCYCLE, getString(R.string.motorbike)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.SCOOTER, getString(R.string.motorcycle)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.VAN, getString(R.string.van)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.TRUCK, getString(R.string.truck)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.CAMPER, getString(R.string.camper)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.ROULOTTE, getString(R.string.roulotte)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.BOAT, getString(R.string.boat)));
+        vehicleTypeList.add(new SpinnerItem(Vehicle.VehicleType.OTHER, getString(R.string.other)));
         ArrayAdapter<SpinnerItem> vehicleTypeAdapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item, vehicleTypeList);
         vehicleTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -167,15 +167,15 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
         // Fuel values drive the tank rows: 1, 4 and 6 use one tank in litres; 2 and 7 use two
         // tanks in litres; 3 uses litres plus kWh; 5 uses one tank in kWh.
         List<SpinnerItem> fuelTypeList = new ArrayList<>(7);
-        fuelTypeList.add(new SpinnerItem(1, getString(R.string.gasoline)));
-        fuelTypeList.add(new SpinnerItem(2, getString(R.string.gasolineGpl)));
+        fuelTypeList.add(new SpinnerItem(Vehicle.FuelType.GASOLINE, getString(R.string.gasoline)));
+        fuelTypeList.add(new SpinnerItem(Vehicle.FuelType.GASOLINE_GPL, getString(R.string.gasolineGpl)));
         fuelTypeList.add(
-                new SpinnerItem(7, getString(R.string.gasolineMethane)));
+                new SpinnerItem(Vehicle.FuelType.GASOLINE_METHANE, getString(R.string.gasolineMethane)));
         fuelTypeList.add(
-                new SpinnerItem(3, getString(R.string.gasolineElectric)));
-        fuelTypeList.add(new SpinnerItem(4, getString(R.string.diesel)));
-        fuelTypeList.add(new SpinnerItem(5, getString(R.string.electric)));
-        fuelTypeList.add(new SpinnerItem(6, getString(R.string.other)));
+                new SpinnerItem(Vehicle.FuelType.GASOLINE_ELECTRIC, getString(R.string.gasolineElectric)));
+        fuelTypeList.add(new SpinnerItem(Vehicle.FuelType.DIESEL, getString(R.string.diesel)));
+        fuelTypeList.add(new SpinnerItem(Vehicle.FuelType.ELECTRIC, getString(R.string.electric)));
+        fuelTypeList.add(new SpinnerItem(Vehicle.FuelType.OTHER, getString(R.string.other)));
         ArrayAdapter<SpinnerItem> fuelTypeAdapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item, fuelTypeList);
         fuelTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -190,7 +190,7 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                 Object fuelType = adapter.getItemAtPosition(position);
                 if (fuelType instanceof SpinnerItem) {
                     Integer val = (Integer) ((SpinnerItem) fuelType).value;
-                    if (val == 1 || val == 4 || val == 6) {
+                    if (val == Vehicle.FuelType.GASOLINE || val == Vehicle.FuelType.DIESEL || val == Vehicle.FuelType.OTHER) {
                         // Gasoline, diesel, other
                         hybridVehicleRow.setVisibility(View.GONE);
                         tank1Label.setHint(getString(R.string.tank1, " (L)"));
@@ -199,7 +199,7 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                         // the keyboard instead of moving focus to a hidden field. NEXT is used
                         // when the row is shown.
                         consumption1Input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                    } else if (val == 2 || val == 7) {
+                    } else if (val == Vehicle.FuelType.GASOLINE_GPL || val == Vehicle.FuelType.GASOLINE_METHANE) {
                         // Gasoline + GPL, gasoline + methane
                         hybridVehicleRow.setVisibility(View.VISIBLE);
                         tank1Label.setHint(getString(R.string.tank1, " (L)"));
@@ -207,7 +207,7 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                         tank2Label.setHint(getString(R.string.tank2, " (L)"));
                         consumption2Label.setHint(getString(R.string.efficiency, " (km / L)"));
                         consumption1Input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-                    } else if (val == 3) {
+                    } else if (val == Vehicle.FuelType.GASOLINE_ELECTRIC) {
                         // Gasoline + electric
                         hybridVehicleRow.setVisibility(View.VISIBLE);
                         tank1Label.setHint(getString(R.string.tank1, " (L)"));
@@ -215,7 +215,7 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                         tank2Label.setHint(getString(R.string.tank2, " (kWh)"));
                         consumption2Label.setHint(getString(R.string.efficiency, " (km / kWh)"));
                         consumption1Input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-                    } else if (val == 5) {
+                    } else if (val == Vehicle.FuelType.ELECTRIC) {
                         // Electric
                         hybridVehicleRow.setVisibility(View.GONE);
                         tank1Label.setHint(getString(R.string.tank1, " (kWh)"));
@@ -304,59 +304,59 @@ public final class AddEditVehicle extends AppCompatActivity implements DatePicke
                 if (vehicle.getKmInitial() != null)
                     initialDistanceInput.setText(formatFloat(vehicle.getKmInitial()));
                 switch (vehicle.getVehicleType()) {
-                    case 1:
-                        selectSpinnerValue(vehicleTypeSpinner, 1);
+                    case Vehicle.VehicleType.CAR:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.CAR);
                         break;
-                    case 2:
-                        selectSpinnerValue(vehicleTypeSpinner, 2);
+                    case Vehicle.VehicleType.MOTORCYCLE:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.MOTORCYCLE);
                         break;
-                    case 3:
-                        selectSpinnerValue(vehicleTypeSpinner, 3);
+                    case Vehicle.VehicleType.SCOOTER:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.SCOOTER);
                         break;
-                    case 9:
-                        selectSpinnerValue(vehicleTypeSpinner, 9);
+                    case Vehicle.VehicleType.VAN:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.VAN);
                         break;
-                    case 6:
-                        selectSpinnerValue(vehicleTypeSpinner, 6);
+                    case Vehicle.VehicleType.TRUCK:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.TRUCK);
                         break;
-                    case 7:
-                        selectSpinnerValue(vehicleTypeSpinner, 7);
+                    case Vehicle.VehicleType.CAMPER:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.CAMPER);
                         break;
-                    case 8:
-                        selectSpinnerValue(vehicleTypeSpinner, 8);
+                    case Vehicle.VehicleType.ROULOTTE:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.ROULOTTE);
                         break;
-                    case 4:
-                        selectSpinnerValue(vehicleTypeSpinner, 4);
+                    case Vehicle.VehicleType.BOAT:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.BOAT);
                         break;
-                    case 5:
-                        selectSpinnerValue(vehicleTypeSpinner, 5);
+                    case Vehicle.VehicleType.OTHER:
+                        selectSpinnerValue(vehicleTypeSpinner, Vehicle.VehicleType.OTHER);
                         break;
                 }
                 switch (vehicle.getFuelType()) {
-                    case 1:
-                        selectSpinnerValue(fuelTypeSpinner, 1);
+                    case Vehicle.FuelType.GASOLINE:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.GASOLINE);
                         break;
-                    case 2:
-                        selectSpinnerValue(fuelTypeSpinner, 2);
+                    case Vehicle.FuelType.GASOLINE_GPL:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.GASOLINE_GPL);
                         // The second tank field is shown directly for the two-litre fuel types;
                         // the row itself is toggled by the fuel spinner listener.
                         tank2Input.setVisibility(View.VISIBLE);
                         break;
-                    case 7:
-                        selectSpinnerValue(fuelTypeSpinner, 7);
+                    case Vehicle.FuelType.GASOLINE_METHANE:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.GASOLINE_METHANE);
                         tank2Input.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
-                        selectSpinnerValue(fuelTypeSpinner, 3);
+                    case Vehicle.FuelType.GASOLINE_ELECTRIC:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.GASOLINE_ELECTRIC);
                         break;
-                    case 4:
-                        selectSpinnerValue(fuelTypeSpinner, 4);
+                    case Vehicle.FuelType.DIESEL:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.DIESEL);
                         break;
-                    case 5:
-                        selectSpinnerValue(fuelTypeSpinner, 5);
+                    case Vehicle.FuelType.ELECTRIC:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.ELECTRIC);
                         break;
-                    case 6:
-                        selectSpinnerValue(fuelTypeSpinner, 6);
+                    case Vehicle.FuelType.OTHER:
+                        selectSpinnerValue(fuelTypeSpinner, Vehicle.FuelType.OTHER);
                         break;
                 }
                 if (vehicle.getNumberplate() != null)
