@@ -71,10 +71,10 @@ public class NotificationActionsIntentService extends IntentService {
                     // Alarm type 1 is only marked shown. Type 2 belongs to a deadline and may be
                     // rescheduled. Any other type is left unchanged, but its notification is still
                     // cancelled.
-                    if (alarm.getType() == 1) {
+                    if (alarm.getType() == Alarm.AlarmType.DOCUMENT) {
                         alarm.setShown(true);
                         alarmAdapter.update(id, alarm);
-                    } else if (alarm.getType() == 2) {
+                    } else if (alarm.getType() == Alarm.AlarmType.DEADLINE) {
                         Long deadlineId = deadlineAdapter.getIdByAlarmId(alarm.getId());
                         Deadline deadline = deadlineAdapter.get(deadlineId);
 
@@ -82,10 +82,10 @@ public class NotificationActionsIntentService extends IntentService {
                         if (deadline == null) {
                             alarm.setShown(true);
                             alarmAdapter.update(id, alarm);
-                        } else if (deadline.getType() == 1) {
+                        } else if (deadline.getType() == Deadline.DeadlineType.INSURANCE) {
                             alarm.setShown(true);
                             alarmAdapter.update(id, alarm);
-                        } else if (deadline.getType() == 2) {
+                        } else if (deadline.getType() == Deadline.DeadlineType.INSPECTION) {
                             Vehicle vehicle = vehicleAdapter.get(deadline.getVehicleId());
                             // A type 2 deadline rolls forward only when the vehicle has a
                             // matriculation. Otherwise the alarm is just marked shown.
@@ -113,7 +113,7 @@ public class NotificationActionsIntentService extends IntentService {
 
                                 deadlineAdapter.update(deadlineId, deadline);
                             }
-                        } else if (deadline.getType() == 3) {
+                        } else if (deadline.getType() == Deadline.DeadlineType.VED) {
                             //move the deadline 1 year forward and calculate the alarm
                             Calendar date = Calendar.getInstance();
                             assert deadline.getEndDate() != null;
@@ -125,7 +125,7 @@ public class NotificationActionsIntentService extends IntentService {
                             alarmAdapter.update(id, deadline.calcAlarm(this));
 
                             deadlineAdapter.update(deadlineId, deadline);
-                        } else if (deadline.getType() == 4) {
+                        } else if (deadline.getType() == Deadline.DeadlineType.OTHER) {
                             alarm.setShown(true);
                             alarmAdapter.update(id, alarm);
                         } else {

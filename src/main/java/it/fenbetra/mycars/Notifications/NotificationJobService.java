@@ -80,7 +80,7 @@ public class NotificationJobService extends JobService {
 				Logger.logVerbose("NotificationService", "Alarm data: " + alarm);
 
 				// Show the notification related to the alarm
-				if (alarm.getType() == 1) {
+				if (alarm.getType() == Alarm.AlarmType.DOCUMENT) {
 					String title = getString(R.string.document) + ": ";
 					String text;
 
@@ -98,11 +98,11 @@ public class NotificationJobService extends JobService {
 
 					// Get the specialized documents data
 					Integer documentType = document.getType();
-					if (documentType == 1)
+					if (documentType == Document.DocumentType.DRIVING_LICENSE)
 						title += getString(R.string.drivingLicense);
-					else if (documentType == 2)
+					else if (documentType == Document.DocumentType.ICC)
 						title += getString(R.string.ICC);
-					else if (documentType == 10) {
+					else if (documentType == Document.DocumentType.OTHER) {
 						// A type 10 document whose child is missing gets "Unknown" as its
 						// description.
 						DocumentOther documentOther = (DocumentOther) document.getChild();
@@ -116,7 +116,7 @@ public class NotificationJobService extends JobService {
 					boolean continuation = (text != null);
 
 					// Prepare the text - Add owner
-					if (documentType == 1) {
+					if (documentType == Document.DocumentType.DRIVING_LICENSE) {
 						DocumentDrivingLicense documentDrivingLicense = (DocumentDrivingLicense) document.getChild();
 						if (documentDrivingLicense != null && documentDrivingLicense.getOwner() != null) {
 							// Add a separator if necessary
@@ -126,7 +126,7 @@ public class NotificationJobService extends JobService {
 							// Add the owner
 							text += documentDrivingLicense.getOwner();
 						}
-					} else if (documentType == 2) {
+					} else if (documentType == Document.DocumentType.ICC) {
 						DocumentIcc documentIcc = (DocumentIcc) document.getChild();
 						if (documentIcc != null && documentIcc.getOwner() != null) {
 							// Add a separator if necessary
@@ -142,7 +142,7 @@ public class NotificationJobService extends JobService {
 					Intent intent = new Intent(this, Home.class);
 					intent.putExtra("fragmentId", R.id.dr_documents);
 					showAlarm(alarm, document, intent, title, text);
-				} else if (alarm.getType() == 2) {
+				} else if (alarm.getType() == Alarm.AlarmType.DEADLINE) {
 					String title = getString(R.string.deadline);
 					String text;
 
@@ -159,16 +159,16 @@ public class NotificationJobService extends JobService {
 					// Types 1 to 3 use fixed labels and 4 uses its own description; any other type
 					// leaves the title as the bare deadline label.
 					switch (deadline.getType()) {
-						case 1:
+						case Deadline.DeadlineType.INSURANCE:
 							title += ": " + getString(R.string.RCA).toLowerCase();
 							break;
-						case 2:
+						case Deadline.DeadlineType.INSPECTION:
 							title += ": " + getString(R.string.inspection).toLowerCase();
 							break;
-						case 3:
+						case Deadline.DeadlineType.VED:
 							title += ": " + getString(R.string.VED).toLowerCase();
 							break;
-						case 4:
+						case Deadline.DeadlineType.OTHER:
 							DeadlineOther deadlineOther = (DeadlineOther) deadline.getChild();
 							if (deadlineOther != null)
 								title += ": " + deadlineOther.getDescription().toLowerCase();
