@@ -53,13 +53,13 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
             // Verify charge type and set icon and name label
             switch (charge.getType()) {
 
-                case 1:
+                case Charge.ChargeType.REFUEL:
                     holder.titleView.setText(getContext().getString(R.string.refuel).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_fuel);
                     holder.iconView.setContentDescription(getContext().getString(R.string.refuel).intern());
                     break;
 
-                case 2:
+                case Charge.ChargeType.MAINTENANCE:
                     // The child must be a ChargeMaintenance for type 2, or the cast throws
                     // ClassCastException. A null child or null description falls back to the
                     // localized name.
@@ -72,7 +72,7 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
                     holder.iconView.setContentDescription(getContext().getString(R.string.maintenance).intern());
                     break;
 
-                case 3:
+                case Charge.ChargeType.REPAIR:
                     // The child must be a ChargeRepair for type 3. Repairs reuse the maintenance
                     // icon but keep their own content description.
                     ChargeRepair repair = (ChargeRepair) charge.getChild();
@@ -84,55 +84,55 @@ public final class ChargeAdapter extends ModelAdapter<Charge, ChargeAdapter.Char
                     holder.iconView.setContentDescription(getContext().getString(R.string.repair).intern());
                     break;
 
-                case 4:
+                case Charge.ChargeType.PARKING:
                     holder.titleView.setText(getContext().getString(R.string.parking).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_parking);
                     holder.iconView.setContentDescription(getContext().getString(R.string.parking).intern());
                     break;
 
-                case 5:
+                case Charge.ChargeType.TOLL:
                     holder.titleView.setText(getContext().getString(R.string.toll).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_tollbooth);
                     holder.iconView.setContentDescription(getContext().getString(R.string.toll).intern());
                     break;
 
-                case 6:
+                case Charge.ChargeType.CONTRAVENTION:
                     holder.titleView.setText(getContext().getString(R.string.contravention).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_police);
                     holder.iconView.setContentDescription(getContext().getString(R.string.contravention).intern());
                     break;
 
-                case 7:
+                case Charge.ChargeType.WASH:
                     holder.titleView.setText(getContext().getString(R.string.wash).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_wash);
                     holder.iconView.setContentDescription(getContext().getString(R.string.wash).intern());
                     break;
 
-                case 8:
+                case Charge.ChargeType.TYRES:
                     holder.titleView.setText(getContext().getString(R.string.tyres).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_tyre);
                     holder.iconView.setContentDescription(getContext().getString(R.string.tyres).intern());
                     break;
 
-                case 9:
+                case Charge.ChargeType.INSURANCE:
                     holder.titleView.setText(getContext().getString(R.string.RCA).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_rca);
                     holder.iconView.setContentDescription(getContext().getString(R.string.RCA).intern());
                     break;
 
-                case 10:
+                case Charge.ChargeType.INSPECTION:
                     holder.titleView.setText(getContext().getString(R.string.inspection).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_inspection);
                     holder.iconView.setContentDescription(getContext().getString(R.string.inspection).intern());
                     break;
 
-                case 11:
+                case Charge.ChargeType.VED:
                     holder.titleView.setText(getContext().getString(R.string.VED).intern());
                     holder.iconView.setImageResource(R.mipmap.ic_money);
                     holder.iconView.setContentDescription(getContext().getString(R.string.VED).intern());
                     break;
 
-                case 12:
+                case Charge.ChargeType.OTHER:
                     ChargeOther other = (ChargeOther) charge.getChild();
 
                     // The title is the description, or the localized name when there is none.
