@@ -36,19 +36,19 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
         // The view type is the deadline's type code from getItemViewType. Codes 1 to 4 map to the
         // RCA, inspection, VED and other layouts; any other code, or none, takes the other layout.
         switch (viewType) {
-            case 1:
+            case Deadline.DeadlineType.INSURANCE:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_deadline_rca, parent, false);
                 break;
 
-            case 2:
+            case Deadline.DeadlineType.INSPECTION:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_deadline_inspection, parent, false);
                 break;
 
-            case 3:
+            case Deadline.DeadlineType.VED:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_deadline_ved, parent, false);
                 break;
 
-            case 4:
+            case Deadline.DeadlineType.OTHER:
             default:
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_deadline_other, parent, false);
                 break;
@@ -89,7 +89,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 holder.rootView.findViewById(R.id.warning).setVisibility(deadlineCalendar.before(c) ? View.VISIBLE : View.GONE);
             }
 
-            if (holder.getItemViewType() == 1) {
+            if (holder.getItemViewType() == Deadline.DeadlineType.INSURANCE) {
                 // A null child (nothing entered) binds as an empty one, so every optional row is
                 // hidden, and "visible" stays false.
                 DeadlineInsurance child = deadline.getChild() != null ? (DeadlineInsurance) deadline.getChild() : new DeadlineInsurance();
@@ -141,11 +141,11 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                 else
                     holder.rootView.findViewById(R.id.dividerRCAValidity).setVisibility(View.GONE);
 
-            } else if (holder.getItemViewType() == 2) {
+            } else if (holder.getItemViewType() == Deadline.DeadlineType.INSPECTION) {
                 TextView textView = holder.rootView.findViewById(R.id.textViewInspectionValidity);
                 bindValidity(textView, deadline.getStartDate(), deadline.getEndDate());
 
-            } else if (holder.getItemViewType() == 3) {
+            } else if (holder.getItemViewType() == Deadline.DeadlineType.VED) {
                 // A null child (no cost entered) binds as an empty one, hiding the cost row.
                 DeadlineVed child = deadline.getChild() != null ? (DeadlineVed) deadline.getChild() : new DeadlineVed();
                 boolean visible = false;
@@ -171,7 +171,7 @@ public final class DeadlineAdapter extends ModelAdapter<Deadline, DeadlineAdapte
                     holder.rootView.findViewById(R.id.dividerVEDValidity).setVisibility(View.VISIBLE);
                 else
                     holder.rootView.findViewById(R.id.dividerVEDValidity).setVisibility(View.GONE);
-            } else if (holder.getItemViewType() == 4) {
+            } else if (holder.getItemViewType() == Deadline.DeadlineType.OTHER) {
                 // For this layout the validity text goes into the description view, and the title
                 // takes the child's description when present, else the layout's "other" label.
                 TextView textView = holder.rootView.findViewById(R.id.description);
