@@ -81,7 +81,7 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
 
             // Codes other than 1, 2 and 10 set no icon, title or description.
             switch (document.getType()) {
-                case 1:
+                case Document.DocumentType.DRIVING_LICENSE:
                     holder.iconView.setImageResource(R.mipmap.ic_wheel);
                     holder.titleView.setText(getContext().getString(R.string.drivingLicense).intern());
 
@@ -113,7 +113,7 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
                     }
                     break;
 
-                case 2:
+                case Document.DocumentType.ICC:
                     holder.iconView.setImageResource(R.mipmap.ic_sailboat);
                     holder.titleView.setText(getContext().getString(R.string.ICC).intern());
 
@@ -144,7 +144,7 @@ public final class DocumentAdapter extends ModelAdapter<Document, DocumentAdapte
 
                 // Type 10 sets the icon, the title (the child's description, or the localized name
                 // without a child), and the end date alone.
-                case 10:
+                case Document.DocumentType.OTHER:
                     holder.iconView.setImageResource(R.mipmap.ic_document);
                     DocumentOther documentOther = (DocumentOther) document.getChild();
                     if(documentOther != null)
