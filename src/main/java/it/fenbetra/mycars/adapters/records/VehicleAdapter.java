@@ -90,28 +90,28 @@ public VehicleAdapter(Context context, List items) {
         switch (currentItem.getFuelType()) {
             case 0:
                 break;
-            case 1:
+            case Vehicle.FuelType.GASOLINE:
                 subtitle += "" + getContext().getResources().getString(R.string.gasoline);
                 break;
-            case 2:
+            case Vehicle.FuelType.GASOLINE_GPL:
                 subtitle += "" + getContext().getResources().getString(R.string.
                         gasolineGpl);
                 break;
-            case 7:
+            case Vehicle.FuelType.GASOLINE_METHANE:
                 subtitle += "" + getContext().getResources().getString(R.string.
                         gasolineMethane);
                 break;
-            case 3:
+            case Vehicle.FuelType.GASOLINE_ELECTRIC:
                 subtitle += "" + getContext().getResources().getString(R.string.
                         gasolineElectric);
                 break;
-            case 4:
+            case Vehicle.FuelType.DIESEL:
                 subtitle += "" + getContext().getResources().getString(R.string.diesel);
                 break;
-            case 5:
+            case Vehicle.FuelType.ELECTRIC:
                 subtitle += "" + getContext().getResources().getString(R.string.electric);
                 break;
-            case 6:
+            case Vehicle.FuelType.OTHER:
                 subtitle += "" + getContext().getResources().getString(R.string.other);
                 break;
         }
@@ -132,31 +132,31 @@ public VehicleAdapter(Context context, List items) {
                 case 0:
                     holder.imageView.setImageDrawable(null);
                     break;
-                case 1:
+                case Vehicle.VehicleType.CAR:
                     holder.imageView.setImageResource(R.mipmap.ic_car);
                     break;
-                case 2:
+                case Vehicle.VehicleType.MOTORCYCLE:
                     holder.imageView.setImageResource(R.mipmap.ic_motorcycle);
                     break;
-                case 3:
+                case Vehicle.VehicleType.SCOOTER:
                     holder.imageView.setImageResource(R.mipmap.ic_scooter);
                     break;
-                case 4:
+                case Vehicle.VehicleType.BOAT:
                     holder.imageView.setImageResource(R.mipmap.ic_sailboat);
                     break;
-                case 5:
+                case Vehicle.VehicleType.OTHER:
                     holder.imageView.setImageResource(R.mipmap.ic_wheel);
                     break;
-                case 6:
+                case Vehicle.VehicleType.TRUCK:
                     holder.imageView.setImageResource(R.mipmap.ic_truck);
                     break;
-                case 7:
+                case Vehicle.VehicleType.CAMPER:
                     holder.imageView.setImageResource(R.mipmap.ic_camper);
                     break;
-                case 8:
+                case Vehicle.VehicleType.ROULOTTE:
                     holder.imageView.setImageResource(R.mipmap.ic_roulotte);
                     break;
-                case 9:
+                case Vehicle.VehicleType.VAN:
                     holder.imageView.setImageResource(R.mipmap.ic_van);
                     break;
             }
