@@ -106,6 +106,9 @@ public class RestTest {
 
     /** Fills the given fields and presses the button; waits for the screen to close or to show the message (0: none). */
     private boolean submit(Activity auth, int button, int message, Object... idsAndTexts) throws InterruptedException {
+        // A message still shown would queue the next one behind the snackbar manager's weak reference, which a
+        // garbage collection can drop: the long snackbar's time (2.75 s) and its exit run out first.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         for (int i = 0; i < idsAndTexts.length; i += 2)
             ((EditText) auth.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         auth.findViewById(button).performClick();
