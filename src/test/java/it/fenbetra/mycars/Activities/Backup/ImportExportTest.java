@@ -159,6 +159,9 @@ public class ImportExportTest {
         waitFor(() -> busy.getVisibility() == View.VISIBLE);
         waitFor(() -> busy.getVisibility() == View.GONE && button(R.id.buttonExport).isEnabled());
         assertTrue(snackbar(), snackbar().startsWith(message));
+        // The message runs out (2.75 s and its exit): one still shown would queue the next behind the snackbar
+        // manager's weak reference, which a garbage collection can drop.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     private void confirmImport(String message) throws Exception {
